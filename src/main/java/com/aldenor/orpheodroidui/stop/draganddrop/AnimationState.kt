@@ -1,0 +1,15 @@
+package com.aldenor.orpheodroidui.stop.draganddrop
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Mutable holder for the animation state
+ */
+class AnimationState {
+
+    /**
+     * Atomic so a flag check and set can happen as one step.
+     */
+    var isAnimated = AtomicBoolean(false)
+
+}
