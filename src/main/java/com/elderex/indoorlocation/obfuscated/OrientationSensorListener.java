@@ -143,7 +143,7 @@ public class OrientationSensorListener implements SensorEventListener {
             modeListener.onOrientation(heading, vector3.y, vector3.z);
             RotationMatrix rotationMatrix = new RotationMatrix();
             this.orientationTracker.fillRotationMatrix(rotationMatrix);
-            float[] matrix = rotationMatrix.values;
+            float[] matrix = rotationMatrix.matrix;
 
             float[] correctedAcceleration = new float[3];
             correctedAcceleration[0] = linearAcceleration[0] * matrix[0] + linearAcceleration[1] * matrix[1] + linearAcceleration[2] * matrix[2];
