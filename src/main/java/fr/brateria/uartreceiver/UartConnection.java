@@ -250,8 +250,8 @@ public class UartConnection extends Thread {
 					}
                     else {
                         //////// TRAME SYNCHRO ////////
-                        if(sequenceRead.get(2) >= 0x80
-                                && sequenceRead.get(2) <= 0x84) {
+                        if((sequenceRead.get(2) & 0xFF) >= 0x80
+                                && (sequenceRead.get(2) & 0xFF) <= 0x84) {
                             sendSynchroIntent(sequenceRead, FRAME_SIZE);
                             nbBufferRead = 0;
 							Log.d(LOG_TAG, "Remote Ir Uart Synchro");
@@ -359,6 +359,7 @@ public class UartConnection extends Thread {
 
     private void sendSynchroIntent(ArrayList<Byte> nusctsPPSBytes, int nbByteRead) {
         Log.i(LOG_TAG, "Synchro command received");
+        sendRemoteCommandIntent(nusctsPPSBytes);
     }
 
     /**

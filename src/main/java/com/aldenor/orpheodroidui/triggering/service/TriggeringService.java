@@ -305,7 +305,7 @@ public class TriggeringService extends Service {
         intent.putExtra(EXTRA_STOP_SELF, true);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the newest
         // notification's stop action works.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(0, getString(R.string.dialog_stop), pendingIntent);
         builder.setContentTitle(getString(R.string.trigger_notification_message, getString(R.string.app_name_under_icon)));

@@ -1,7 +1,6 @@
 package com.aldenor.orpheodroidui.triggering.strategy;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
@@ -75,7 +74,7 @@ public class DefaultShouldTriggerStrategy implements IShouldTriggerStrategy {
 
                 String msg = "Skip trigger because trigger keycode "+trigger.keycode+" > "+upperKeycode;
                 if(triggeringConfiguration.isDebugModeEnabled())
-                    Toast.makeText(contextWeakReference.get(), msg, Toast.LENGTH_SHORT).show();
+                    BrateriaApplication.showToast(context, msg);
 
                 LOG.debug(msg);
                 return false;
@@ -93,7 +92,7 @@ public class DefaultShouldTriggerStrategy implements IShouldTriggerStrategy {
 
                 String msg = "Skip trigger because keycode "+trigger.keycode+" > Max first keycode";
                 if(triggeringConfiguration.isDebugModeEnabled())
-                    Toast.makeText(contextWeakReference.get(), msg, Toast.LENGTH_SHORT).show();
+                    BrateriaApplication.showToast(context, msg);
 
                 LOG.debug(msg);
                 return false;
@@ -124,7 +123,7 @@ public class DefaultShouldTriggerStrategy implements IShouldTriggerStrategy {
 
                 String msg = "Skip trigger "+trigger.keycode+": Not allowed";
                 if(triggeringConfiguration.isDebugModeEnabled())
-                    Toast.makeText(contextWeakReference.get(), msg, Toast.LENGTH_SHORT).show();
+                    BrateriaApplication.showToast(context, msg);
 
                 LOG.debug(msg);
                 return false;
