@@ -51,6 +51,7 @@ public class LogsService extends Service {
         public void onProblematicLog(LogItem log, Error error) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PROBLEMATIC_LOG);
+            intent.setPackage(getPackageName());
             intent.putExtra("log_item", log);
             intent.putExtra("error_message", error.getMessage());
             intent.putExtra("error_cause", error.getCause().getMessage());
@@ -260,7 +261,7 @@ public class LogsService extends Service {
             startService(intent);
 
             // FLAG_ONE_SHOT lets this pending intent fire only once.
-            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
             alarmService.set(
