@@ -51,14 +51,6 @@ public class ILBeacon {
         this.lastSeen = new Date();
     }
 
-    public int getMajor() {
-        return uBeacon.getMajor();
-    }
-
-    public int getMinor() {
-        return uBeacon.getMinor();
-    }
-
     public String getMapUuid() {
         return mapUuid;
     }
