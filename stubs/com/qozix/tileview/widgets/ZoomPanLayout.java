@@ -135,17 +135,19 @@ public class ZoomPanLayout extends ViewGroup {
         int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
                 ? getScaledHeight() : MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
+    }
+
+    /**
+     * Children are measured here, at the content size times the scale: the scale may change on the
+     * view's first size (onSizeChanged), inside this very layout pass.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childWidthSpec = MeasureSpec.makeMeasureSpec(getScaledWidth(), MeasureSpec.EXACTLY);
         int childHeightSpec = MeasureSpec.makeMeasureSpec(getScaledHeight(), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(childWidthSpec, childHeightSpec);
-        }
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            child.measure(childWidthSpec, childHeightSpec);
             child.layout(0, 0, getScaledWidth(), getScaledHeight());
         }
     }
