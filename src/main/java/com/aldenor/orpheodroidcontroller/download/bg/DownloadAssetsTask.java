@@ -161,7 +161,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 		 super.onPostExecute(o);
 		 Log.d(TAG, "onPostExecute: " + taskId);
 		 if(error != null){
-			 this.handler.onFailureDownloadTask(taskId, error);
 			 this.globalHandler.onFailureDownloadTask(taskId, error);
 		 }
 	 }
@@ -171,7 +170,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 
 	 	//TODO control if it is requiered or if the handler can be null and nothing is happened (onDownloadedAsset)
 		 if(da.getAsset().getSourceList() == null){
-			 this.handler.onDownloadedAsset(da);
 			 this.globalHandler.onDownloadedAsset(da);
 			 infoDownload.getAssetsToDownload().remove(da);
 			 return;
@@ -188,7 +186,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 			 try {
 				 //Send the failure one time to prevent spaming the UI
 				 if(!internetConnectionProblemAnnouncedOnce){
-					 this.handler.onFailureDownloadTask(taskId, new Throwable(TranslationManager.getInstance().getTranslationForDefaultLocale(context, "loading_internet_problem")));
 					 this.globalHandler.onFailureDownloadTask(taskId, new Throwable(TranslationManager.getInstance().getTranslationForDefaultLocale(context, "loading_internet_problem")));
 					 internetConnectionProblemAnnouncedOnce = true;
 				 }
@@ -244,7 +241,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 			 return;
 		 }
 
-		 this.handler.onDownloadedAsset(da);
 		 this.globalHandler.onDownloadedAsset(da);
 		 infoDownload.getAssetsToDownload().remove(da);
 	 }
@@ -372,9 +368,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 		 /* TEST IF ZIPFILE AND UNZIP */
 		 boolean unzipSuccess = false;
 		 if(zipFile){
-			 // The archive is extracted into a folder named after the downloaded file under the
-			 // zips path.
-			 unzipSuccess = unzipPack(destinationZipsPath + localFilename +"/", local_uri);
+			 // The archive is extracted into a folder named after the downloaded file, without
+			 // ".zip", under the zips path: where the map, KRPANO and 360 screens read it.
+			 unzipSuccess = unzipPack(destinationZipsPath + localFilename.replace(".zip", "") +"/", local_uri);
 			 Log.d(TAG, "Extract success = " + unzipSuccess);
 		 }
 		 else{
@@ -497,7 +493,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 		 // tControl stops the worker's checks. The cancel flag also ends the outer queue loop.
 		 tControl.cancel();
 		 this.cancel = true;
-		 this.handler.onCancelDownloadTask(taskId);
 		 this.globalHandler.onCancelDownloadTask(taskId);
 	 }
 
