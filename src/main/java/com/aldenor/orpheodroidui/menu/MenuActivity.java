@@ -140,8 +140,10 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
         initTabs(tour, savedInstanceState == null);
 
         // A popup takes the touches over the tabs while it is shown
-        getSupportFragmentManager().addOnBackStackChangedListener(() ->
-                findViewById(R.id.menu_popup_container).setClickable(getSupportFragmentManager().getBackStackEntryCount() > 0));
+        FragmentManager.OnBackStackChangedListener popupListener = () ->
+                findViewById(R.id.menu_popup_container).setClickable(getSupportFragmentManager().getBackStackEntryCount() > 0);
+        getSupportFragmentManager().addOnBackStackChangedListener(popupListener);
+        popupListener.onBackStackChanged();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(triggerPopupReceiver, new IntentFilter(TriggerPopupActivity.BROADCAST_TRIGGER_POPUP_FINISH));
 
