@@ -275,7 +275,7 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.menu_popup_container, popup)
                     .addToBackStack(null)
-                    .commit();
+                    .commitAllowingStateLoss(); // a trigger popup may open it while a stop is in front
         } else {
             Intent intent = StopIntentFactory.createStopActivityIntent(this, stop);
             if (intent == null) {
