@@ -10,6 +10,8 @@ class AnimationState {
     /**
      * Atomic so a flag check and set can happen as one step.
      */
-    var isAnimated = AtomicBoolean(false)
+    private val animated = AtomicBoolean(false)
+
+    fun isAnimated() = animated
 
 }

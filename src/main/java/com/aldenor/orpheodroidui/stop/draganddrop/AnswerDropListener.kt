@@ -31,7 +31,7 @@ class AnswerDropListener(view: View, val position: Int, val answerConsumer: Answ
                     // Assumes every drag's local state is a DragLocalState; another kind would
                     // throw a cast error.
                     answerConsumer.consumeAnswer((event.localState as DragLocalState).answerIndex)
-                    (event.localState as DragLocalState).dropped = true
+                    (event.localState as DragLocalState).isDropped = true
                     // A drop always reports success, whether or not the target was free.
                     true
                 }

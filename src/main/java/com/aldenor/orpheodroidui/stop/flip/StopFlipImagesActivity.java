@@ -245,15 +245,15 @@ public class StopFlipImagesActivity extends GalleryActivity {
                 // The animation runs on the container layout, not on a single image, so both faces
                 // turn together.
                 layoutAnimation.startAnimation(flipAnimator);
-                // Swiping right on face 1 reverses the flip and shows image 1; swiping left shows
-                // image 0. Face 2 uses the same gestures but with the indices swapped.
+                // Either swipe on face 1 flips to image 1 (right turns the other way round); face
+                // 2 flips back to image 0.
                 updateDescription(1);
             }
 
             public void onSwipeLeft() {
                 FlipAnimator flipAnimator = new FlipAnimator(mFlipImage1, mFlipImage2, mFlipImage2.getWidth() / 2, mFlipImage2.getHeight() / 2);
                 layoutAnimation.startAnimation(flipAnimator);
-                updateDescription(0);
+                updateDescription(1);
 
             }
         });
@@ -268,7 +268,7 @@ public class StopFlipImagesActivity extends GalleryActivity {
             public void onSwipeLeft() {
                 FlipAnimator flipAnimator = new FlipAnimator(mFlipImage2, mFlipImage1, mFlipImage1.getWidth() / 2, mFlipImage1.getHeight() / 2);
                 layoutAnimation.startAnimation(flipAnimator);
-                updateDescription(1);
+                updateDescription(0);
             }
 
 

@@ -456,6 +456,8 @@ public class StopAudioActivity extends StopPlayerActivity implements
             mediaController.setEnabled(false);
             mediaController.hide();
             mediaController.updateStates();
+            mediaPlayerController = new MediaPlayerController(null);
+            if (init) mediaPlayerController.setDataSource(new File(mAudioFilePath), null);
             task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mediaPlayerController);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // On Honeycomb and later this runs on the serial executor explicitly, so the task

@@ -99,7 +99,7 @@ class MatchingActivity : StopActivity(), AnswerGameListener, GameView {
 
         // Answers dropped anywhere on the wrapper go back to the answers list
         AnswerDropListener(wrapperRelativeLayout, -1,
-                consumer = object : AnswerConsumer {
+                answerConsumer = object : AnswerConsumer {
                     // Every answer counts as right and the target is always free, so a drop
                     // anywhere on the wrapper hands the answer back to the answers list.
                     override fun isRightAnswer(answerIndex: Int): Boolean = true
