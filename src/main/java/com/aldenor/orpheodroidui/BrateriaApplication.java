@@ -136,7 +136,9 @@ public class BrateriaApplication extends MultiDexApplication {
 
         // Save Server URIs
         String[] serverURIs = getResources().getStringArray(R.array.default_server_uris);
-        new DataFilesPersistence(this).saveServerURIs(serverURIs);
+        if (serverURIs.length > 0) {
+            new DataFilesPersistence(this).saveServerURIs(serverURIs);
+        }
 
         isPluggedToPower = Connection.isPluggedPower(this);
 
