@@ -14,9 +14,9 @@ import java.util.List;
 
 /**
  * Replacement for the maker's BLE SDK scanner (com.aldenor.blesdk, not in the tree), over Android's
- * BLE scanner: it scans for the site's beacons (the filters it is given). The visitor is on site
- * while a beacon was seen within the time-out; the scan is in time-out when it runs but has failed
- * or seen no beacon for that long.
+ * BLE scanner: it scans for the site's beacons (the filters it is given) and tells a listener of
+ * each one seen. The visitor is on site while a beacon was seen within the time-out; the scan is in
+ * time-out when it runs but has failed or seen no beacon for that long.
  */
 public class BleScan {
 
@@ -27,16 +27,24 @@ public class BleScan {
     private volatile long startedAt = -1;
     private volatile long lastBeaconAt = -1;
     private volatile boolean failed;
+    private volatile BeaconListener beaconListener;
+
+    /** Told of each site beacon seen, on the scanner's callback thread. */
+    public interface BeaconListener {
+        void onBeacon(ScanResult result);
+    }
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             lastBeaconAt = SystemClock.elapsedRealtime();
+            BeaconListener listener = beaconListener;
+            if (listener != null) listener.onBeacon(result);
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            if (!results.isEmpty()) lastBeaconAt = SystemClock.elapsedRealtime();
+            for (ScanResult result : results) onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
 
         @Override
@@ -81,6 +89,10 @@ public class BleScan {
         }
         scanner = null;
         startedAt = -1;
+    }
+
+    public void setBeaconListener(BeaconListener beaconListener) {
+        this.beaconListener = beaconListener;
     }
 
     public boolean isInSite() {

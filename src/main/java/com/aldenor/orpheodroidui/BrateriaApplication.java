@@ -223,7 +223,7 @@ public class BrateriaApplication extends MultiDexApplication {
         AlarmBleReceiver.getInstance().register(this);
 
         // Start Triggering Service
-        ContextCompat.startForegroundService(this, new Intent(this, TriggeringService.class));
+        if (TriggeringService.canStartInForeground(this)) ContextCompat.startForegroundService(this, new Intent(this, TriggeringService.class));
 
         appLifecycleHandler = new AppLifecycleHandler();
         registerActivityLifecycleCallbacks(appLifecycleHandler);

@@ -1,5 +1,6 @@
 package fr.brateria.uartreceiver;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +17,8 @@ import java.io.IOException;
 
 /**
  * Keeps a single UartConnection thread to the USB device, retrying every RETRY_DELAY ms after a
- * bus replug whenever the device is absent, lacks permission, or reports an error.
+ * bus replug whenever the device is absent or reports an error, and asking for the USB permission
+ * when it lacks it.
  */
 public class UartReceiverService extends Service {
     private static final String LOG_TAG = UartReceiverService.class.getSimpleName();
@@ -93,6 +95,7 @@ public class UartReceiverService extends Service {
     public void onDestroy() {
         Log.d(LOG_TAG, "onDestroy()");
         unregisterReceiver(errorReceiver);
+        handler.removeCallbacks(retryRunnable);
 
         if (connection != null) {
             // The connection is interrupted but not joined here, so its thread may still be
@@ -123,12 +126,13 @@ public class UartReceiverService extends Service {
         UsbDevice device = getUsbDevice(VENDOR_ID, PRODUCT_ID);
         if (device == null) {
             Log.d(LOG_TAG, "tryStartConnection: device not found");
-            // A missing device or missing permission both lead to a bus replug and a retry in 7
-            // seconds, so this loops until the device shows up with permission.
+            // A missing device leads to a bus replug and a retry in 7 seconds, so this loops
+            // until the device shows up.
             replugWaitAndRetry();
         } else if (!usbManager.hasPermission(device)) {
             Log.d(LOG_TAG, "tryStartConnection: permission missing");
-            replugWaitAndRetry();
+            // The user's answer starts this service again
+            usbManager.requestPermission(device, PendingIntent.getService(this, 0, new Intent(this, UartReceiverService.class), PendingIntent.FLAG_IMMUTABLE));
         } else {
             Log.d(LOG_TAG, "tryStartConnection: start connection");
             connection = new UartConnection(this, device);

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.triggering.factory;
 
 import android.content.Context;
 
+import com.aldenor.orpheodroidui.menu.trigger.api.BleTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.manager.GpsTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.manager.ITriggeringManager;
 import com.aldenor.orpheodroidui.triggering.manager.InfraredTriggeringManager;
@@ -12,8 +13,8 @@ import com.aldenor.orpheodroidui.triggering.strategy.IShouldTriggerStrategy;
 import java.util.HashMap;
 
 /**
- * GPS and infrared triggering (each switched on by its own resource flag), decided by the
- * DefaultShouldTriggerStrategy.
+ * GPS, infrared and BLE zone triggering (each switched on by its own resource flag), decided by
+ * the DefaultShouldTriggerStrategy.
  */
 public class DefaultTriggeringServiceFactory implements ITriggeringServiceFactory {
 
@@ -22,6 +23,8 @@ public class DefaultTriggeringServiceFactory implements ITriggeringServiceFactor
         HashMap<String, ITriggeringManager> managers = new HashMap<>();
         managers.put(TriggeringService.MANAGER_TYPE_GPS, new GpsTriggeringManager(context, triggeringService));
         managers.put(TriggeringService.MANAGER_TYPE_INFRARED, new InfraredTriggeringManager(context, triggeringService));
+        BleTriggeringManager.getInstance().setTriggeringService(triggeringService);
+        managers.put(TriggeringService.MANAGER_TYPE_BLE, BleTriggeringManager.getInstance());
         return managers;
     }
 

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.triggering.service;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,11 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -99,7 +102,8 @@ public class TriggeringService extends Service {
 
         // Starting in the foreground right away keeps the service alive while triggering runs in
         // the background. It is called again in onStartCommand, and both calls use the same id.
-        startForeground(666, createServiceNotification());
+        if (canStartInForeground(this))
+            startForeground(666, createServiceNotification());
 
         triggeringBinder = new TriggeringBinder();
         // Starts with a null tour until resetTour supplies one through the binder. It must run
@@ -160,7 +164,8 @@ public class TriggeringService extends Service {
 
         LOG.debug("Service started");
 
-        startForeground(666, createServiceNotification());
+        if (canStartInForeground(this))
+            startForeground(666, createServiceNotification());
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -205,6 +210,14 @@ public class TriggeringService extends Service {
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     public TriggeringConfiguration getTriggeringConfiguration(){return triggeringConfiguration;}
+
+    /**
+     * From Android 14 a location foreground service cannot start before a location permission is
+     * granted: until then the service only runs bound, and the grant brings it to the foreground.
+     */
+    public static boolean canStartInForeground(Context context) {
+        return Build.VERSION.SDK_INT < 34 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
 
     public TreeSet<Stop> getTriggeredStops() {
         return triggeredStops;
@@ -335,6 +348,9 @@ public class TriggeringService extends Service {
 
             for (ITriggeringManager manager : triggeringManagers.values())
                 manager.onPermissionsGranted();
+
+            if (canStartInForeground(TriggeringService.this))
+                ContextCompat.startForegroundService(TriggeringService.this, new Intent(TriggeringService.this, TriggeringService.class));
         }
 
 

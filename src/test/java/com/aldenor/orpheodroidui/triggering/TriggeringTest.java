@@ -1,0 +1,66 @@
+package com.aldenor.orpheodroidui.triggering;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidui.AppTest;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** A tour started as the app starts it, its menu bound to the triggering service as Android binds it. */
+@Config(shadows = ShadowBuildFlags.class)
+public abstract class TriggeringTest extends AppTest {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ServiceController<TriggeringService> serviceController;
+    protected TriggeringService.TriggeringBinder binder;
+    protected ActivityController<MenuActivity> menuController;
+
+    @After
+    public void clearFlags() {
+        ShadowBuildFlags.values.clear();
+    }
+
+    /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
+    protected MenuActivity startTour(String tourId) {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // TEMP until the maps fix lands
+        Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        // the content names the default server, which the app swaps for the checked one
+        persistence.saveServerURIs(new String[]{server.getUri(), "http://127.0.0.1:8765/"});
+        new TourPresenter().startTourDirectly(languages, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
+        Intent[] menu = new Intent[1];
+        await(() -> (menu[0] = shadowOf(languages).getNextStartedActivity()) != null);
+        serviceController = Robolectric.buildService(TriggeringService.class).create();
+        binder = (TriggeringService.TriggeringBinder) serviceController.get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TriggeringService.class),
+                new ComponentName(app, TriggeringService.class), binder);
+        menuController = Robolectric.buildActivity(MenuActivity.class, menu[0]).setup();
+        await(() -> true);
+        return menuController.get();
+    }
+
+    /** The visitor grants the permissions the menu asks for. */
+    protected void grantAskedPermissions() {
+        MenuActivity menu = menuController.get();
+        String[] asked = shadowOf(menu).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        menu.onRequestPermissionsResult(shadowOf(menu).getLastRequestedPermission().requestCode, asked, results);
+    }
+}
