@@ -179,7 +179,7 @@ public class BrateriaApplication extends MultiDexApplication {
                     if (getResources().getBoolean(R.bool.touchemm))
                         return;
                     Intent intent = new Intent(BrateriaApplication.this, AlarmActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
 
@@ -229,14 +229,20 @@ public class BrateriaApplication extends MultiDexApplication {
         registerActivityLifecycleCallbacks(appLifecycleHandler);
         registerComponentCallbacks(appLifecycleHandler);
 
-        registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver killReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 stopService(new Intent(BrateriaApplication.this, TriggeringService.class));
 
                 System.exit(0);
             }
-        }, new IntentFilter("orpheodroid.KILL"));
+        };
+        // From Android 13 a dynamic receiver must say whether it is exported; the kill request
+        // only comes from this package.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(killReceiver, new IntentFilter("orpheodroid.KILL"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(killReceiver, new IntentFilter("orpheodroid.KILL"));
 
         if (VisioguideManager.isVisioguide(this)) {
             FirebaseAnalytics.getInstance(this).resetAnalyticsData();
@@ -354,6 +360,7 @@ public class BrateriaApplication extends MultiDexApplication {
 
         ch.qos.logback.classic.Logger rootlogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         rootlogger.addAppender(rfAppender);
+        rootlogger.addAppender(logcatAppender);
     }
 
     private void forceSpeaker(boolean isForced) {

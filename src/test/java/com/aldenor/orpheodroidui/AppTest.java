@@ -30,7 +30,9 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
-        persistence.saveServerURIs(new String[]{server.getUri()});
+        // The stand-in first, then the configured server that the sample's asset URIs name (the
+        // app rewrites them to the server that answers)
+        persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[0]});
     }
 
     @After
