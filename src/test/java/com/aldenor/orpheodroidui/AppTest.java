@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.extended.Language;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +62,17 @@ public abstract class AppTest {
         Activity boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(boot::isFinishing);
         return shadowOf(boot).getNextStartedActivity();
+    }
+
+    /** Boots, taps the language on the language screen and returns the intent of the screen it opens. */
+    protected static Intent chooseLanguage(String lang) {
+        Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        ListView list = languages.findViewById(R.id.languages_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (lang.equals(((Language) list.getItemAtPosition(i)).getLang())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        return shadowOf(languages).getNextStartedActivity();
     }
 }
