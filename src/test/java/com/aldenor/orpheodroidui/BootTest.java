@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,10 +101,13 @@ public class BootTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        // Asked for by the scan icon even when configured
+        // Asked for by the scan icon even when configured, once the camera is allowed
         BootActivity forced = Robolectric.buildActivity(BootActivity.class, new Intent().putExtra("FORCE_SHOW_QRCODE", true)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(forced).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        forced.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(forced.findViewById(R.id.qrcode_qrdecoderview).isShown());
 
         // No server configured: the reader shows, refuses other codes, and boots from a configuration code
