@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,12 @@ public abstract class StopActivity extends NavigationViewActivity {
         setupScoreAction();
         checkChaining();
 
-        registerReceiver(receiverStop, new IntentFilter(BROADCAST_ACTION_STOP));
+        // From Android 13 a dynamic receiver says whether other apps reach it; the senders are in
+        // this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiverStop, new IntentFilter(BROADCAST_ACTION_STOP), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiverStop, new IntentFilter(BROADCAST_ACTION_STOP));
     }
 
     private void initActionBar() {
