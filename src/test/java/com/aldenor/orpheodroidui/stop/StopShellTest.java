@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidmodel.SourceDB;
-import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
@@ -30,11 +27,8 @@ import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import android.media.MediaMetadataRetriever;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,13 +73,6 @@ public class StopShellTest extends StopTest {
     @Test
     public void stopShowsItsKeycodeAndTitleIsCurrentAndAnswersTheStopBroadcasts() {
         Activity menu = startTourFromLanguages("museum-en");
-        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB source) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                        Uri.parse(source.getFilePath())), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-            }
-        });
         StopVideo360Activity stop = open(menu, "p-video360");
         await(stop::isPlaying);
         assertEquals("5 - Hall in 360", ((TextView) stop.findViewById(R.id.actionbar_custom_view_title)).getText().toString());

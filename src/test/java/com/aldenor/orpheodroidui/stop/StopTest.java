@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
+import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
@@ -14,6 +18,8 @@ import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.stream.Stream;
 
@@ -28,11 +34,19 @@ public abstract class StopTest extends AppTest {
     }
 
     /** Boots and starts the tour (downloaded with its assets) from the language screen, which it returns. */
-    protected static Activity startTourFromLanguages(String tourId) {
+    protected Activity startTourFromLanguages(String tourId) {
         Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
         new TourPresenter().startTourDirectly(languages,
                 TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         await(() -> shadowOf(languages).getNextStartedActivity() != null);
+        // The host's media reader stands in for the device's: the sample video lasts a second
+        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadSource(SourceDB source) {
+                if (source != null) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(languages,
+                        Uri.parse(source.getFilePath())), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            }
+        });
         return languages;
     }
 
