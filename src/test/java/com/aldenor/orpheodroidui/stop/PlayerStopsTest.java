@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlayerStopsTest extends StopTest {
+public class PlayerStopsTest extends StartedTourTest {
 
     @Before
     public void sampleAudio() {

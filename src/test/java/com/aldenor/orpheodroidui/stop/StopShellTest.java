@@ -3,7 +3,6 @@ package com.aldenor.orpheodroidui.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,25 +33,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StopShellTest extends StopTest {
+public class StopShellTest extends StartedTourTest {
 
     @Test
     public void launcherOpensStopsByKeycodeIdOrStopAndTellsOfUnknownOnes() {
-        Activity menu = startTourFromLanguages("museum-en");
+        Activity languages = startTourFromLanguages("museum-en");
         List<Intent> opened = new ArrayList<>();
-        LocalBroadcastManager.getInstance(menu).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(languages).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 opened.add(intent);
             }
         }, new IntentFilter(StopLauncher.BROADCAST_ON_STOP_OPENED));
 
-        assertTrue(StopLauncher.openStop(menu, 4));
-        Intent video = shadowOf(menu).getNextStartedActivity();
+        assertTrue(StopLauncher.openStop(languages, 4));
+        Intent video = shadowOf(languages).getNextStartedActivity();
         assertEquals(StopVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("p-video", video.getStringExtra("stop"));
-        assertTrue(StopLauncher.openStop(menu, "p-youtube", TourMLManager.getInstance().getCurrentTour(), true, true));
-        Intent youtube = shadowOf(menu).getNextStartedActivity();
+        assertTrue(StopLauncher.openStop(languages, "p-youtube", TourMLManager.getInstance().getCurrentTour(), true, true));
+        Intent youtube = shadowOf(languages).getNextStartedActivity();
         assertEquals(StopYoutubeActivity.class.getName(), youtube.getComponent().getClassName());
         assertTrue(youtube.getBooleanExtra(StopActivity.EXTRA_STOP_IS_INTRO, false));
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,22 +60,22 @@ public class StopShellTest extends StopTest {
         assertTrue(opened.get(1).getBooleanExtra(StopLauncher.EXTRA_IS_TRIGGERED, false));
 
         // No such stop, and a stop no screen shows: nothing opens, the latter is told
-        assertFalse(StopLauncher.openStop(menu, 999));
-        assertFalse(StopLauncher.openStop(menu, "nowhere"));
-        assertFalse(StopLauncher.openStop(menu, "timeline"));
+        assertFalse(StopLauncher.openStop(languages, 999));
+        assertFalse(StopLauncher.openStop(languages, "nowhere"));
+        assertFalse(StopLauncher.openStop(languages, "timeline"));
         assertEquals("Unknown Stop timeline", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNull(shadowOf(languages).getNextStartedActivity());
         assertEquals(2, opened.size());
-        assertFalse(menu.isFinishing());
+        assertFalse(languages.isFinishing());
     }
 
     @Test
     public void stopShowsItsKeycodeAndTitleIsCurrentAndAnswersTheStopBroadcasts() {
-        Activity menu = startTourFromLanguages("museum-en");
-        StopVideo360Activity stop = open(menu, "p-video360");
+        Activity languages = startTourFromLanguages("museum-en");
+        StopVideo360Activity stop = open(languages, "p-video360");
         await(stop::isPlaying);
         assertEquals("5 - Hall in 360", ((TextView) stop.findViewById(R.id.actionbar_custom_view_title)).getText().toString());
-        assertSame(stop.getIntent().getStringExtra("stop"), TourMLManager.getInstance().getCurrentStop().getId());
+        assertEquals("p-video360", TourMLManager.getInstance().getCurrentStop().getId());
         assertEquals(View.GONE, stop.findViewById(R.id.stop_chaining_next).getVisibility());
 
         broadcast(StopActivity.BROADCAST_ACTION_STOP_PAUSE, "p-audio");
@@ -85,8 +84,8 @@ public class StopShellTest extends StopTest {
         assertFalse(stop.isPlaying());
         broadcast(StopActivity.BROADCAST_ACTION_STOP_RESUME, "p-video360");
         assertTrue(stop.isPlaying());
-        // Another stop opening pauses this one, unless it is asked not to
-        open(menu, "p-youtube");
+        // Another stop opening pauses this one
+        open(languages, "p-youtube");
         await(() -> !stop.isPlaying());
         broadcast(StopActivity.BROADCAST_ACTION_STOP_FINISH, null);
         assertTrue(stop.isFinishing());
@@ -94,9 +93,9 @@ public class StopShellTest extends StopTest {
 
     @Test
     public void chainedStopOffersItsNextStopAndMakesWayForIt() {
-        Activity menu = startTourFromLanguages("quest-en");
-        StopActivity first = open(menu, "q1");
-        assertTrue(menu.isFinishing());
+        Activity languages = startTourFromLanguages("quest-en");
+        StopActivity first = open(languages, "q1");
+        assertTrue(languages.isFinishing()); // chaining: stops replace the screens
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Button next = first.findViewById(R.id.stop_chaining_next);
         assertEquals(View.VISIBLE, next.getVisibility());

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.stream.Stream;
 
 /** Stop screens opened in a started tour, as the app opens them. */
-public abstract class StopTest extends AppTest {
+public abstract class StartedTourTest extends AppTest {
 
     @Before
     public void alsoConfiguredServers() {
