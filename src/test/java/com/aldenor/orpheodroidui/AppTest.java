@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,9 +60,11 @@ public abstract class AppTest {
 
     /** Starts the launcher activity as Android does and returns the screen it opens once the boot is over. */
     protected static Intent boot() {
-        Activity boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        await(boot::isFinishing);
-        return shadowOf(boot).getNextStartedActivity();
+        ActivityController<BootActivity> boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        await(boot.get()::isFinishing);
+        Intent next = shadowOf(boot.get()).getNextStartedActivity();
+        boot.pause().stop().destroy(); // Android ends the finished screen
+        return next;
     }
 
     /** Boots, taps the language on the language screen and returns the intent of the screen it opens. */

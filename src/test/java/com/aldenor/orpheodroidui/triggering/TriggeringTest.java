@@ -39,9 +39,8 @@ public abstract class TriggeringTest extends AppTest {
     /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
     protected MenuActivity startTour(String tourId) {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // TEMP until the maps fix lands
-        Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
-        // the content names the default server, which the app swaps for the checked one
-        persistence.saveServerURIs(new String[]{server.getUri(), "http://127.0.0.1:8765/"});
+        ActivityController<LanguagesActivity> languagesController = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+        Activity languages = languagesController.get();
         new TourPresenter().startTourDirectly(languages, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         Intent[] menu = new Intent[1];
         await(() -> (menu[0] = shadowOf(languages).getNextStartedActivity()) != null);
@@ -50,6 +49,7 @@ public abstract class TriggeringTest extends AppTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TriggeringService.class),
                 new ComponentName(app, TriggeringService.class), binder);
         menuController = Robolectric.buildActivity(MenuActivity.class, menu[0]).setup();
+        languagesController.pause().stop(); // the menu covers it
         await(() -> true);
         return menuController.get();
     }
