@@ -58,7 +58,6 @@ public class TriggerObserversTest extends TriggeringTest {
     public void popupShowsTheStopVibratesAndItsOkOpensTheStopThroughTheMenu() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         startTour("museum-en");
         grantAskedPermissions();
         shadowOf(app).clearNextStartedActivities();

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
+import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A tour started as the app starts it, its menu bound to the triggering service as Android binds it. */
 @Config(shadows = ShadowBuildFlags.class)
@@ -39,6 +41,10 @@ public abstract class TriggeringTest extends AppTest {
     /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
     protected MenuActivity startTour(String tourId) {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // TEMP until the maps fix lands
+        // a new run of the app: no stop left playing or introduced by an earlier test; the device plays any media
+        TourMLManager.getInstance().setCurrentStop(null);
+        BrateriaApplication.alreadyPlayedIntroStopIds.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ActivityController<LanguagesActivity> languagesController = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
         Activity languages = languagesController.get();
         new TourPresenter().startTourDirectly(languages, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
