@@ -1,0 +1,66 @@
+package com.aldenor.orpheodroidui.triggering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
+import com.aldenor.orpheodroidmodel.SourceDB;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
+import com.aldenor.orpheodroidui.triggering.manager.InfraredTriggeringManager;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** The infrared receiver (a native library these machines lack) calls the manager back from its own thread. */
+public class InfraredTriggeringTest extends TriggeringTest {
+
+    private static void fromReceiver(Runnable callback) throws InterruptedException {
+        Thread receiver = new Thread(callback);
+        receiver.start();
+        receiver.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void codesTriggerTheirStopSyncItsPlayerAndFinishIt() throws Exception {
+        startTour("museum-en");
+        InfraredTriggeringManager infrared = (InfraredTriggeringManager) binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED);
+        shadowOf(app).clearNextStartedActivities();
+
+        fromReceiver(() -> infrared.onNewIRTrigger(5));
+        Intent popupIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals("p-video360", popupIntent.getStringExtra(TriggerPopupActivity.EXTRA_STOP_ID));
+        TriggerPopupActivity popup = Robolectric.buildActivity(TriggerPopupActivity.class, popupIntent).setup().get();
+        // the host's media reader stands in for the device's: the sample video lasts a second
+        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadSource(SourceDB source) {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(source.getFilePath())),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            }
+        });
+        popup.findViewById(R.id.popup_triggering_layout_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StopVideo360Activity video = Robolectric.buildActivity(StopVideo360Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(video::isPlaying);
+
+        fromReceiver(() -> infrared.onNewIRSynchro(5, 600));
+        assertTrue(video.getCurrentPosition() >= 600 && video.getCurrentPosition() < 1000);
+
+        fromReceiver(() -> infrared.onNewIRStop(4));
+        assertFalse(video.isFinishing());
+        fromReceiver(() -> infrared.onNewIRStop(5));
+        assertTrue(video.isFinishing());
+    }
+}
