@@ -14,7 +14,7 @@ import org.robolectric.util.reflector.ForType;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The build's switches (bool and string resources) as another build flavour sets them. */
+/** The build's switches (bool, string and string-array resources) as another build flavour sets them. */
 @Implements(Resources.class)
 public class ShadowBuildFlags extends ShadowResources {
     public static final Map<Integer, Object> values = new HashMap<>();
@@ -33,10 +33,18 @@ public class ShadowBuildFlags extends ShadowResources {
         return value != null ? (String) value : reflector(Direct_.class, resources).getText(id);
     }
 
+    @Implementation
+    protected String[] getStringArray(int id) {
+        Object value = values.get(id);
+        return value != null ? (String[]) value : reflector(Direct_.class, resources).getStringArray(id);
+    }
+
     @ForType(Resources.class)
     interface Direct_ {
         @Direct boolean getBoolean(int id);
 
         @Direct CharSequence getText(int id);
+
+        @Direct String[] getStringArray(int id);
     }
 }
