@@ -36,14 +36,20 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 @Config(application = Application.class, shadows = UartConnectionTest.ShadowUartBridge.class)
 public class UartConnectionTest {
 
-    /** The bridge: a UART read (request 0x42) returns the waiting bytes plus one status byte. */
+    /**
+     * The bridge: a UART read (request 0x42) returns the waiting bytes plus one status byte; a
+     * read of the GPIO input register (0x93A) gives the jack line (bit 4 set: unplugged).
+     */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowUartBridge extends ShadowUsbDeviceConnection {
         static final ConcurrentLinkedQueue<Byte> received = new ConcurrentLinkedQueue<>();
+        static volatile byte gpioInput;
 
         @Implementation
         @Override
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request == 0x04 && value == 0x93A)
+                buffer[0] = gpioInput;
             if (request != 0x42)
                 return length;
             int n = 0;
@@ -70,12 +76,7 @@ public class UartConnectionTest {
             }
         }, false);
         receiver.start(context);
-        UsbConfiguration configuration = new UsbConfiguration(1, "uart", 0, 0);
-        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "uart", 0xff, 0, 0)});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0424, 0x2530, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[] {configuration}, null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Default());
-        connection = new UartConnection(context, device);
+        connection = new UartConnection(context, bridge());
         connection.start();
         awaitEvents(1);
     }
@@ -112,8 +113,17 @@ public class UartConnectionTest {
         assertEquals(Arrays.asList("connected", "sync 2 5 2000"), events);
     }
 
+    /** The USB-UART bridge of the remote receiver. */
+    static UsbDevice bridge() {
+        UsbConfiguration configuration = new UsbConfiguration(1, "uart", 0, 0);
+        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "uart", 0xff, 0, 0)});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0424, 0x2530, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[] {configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+    }
+
     /** [0] lead byte, [1] header 0xB6, [2] command, [3..7] data, [8] group, [9] CRC-8 (poly 0x97) of [1..8]. */
-    private static byte[] frame(RemoteCommand command, int group, int d3, int d4, int d5, int d6, int d7, boolean goodCrc) {
+    static byte[] frame(RemoteCommand command, int group, int d3, int d4, int d5, int d6, int d7, boolean goodCrc) {
         byte[] f = {0, (byte) 0xB6, command.getNumVal(), (byte) d3, (byte) d4, (byte) d5, (byte) d6, (byte) d7, (byte) group, 0};
         int crc = 0;
         for (int i = 1; i <= 8; i++) {
@@ -125,7 +135,7 @@ public class UartConnectionTest {
         return f;
     }
 
-    private static void feed(byte[] bytes) {
+    static void feed(byte[] bytes) {
         for (byte b : bytes)
             ShadowUartBridge.received.add(b);
     }

@@ -1,0 +1,95 @@
+package fr.brateria.uartreceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.AppTest;
+import com.aldenor.orpheodroidui.BootActivity;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.debug.UartDebugActivity;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.languages.uart.UartLanguageSwitchActivity;
+import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
+import com.aldenor.orpheodroidui.triggering.ShadowBuildFlags;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** A visioguide build with the UART remote receiver: the app's receivers follow the frames of the USB bridge. */
+@Config(shadows = {ShadowBuildFlags.class, UartConnectionTest.ShadowUartBridge.class})
+public class UartReceiverServiceTest extends AppTest {
+
+    @BeforeClass
+    public static void uartBuild() {
+        ShadowBuildFlags.values.put(R.bool.uart, true);
+        ShadowBuildFlags.values.put(R.bool.uart_jack_detect, true);
+    }
+
+    @AfterClass
+    public static void otherBuilds() {
+        ShadowBuildFlags.values.clear();
+    }
+
+    @Test
+    public void remoteFramesPlayStopRaiseAlarmsSwitchLanguageAndRouteTheAudio() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        chooseLanguage("en");
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(UartConnectionTest.bridge(), true);
+        UartConnectionTest.ShadowUartBridge.gpioInput = 0x10; // no headset
+        ServiceController<UartReceiverService> service = Robolectric.buildService(UartReceiverService.class).create();
+        try {
+            await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION); // earpiece
+            UartConnectionTest.ShadowUartBridge.gpioInput = 0;
+            await(() -> audio.getMode() == AudioManager.MODE_NORMAL && !audio.isSpeakerphoneOn()); // headset
+
+            // the debug screen prints the play and stop commands
+            UartDebugActivity debugScreen = Robolectric.buildActivity(UartDebugActivity.class, new Intent(app, UartDebugActivity.class)).setup().get();
+            ViewGroup content = debugScreen.findViewById(R.id.navigation_content);
+            TextView debug = (TextView) content.getChildAt(content.getChildCount() - 1);
+            UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.PLAY, 1, 0, 0, 0, 0, 7, true));
+            UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.STOP, 1, 0, 0, 0, 0, 7, true));
+            await(() -> debug.getText().toString().contains("Stop trackNumber=7"));
+            assertTrue(debug.getText().toString().contains("Play trackNumber=7"));
+
+            // the alarm screen opens on an alarm and closes when it stops
+            UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.ALARM_START, 1, 0, 0, 0, 0, 0, true));
+            Intent[] alarmIntent = new Intent[1];
+            await(() -> (alarmIntent[0] = shadowOf(debugScreen).getNextStartedActivity()) != null);
+            assertEquals(AlarmActivity.class.getName(), alarmIntent[0].getComponent().getClassName());
+            AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, alarmIntent[0]).setup().get();
+            assertTrue(audio.isSpeakerphoneOn());
+            UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.ALARM_STOP, 1, 0, 0, 0, 0, 0, true));
+            await(alarm::isFinishing);
+
+            // route 2 is French (assets/uart.json): the app restarts and switches to it
+            UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.FORCE_ROUTE, 1, 0, 0, 0, 0, 2, true));
+            Intent[] restart = new Intent[1];
+            await(() -> (restart[0] = shadowOf(alarm).getNextStartedActivity()) != null);
+            assertEquals(BootActivity.class.getName(), restart[0].getComponent().getClassName());
+            Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+            Intent switchIntent = shadowOf(alarm).getNextStartedActivity();
+            assertEquals(UartLanguageSwitchActivity.class.getName(), switchIntent.getComponent().getClassName());
+            assertEquals("fr", switchIntent.getStringExtra("LOCALE"));
+        } finally {
+            service.destroy();
+            UartConnectionTest.ShadowUartBridge.received.clear();
+        }
+    }
+}
