@@ -11,27 +11,15 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.AppTest;
-import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.stream.Stream;
-
 /** Stop screens opened in a started tour, as the app opens them. */
 public abstract class StartedTourTest extends AppTest {
-
-    @Before
-    public void alsoConfiguredServers() {
-        // The sample's asset URIs name the configured server: listed, they are fetched from the stand-in
-        String[] configured = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.default_server_uris);
-        persistence.saveServerURIs(Stream.concat(Stream.of(server.getUri()), Stream.of(configured)).toArray(String[]::new));
-    }
 
     /** Boots and starts the tour (downloaded with its assets) from the language screen, which it returns. */
     protected Activity startTourFromLanguages(String tourId) {
