@@ -79,7 +79,9 @@ public class BleTriggeringTest extends TriggeringTest {
                 "<PropertySet>\n        <Property name=\"site_attendance_check\">true</Property><Property name=\"theme_"));
         server.stop();
         server = ContentServer.start(0, content.toFile());
-        persistence.saveServerURIs(new String[]{server.getUri(), "http://127.0.0.1:8765/"});
+        String[] servers = persistence.getServerURIs();
+        servers[0] = server.getUri();
+        persistence.saveServerURIs(servers);
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +42,7 @@ public abstract class TriggeringTest extends AppTest {
 
     /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
     protected MenuActivity startTour(String tourId) {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // TEMP until the maps fix lands
+        Robolectric.setupContentProvider(PicassoProvider.class); // Android creates the manifest's providers at start
         // a new run of the app: no stop left playing or introduced by an earlier test; the device plays any media
         TourMLManager.getInstance().setCurrentStop(null);
         BrateriaApplication.alreadyPlayedIntroStopIds.clear();
