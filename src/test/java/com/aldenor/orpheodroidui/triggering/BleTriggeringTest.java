@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -64,15 +65,10 @@ public class BleTriggeringTest extends TriggeringTest {
 
     /** The application's settings ask for the visitor's attendance on site. */
     private void serveSiteAttendanceCheck() throws Exception {
-        Path content = Files.createTempDirectory("content");
-        Path from = Paths.get(ContentServer.DEFAULT_FOLDER);
+        Path content = Files.createTempDirectory("content"), from = Paths.get(ContentServer.DEFAULT_FOLDER);
         try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!Files.isDirectory(file)) {
-                    Files.createDirectories(content.resolve(from.relativize(file)).getParent());
-                    Files.copy(file, content.resolve(from.relativize(file)));
-                }
-            }
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, content.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
         Path application = content.resolve("applications/demo.xml");
         Files.writeString(application, Files.readString(application).replace("<PropertySet>\n        <Property name=\"theme_",

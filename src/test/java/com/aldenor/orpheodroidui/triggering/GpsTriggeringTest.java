@@ -3,13 +3,12 @@ package com.aldenor.orpheodroidui.triggering;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.aldenor.orpheodroidmodel.triggering.Trigger;
+import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.triggering.observers.ITriggeringServiceObserver;
 
@@ -53,17 +52,6 @@ public class GpsTriggeringTest extends TriggeringTest {
         });
     }
 
-    /** A GPS fix a second after the last one (the manager asks for one a second at most). */
-    private void fix(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void enteringTheInnerRadiusTriggersAndLeavingTheOuterRadiusExits() {
@@ -77,14 +65,14 @@ public class GpsTriggeringTest extends TriggeringTest {
     }
 
     @Test
-    public void forcedLocationAndGpxTrackFeedTheTriggering() throws Exception {
+    public void forcedLocationFeedsTheTriggering() {
         ShadowBuildFlags.values.put(R.bool.gps_force_location, true);
         ShadowBuildFlags.values.put(R.string.gps_force_latitude, "48.8610");
         ShadowBuildFlags.values.put(R.string.gps_force_longitude, "2.3360");
         startWatching();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("enter p-video"), events);
-        assertEquals(48.8610, ((com.aldenor.orpheodroidui.BrateriaApplication) app).getLocation().getLatitude(), 1e-9);
+        assertEquals(48.8610, ((BrateriaApplication) app).getLocation().getLatitude(), 1e-9);
     }
 
     @Test

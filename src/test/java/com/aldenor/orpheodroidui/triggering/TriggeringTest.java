@@ -2,12 +2,16 @@ package com.aldenor.orpheodroidui.triggering;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
@@ -26,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /** A tour started as the app starts it, its menu bound to the triggering service as Android binds it. */
 @Config(shadows = ShadowBuildFlags.class)
@@ -58,7 +65,7 @@ public abstract class TriggeringTest extends AppTest {
                 new ComponentName(app, TriggeringService.class), binder);
         menuController = Robolectric.buildActivity(MenuActivity.class, menu[0]).setup();
         languagesController.pause().stop(); // the menu covers it
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         return menuController.get();
     }
 
@@ -68,7 +75,19 @@ public abstract class TriggeringTest extends AppTest {
         String[] asked = shadowOf(menu).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         menu.onRequestPermissionsResult(shadowOf(menu).getLastRequestedPermission().requestCode, asked, results);
+    }
+
+    /** A GPS fix a second after the last one (the GPS manager asks for one a second at most). */
+    protected void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
