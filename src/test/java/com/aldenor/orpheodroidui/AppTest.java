@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +30,13 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Android creates the manifest's providers when the process starts; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
-        persistence.saveServerURIs(new String[]{server.getUri()});
+        // The stand-in first, then the configured server that the sample's asset URIs name (the
+        // app rewrites them to the server that answers)
+        persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[0]});
     }
 
     @After
@@ -57,5 +63,21 @@ public abstract class AppTest {
         Activity boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(boot::isFinishing);
         return shadowOf(boot).getNextStartedActivity();
+    }
+
+    /** Boots, opens the home screen and clicks its block at that index; returns the intent it starts. */
+    protected static Intent clickHomeBlock(int index) {
+        boot();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup rows = home.findViewById(R.id.home_layout);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            if (index < row.getChildCount()) {
+                row.getChildAt(index).performClick();
+                return shadowOf(home).getNextStartedActivity();
+            }
+            index -= row.getChildCount();
+        }
+        throw new AssertionError("no such block");
     }
 }
