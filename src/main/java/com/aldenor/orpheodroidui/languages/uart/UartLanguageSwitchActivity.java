@@ -48,6 +48,7 @@ public class UartLanguageSwitchActivity extends AppCompatActivity {
         final Intent intent = new Intent(context, UartLanguageSwitchActivity.class);
         intent.putExtra(EXTRA_LOCALE, locale);
         intent.putExtra(UartLanguageSwitchActivity.EXTRA_TOUR_REF_ID, tourRefId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
