@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,12 +21,14 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.tours.details.OldTourActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TourDetailTest extends AppTest {
@@ -112,5 +116,18 @@ public class TourDetailTest extends AppTest {
         Intent link = shadowOf(store).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=org.example.kids", link.getDataString());
+    }
+
+    @Test
+    public void theOldDesignShowsTheDurationBandAndTheImageThumbnails() {
+        boot();
+        // As TourPresenter starts it with R.bool.tour_activity_use_old_design
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OldTourActivity.class).putExtra("tourRefId", "museum-en");
+        OldTourActivity details = Robolectric.buildActivity(OldTourActivity.class, intent).setup().get();
+        assertEquals("Duration: 30min", text(details, R.id.tour_duration));
+        ViewGroup row = details.findViewById(R.id.tour_gallery_row1);
+        assertEquals(5, row.getChildCount());
+        assertTrue(((ImageView) row.getChildAt(0)).getDrawable() != null);
+        await(() -> text(details, R.id.tour_item_state).equals("Download"));
     }
 }
