@@ -23,16 +23,11 @@ import fr.brateria.uartreceiver.RemoteCommand;
 public class DebugTest extends AppTest {
     private DebugKeyboardActivity keypad;
 
-    /** Types the code on the debug keypad, presses play and returns the screen it opens. */
-    private Intent enter(String code) {
-        keypad.findViewById(getKey(code)).performClick();
+    /** Types the one-digit code on the debug keypad, presses play and returns the screen it opens. */
+    private Intent enter(int key) {
+        keypad.findViewById(key).performClick();
         keypad.findViewById(R.id.stop_keyboard_layout_container_ok).performClick();
         return shadowOf(keypad).getNextStartedActivity();
-    }
-
-    private static int getKey(String digit) {
-        return new int[]{R.id.keyboard_layout_keycode_0, R.id.keyboard_layout_keycode_1, R.id.keyboard_layout_keycode_2,
-                R.id.keyboard_layout_keycode_9}["0129".indexOf(digit)];
     }
 
     /** Sends a broadcast as UartConnection does for what it reads on the UART. */
@@ -46,12 +41,12 @@ public class DebugTest extends AppTest {
         boot();
         keypad = Robolectric.buildActivity(DebugKeyboardActivity.class).setup().get();
 
-        Intent logcat = enter("1");
+        Intent logcat = enter(R.id.keyboard_layout_keycode_1);
         assertEquals(LogcatActivity.class.getName(), logcat.getComponent().getClassName());
         LogcatActivity logs = Robolectric.buildActivity(LogcatActivity.class, logcat).setup().get();
         assertEquals("trigger", ((TextView) logs.findViewById(R.id.logcat_filter)).getText().toString());
 
-        Intent monitor = enter("2");
+        Intent monitor = enter(R.id.keyboard_layout_keycode_2);
         assertEquals(UartDebugActivity.class.getName(), monitor.getComponent().getClassName());
         UartDebugActivity uartDebug = Robolectric.buildActivity(UartDebugActivity.class, monitor).setup().get();
         TextView output = (TextView) ((ViewGroup) uartDebug.findViewById(R.id.navigation_content)).getChildAt(0);
@@ -62,7 +57,7 @@ public class DebugTest extends AppTest {
         // Newest line first
         assertTrue(output.getText().toString(), output.getText().toString().matches("(?s)\\[[0-9:.]+\\] onForceRoute\\(2\\)\n\\[[0-9:.]+\\] onConnected\\(\\)\n"));
 
-        assertEquals(null, enter("9"));
+        assertEquals(null, enter(R.id.keyboard_layout_keycode_9));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unknown code", ShadowToast.getTextOfLatestToast());
     }
