@@ -27,10 +27,11 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.fragments.list.ListThumbnailFormat;
 import com.aldenor.orpheodroidui.presenters.AssetPresenter;
 import com.aldenor.orpheodroidui.stop.StopIntentFactory;
+import com.aldenor.orpheodroidui.stop.image.StopImageFullScreenActivity;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
-import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
 import com.aldenor.orpheodroidutils.StringFormat;
+import com.aldenor.orpheodroidutils.slideshow.Image;
 import com.aldenor.orpheodroidutils.slideshow.ImagePagerAdapter;
 
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class StopCardActivity extends StopAudioActivity {
     protected double slideshowHeightRatio = 0.6;
 
     private Asset assetVideo;
+
+    private Bitmap videoThumbnail;
 
     private AssetPresenter assetPresenter = new AssetPresenter();
 
@@ -125,6 +128,7 @@ public class StopCardActivity extends StopAudioActivity {
 
             if (assetThumbnail != null) {
                 assetPresenter.getBitmapFromAsset(this, assetThumbnail, bitmap -> {
+                    videoThumbnail = bitmap;
                     List<Bitmap> bitmaps = imagePagerAdapter.getBitmaps();
                     // The thumbnail is inserted first so the video stays at position 0 ahead of
                     // the stop images; the click listener relies on this order.
@@ -181,7 +185,7 @@ public class StopCardActivity extends StopAudioActivity {
                 startActivity(stopVideoIntent);
             }
             else {
-                Intent slideShowIntent = new Intent(this, StopSlideShowActivity.class);
+                Intent slideShowIntent = new Intent(this, StopImageFullScreenActivity.class);
                 slideShowIntent.putExtra("tour", mTour.getId());
                 slideShowIntent.putExtra("stop", mStop.getId());
                 slideShowIntent.putExtra("images_type", "image");
@@ -396,6 +400,28 @@ public class StopCardActivity extends StopAudioActivity {
             }
 
         });
+    }
+
+    /**
+     * Images that load once the card is built go into the card's own gallery adapter, which keeps
+     * its click listener and the video thumbnail at position 0.
+     */
+    @Override
+    protected void updateViewPager() {
+        if (stopAudioLayout == null) {
+            super.updateViewPager();
+            return;
+        }
+        List<Bitmap> bitmaps = new ArrayList<>();
+        if (videoThumbnail != null)
+            bitmaps.add(videoThumbnail);
+        for (Image image : images)
+            bitmaps.add(image.bitmap);
+        imagePagerAdapter.setBitmaps(bitmaps);
+        imagePagerAdapter.notifyDataSetChanged();
+        if (mViewPager.getAdapter() == null)
+            mViewPager.setAdapter(imagePagerAdapter);
+        updateArrowsAndBubblesVisibility();
     }
 
     @Override
