@@ -104,6 +104,6 @@ public class GalleryStopsTest extends StopTest {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -12,11 +11,10 @@ import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
-import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Opens the stops of the sample tour museum-en as the app does: boot, start the tour, StopLauncher from its menu. */
@@ -27,6 +25,8 @@ abstract class StopTest extends AppTest {
     public void startMuseumTour() {
         // The sample content names its files on the default port: the app swaps that server for the checked one
         persistence.saveServerURIs(new String[]{server.getUri(), "http://127.0.0.1:8765/"});
+        // Android starts the app's content providers: Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
         new TourPresenter().startTourDirectly(languages, TourMLManager.getInstance().getTourRef(
