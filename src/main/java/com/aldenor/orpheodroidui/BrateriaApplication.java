@@ -179,7 +179,7 @@ public class BrateriaApplication extends MultiDexApplication {
                     if (getResources().getBoolean(R.bool.touchemm))
                         return;
                     Intent intent = new Intent(BrateriaApplication.this, AlarmActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
 
