@@ -31,6 +31,7 @@ import com.aldenor.orpheodroidutils.ui.CameraPreviewSurface;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -116,7 +117,7 @@ public class DeviceStopsTest extends StopTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        AlarmActivity alarm = start(start);
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, start).setup().get();
         uart(RemoteCommand.ALARM_STOP);
         assertTrue(alarm.isFinishing());
     }

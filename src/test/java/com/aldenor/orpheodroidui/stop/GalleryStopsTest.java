@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,9 +41,7 @@ public class GalleryStopsTest extends StopTest {
         await(() -> gallery.getChildCount() == 1 && ((ImageView) gallery.getChildAt(0)).getDrawable() != null);
 
         gallery.getChildAt(0).performClick();
-        Intent image = shadowOf(card).getNextStartedActivity();
-        assertEquals(StopImageFullScreenActivity.class.getName(), image.getComponent().getClassName());
-        StopImageFullScreenActivity fullScreen = start(image);
+        StopImageFullScreenActivity fullScreen = (StopImageFullScreenActivity) started(card);
         ViewPager pager = fullScreen.findViewById(R.id.stop_image_full_screen_viewpager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("Harp, side view", text(fullScreen, R.id.stop_image_full_screen_textview));

@@ -26,8 +26,8 @@ public class WebStopsTest extends StopTest {
         StopHTMLActivity url = open("p-url");
         assertEquals("http://127.0.0.1:8765/pages/about.html", shadowOf((WebView) url.findViewById(R.id.stop_html_webview)).getLastLoadedUrl());
 
-        assertTrue(StopLauncher.openStop(menu, "p-browser"));
-        Intent browser = shadowOf(menu).getNextStartedActivity();
+        assertTrue(StopLauncher.openStop(from, "p-browser"));
+        Intent browser = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8765/pages/about.html", browser.getDataString());
     }
