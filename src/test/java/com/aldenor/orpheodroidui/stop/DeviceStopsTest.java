@@ -2,8 +2,8 @@ package com.aldenor.orpheodroidui.stop;
 
 import static com.aldenor.orpheodroidui.stop.GalleryStopsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;

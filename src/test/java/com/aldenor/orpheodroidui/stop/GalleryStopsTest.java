@@ -1,7 +1,7 @@
 package com.aldenor.orpheodroidui.stop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ public class GalleryStopsTest extends StopTest {
     @Test
     public void cardShowsItsLabelItsImageFullScreenAndItsLinkedStops() {
         // The photo is not down yet: it arrives once the card is on screen
-        assertFalse(!new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "database/sources/photo_2.png").delete());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "database/sources/photo_2.png").delete());
         StopCardActivity card = open("p-card");
         assertEquals("Lute", text(card, R.id.stop_card_cartel_title));
         assertEquals("1650", text(card, R.id.stop_card_cartel_date));
