@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Android creates the manifest's providers when the process starts; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
         // The stand-in first, then the configured server that the sample's asset URIs name (the
@@ -77,5 +81,21 @@ public abstract class AppTest {
             }
         }
         return shadowOf(languages).getNextStartedActivity();
+    }
+
+    /** Boots, opens the home screen and clicks its block at that index; returns the intent it starts. */
+    protected static Intent clickHomeBlock(int index) {
+        boot();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup rows = home.findViewById(R.id.home_layout);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            if (index < row.getChildCount()) {
+                row.getChildAt(index).performClick();
+                return shadowOf(home).getNextStartedActivity();
+            }
+            index -= row.getChildCount();
+        }
+        throw new AssertionError("no such block");
     }
 }
