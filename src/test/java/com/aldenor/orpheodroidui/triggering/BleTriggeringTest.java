@@ -24,6 +24,7 @@ import com.aldenor.orpheodroidui.tours.details.TourActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -106,12 +107,14 @@ public class BleTriggeringTest extends TriggeringTest {
         // the tour starts only on site: a site beacon seen within the time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         new TourPresenter().startTourActivity(menu, "museum-en");
-        TourActivity tour = Robolectric.buildActivity(TourActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<TourActivity> tourController = Robolectric.buildActivity(TourActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TourActivity tour = tourController.get();
         tour.findViewById(R.id.tour_item_action).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
         beacon("any");
         tour.findViewById(R.id.tour_item_action).performClick();
         assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tourController.pause().stop().destroy();
     }
 }

@@ -21,8 +21,6 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,13 +41,14 @@ public abstract class TriggeringTest extends AppTest {
     protected ActivityController<MenuActivity> menuController;
 
     @After
-    public void clearFlags() {
+    public void endRun() {
         ShadowBuildFlags.values.clear();
+        if (menuController != null) menuController.destroy();
+        if (serviceController != null) serviceController.destroy();
     }
 
     /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
     protected MenuActivity startTour(String tourId) {
-        Robolectric.setupContentProvider(PicassoProvider.class); // Android creates the manifest's providers at start
         // a new run of the app: no stop left playing or introduced by an earlier test; the device plays any media
         TourMLManager.getInstance().setCurrentStop(null);
         BrateriaApplication.alreadyPlayedIntroStopIds.clear();

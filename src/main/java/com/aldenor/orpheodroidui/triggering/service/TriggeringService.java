@@ -193,6 +193,8 @@ public class TriggeringService extends Service {
 
         LOG.debug("Service destroyed");
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onStopOpenedReceiver);
+
         // This throws if onCreate left the managers map null.
         for (ITriggeringManager manager : triggeringManagers.values())
             manager.onDestroy();
