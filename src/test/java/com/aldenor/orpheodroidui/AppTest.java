@@ -30,7 +30,12 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
-        persistence.saveServerURIs(new String[]{server.getUri()});
+        // Android creates the manifest's content providers (Picasso's context) as the app starts,
+        // Robolectric only when one is first asked for.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.aldenor.orpheodroidui.com.squareup.picasso").close();
+        // The content names the default server (res/values/data.xml), which the app rewrites to the checked one.
+        persistence.saveServerURIs(new String[]{server.getUri(), "http://127.0.0.1:8765/"});
     }
 
     @After
