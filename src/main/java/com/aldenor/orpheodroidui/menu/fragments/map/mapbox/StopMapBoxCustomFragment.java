@@ -143,10 +143,9 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
         mapFragment.setOnDidFinishLoadingStyleListener(this);
         mapFragment.setOnMapCenterUserPositionButtonClickedListener(this);
 
-        // The map fragment is added only when a fragment manager is available. Without one, no map
-        // is attached and the style callback never fires.
-        if (getFragmentManager() != null) {
-            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        // The map fragment is a child of this one: its container is in this fragment's view.
+        if (getChildFragmentManager() != null) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.map_fragment_container, mapFragment);
             fragmentTransaction.commit();
         }

@@ -1,0 +1,57 @@
+package com.aldenor.orpheodroidui.menu.fragments.map.mapbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.menu.fragments.map.MapTest;
+import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import org.junit.Test;
+
+public class StopMapBoxFragmentTest extends MapTest {
+
+    @Test
+    public void mapboxMapShowsTheStyleMarkersLineAndUser() {
+        MenuActivity menu = startMuseum().get();
+        StopMapBoxFragment map = showTab(menu, 4);
+        await(() -> map.mapboxMap != null && map.mapboxMap.getMarkers().size() == 2 && !map.mapboxMap.getPolylines().isEmpty());
+        MapboxMap mapboxMap = map.mapboxMap;
+
+        assertEquals("mapbox://styles/demo/demo-city", mapboxMap.getStyle().getUri());
+        Marker audio = mapboxMap.getMarkers().get(0);
+        assertEquals("p-audio", audio.getTitle());
+        assertEquals(48.8606, audio.getPosition().getLatitude(), 1e-9);
+        // The camera fits both markers, around their middle
+        CameraPosition camera = mapboxMap.getCameraPosition();
+        assertEquals(48.8608, camera.target.getLatitude(), 1e-9);
+        assertEquals(2.3368, camera.target.getLongitude(), 1e-9);
+        // The stop's GeoJSON line, read as longitude, latitude
+        assertEquals(48.8610, mapboxMap.getPolylines().get(0).getPoints().get(1).getLatitude(), 1e-9);
+        assertNull(mapboxMap.getLocationComponent().getLastKnownLocation());
+
+        // The user's position: the centre button moves the camera to the last GPS fix
+        fix(48.8500, 2.3000);
+        View centre = map.getView().findViewById(R.id.stop_mapbox_center_user_position);
+        assertEquals(View.VISIBLE, centre.getVisibility());
+        centre.performClick();
+        idle(10);
+        assertEquals(48.85, mapboxMap.getCameraPosition().target.getLatitude(), 1e-9);
+
+        // A tapped marker opens its stop
+        for (int i = 0; i < map.mapView.getChildCount(); i++) {
+            if (map.mapView.getChildAt(i).getTag() == audio) map.mapView.getChildAt(i).performClick();
+        }
+        Intent stop = shadowOf(menu).getNextStartedActivity();
+        while (!stop.getComponent().getClassName().equals(StopAudioActivity.class.getName())) stop = shadowOf(menu).getNextStartedActivity();
+        assertEquals("p-audio", stop.getStringExtra("stop"));
+    }
+}
