@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.fragments.map.MapTest;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
+import com.aldenor.orpheodroidui.tours.details.TourActivity;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StopMapBoxFragmentTest extends MapTest {
 
@@ -53,5 +60,20 @@ public class StopMapBoxFragmentTest extends MapTest {
         Intent stop = shadowOf(menu).getNextStartedActivity();
         while (!stop.getComponent().getClassName().equals(StopAudioActivity.class.getName())) stop = shadowOf(menu).getNextStartedActivity();
         assertEquals("p-audio", stop.getStringExtra("stop"));
+    }
+
+    @Test
+    public void downloadingATourWithAMapboxStopSavesItsMapOffline() {
+        Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        new TourPresenter().startTourActivity(languages, "museum-en");
+        Activity tour = Robolectric.buildActivity(TourActivity.class, shadowOf(languages).getNextStartedActivity()).setup().get();
+        idle(100);
+        tour.findViewById(R.id.tour_item_action).performClick();
+        await(() -> !OfflineManager.getInstance(tour).getOfflineRegions().isEmpty());
+
+        OfflineRegion region = OfflineManager.getInstance(tour).getOfflineRegions().get(0);
+        assertEquals("mapbox://styles/demo/demo-city", region.getDefinition().getStyleURL());
+        assertEquals(48.8608, region.getDefinition().getBounds().getLatNorth(), 1e-9);
+        assertEquals("{\"OFFLINE_JSON_FIELD_REGION_NAME\":\"City\"}", new String(region.getMetadata()));
     }
 }
