@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -112,8 +113,9 @@ public abstract class Marker extends AppCompatTextView implements ServiceConnect
         bounds.inset(-100000, -100000);
 
         // REPLACE discards the clip set by the parent, so the circles can overflow the marker
-        // bounds.
-        canvas.clipRect(bounds, Region.Op.REPLACE);
+        // bounds. Android 9 refuses it; there the marker layout, which does not clip its
+        // children, lets them overflow.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) canvas.clipRect(bounds, Region.Op.REPLACE);
 
         float imageWidth = getWidth();
         float imageHeight = getHeight();

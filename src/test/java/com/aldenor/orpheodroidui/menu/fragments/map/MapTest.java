@@ -63,7 +63,7 @@ public abstract class MapTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The device's GPS gives a fix. */
+    /** The device's GPS gives a fix; a second goes by (the updates asked for come once a second). */
     protected static void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -73,7 +73,7 @@ public abstract class MapTest extends AppTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
-        idle(10);
+        idle(1000);
     }
 
     /** The marker of the stop, among the fragment's markers. */

@@ -2,16 +2,21 @@ package com.aldenor.orpheodroidui.menu.fragments.map.tileview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.fragments.map.MapTest;
+import com.aldenor.orpheodroidui.menu.fragments.map.Marker;
 import com.aldenor.orpheodroidui.menu.fragments.map.MarkerAuto;
 import com.aldenor.orpheodroidui.menu.fragments.map.MarkerUserPosition;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
@@ -19,7 +24,9 @@ import com.aldenor.orpheodroidui.stop.poimap.StopPoiMapActivity;
 import com.qozix.tileview.markers.MarkerLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StopMapFragmentTest extends MapTest {
 
@@ -71,5 +78,23 @@ public class StopMapFragmentTest extends MapTest {
         controller.pause().resume();
         assertNotEquals(Color.WHITE, audio.getCurrentTextColor());
         assertEquals(Color.WHITE, ((MarkerAuto) marker(map, "p-video")).getCurrentTextColor());
+    }
+
+    @Test
+    public void inDebugModeMarkersDrawTheirGpsTriggerZones() {
+        // Android sets the canvas' compatibility version to the target SDK as the app starts
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion));
+        BrateriaApplication.isDebugModeEnabled = true;
+        try {
+            StopMapFragment map = showTab(startMuseum().get(), 2);
+            await(() -> map.isMapLoaded);
+            Marker audio = marker(map, "p-audio");
+            assertNotNull(ReflectionHelpers.getField(audio, "trigger"));
+            audio.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        } finally {
+            BrateriaApplication.isDebugModeEnabled = false;
+            ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ReflectionHelpers.ClassParameter.from(int.class, 0));
+        }
     }
 }
