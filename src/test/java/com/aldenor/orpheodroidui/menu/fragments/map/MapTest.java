@@ -18,12 +18,14 @@ import androidx.fragment.app.Fragment;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
+import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +36,14 @@ import java.time.Duration;
 /** Base of the map tests: the museum tour's menu, started from the app's start, and GPS fixes. */
 @Config(shadows = {ShadowFusedLocation.Client.class, ShadowFusedLocation.Settings.class})
 public abstract class MapTest extends AppTest {
+
+    /** A new run of the app: no stop on screen or played yet. */
+    @Before
+    public void newRun() {
+        TourMLManager.getInstance().setCurrentStop(null);
+        BrateriaApplication.alreadyPlayedStopIds.clear();
+        BrateriaApplication.alreadyPlayedIntroStopIds.clear();
+    }
 
     /** Boots, starts the museum tour as the tour screen does, and opens its menu, location granted. */
     protected static ActivityController<MenuActivity> startMuseum() {

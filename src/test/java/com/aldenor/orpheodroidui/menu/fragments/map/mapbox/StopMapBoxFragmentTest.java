@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.fragments.map.MapTest;
@@ -75,5 +76,6 @@ public class StopMapBoxFragmentTest extends MapTest {
         assertEquals("mapbox://styles/demo/demo-city", region.getDefinition().getStyleURL());
         assertEquals(48.8608, region.getDefinition().getBounds().getLatNorth(), 1e-9);
         assertEquals("{\"OFFLINE_JSON_FIELD_REGION_NAME\":\"City\"}", new String(region.getMetadata()));
+        await(() -> DownloadManager.getInstance().getDownloadTask("museum-en") == null);
     }
 }
