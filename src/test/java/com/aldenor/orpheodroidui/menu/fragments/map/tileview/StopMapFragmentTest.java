@@ -44,7 +44,6 @@ public class StopMapFragmentTest extends MapTest {
         assertEquals(102.4, audio.positionXY.y, 0.01);
         assertEquals("1", audio.getText().toString());
         assertEquals(Math.min(map.tileView.getWidth(), map.tileView.getHeight()) / 256f, map.tileView.getScale(), 0.01);
-        System.out.println("SCROLL " + map.tileView.getScrollX() + "," + map.tileView.getScrollY() + " size " + map.tileView.getWidth() + "x" + map.tileView.getHeight());
 
         // The user's GPS fix at the plan's centre puts the user there
         fix(48.8610, 2.3370);
@@ -57,7 +56,6 @@ public class StopMapFragmentTest extends MapTest {
         assertEquals(128, at.x, 1);
         assertEquals(128, at.y, 1);
         idle(100);
-        System.out.println("SCROLL " + map.tileView.getScrollX() + "," + map.tileView.getScrollY());
 
         // Floors: the plan is floor 0; the selector lists floors 1 and 0 and opens the one tapped
         assertEquals(2, map.floorSelector.getSize());
