@@ -37,9 +37,12 @@ import java.time.Duration;
 @Config(shadows = {ShadowFusedLocation.Client.class, ShadowFusedLocation.Settings.class})
 public abstract class MapTest extends AppTest {
 
-    /** A new run of the app: no stop on screen or played yet. */
+    /** A new run of the app: its providers created, no stop on screen or played yet. */
     @Before
     public void newRun() {
+        // Android creates the manifest's providers (Picasso's) as the app starts, Robolectric when asked
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.aldenor.orpheodroidui.com.squareup.picasso").close();
         TourMLManager.getInstance().setCurrentStop(null);
         BrateriaApplication.alreadyPlayedStopIds.clear();
         BrateriaApplication.alreadyPlayedIntroStopIds.clear();
