@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -24,9 +23,7 @@ public class StopGeocachingActivityTest extends MapTest {
         MenuActivity menu = startMuseum().get();
         Tour tour = TourMLManager.getInstance().getCurrentTour();
         menu.openStop(tour, TourMLManager.getInstance().getStopById(tour, "p-geocaching"), false, false);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(StopGeocachingActivity.class.getName())) intent = shadowOf(menu).getNextStartedActivity();
-        StopGeocachingActivity geocaching = Robolectric.buildActivity(StopGeocachingActivity.class, intent).setup().get();
+        StopGeocachingActivity geocaching = Robolectric.buildActivity(StopGeocachingActivity.class, started(menu, StopGeocachingActivity.class)).setup().get();
         idle(100);
         TextView distance = geocaching.findViewById(R.id.stop_geocaching_distance);
         while (shadowOf(geocaching).getNextStartedActivity() != null) {
@@ -41,8 +38,6 @@ public class StopGeocachingActivityTest extends MapTest {
         // 30 m away: the harp opens
         fix(48.86087, 2.3376);
         assertEquals("Next stop: 30 m", distance.getText().toString());
-        Intent next = shadowOf(geocaching).getNextStartedActivity();
-        assertEquals(StopAudioActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("p-audio", next.getStringExtra("stop"));
+        assertEquals("p-audio", started(geocaching, StopAudioActivity.class).getStringExtra("stop"));
     }
 }

@@ -89,6 +89,15 @@ public abstract class MapTest extends AppTest {
         idle(1000);
     }
 
+    /** The next screen of that class the app asked for (the others asked for before are passed over). */
+    protected static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(screen.getName()));
+        return intent;
+    }
+
     /** The marker of the stop, among the fragment's markers. */
     protected static Marker marker(MapFragment map, String stopId) {
         for (Marker marker : map.markers) {

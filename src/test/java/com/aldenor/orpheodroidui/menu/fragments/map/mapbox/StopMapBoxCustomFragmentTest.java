@@ -2,9 +2,7 @@ package com.aldenor.orpheodroidui.menu.fragments.map.mapbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.aldenor.orpheodroidui.menu.MenuActivity;
@@ -52,9 +50,7 @@ public class StopMapBoxCustomFragmentTest extends MapTest {
 
         // A tapped marker opens its stop
         view.getChildAt(0).performClick();
-        Intent stop = shadowOf(menu).getNextStartedActivity();
-        while (!stop.getComponent().getClassName().equals(StopHTMLActivity.class.getName())
-                || !"p-html".equals(stop.getStringExtra("stop"))) stop = shadowOf(menu).getNextStartedActivity();
+        assertEquals("p-html", started(menu, StopHTMLActivity.class).getStringExtra("stop"));
 
         // Floor 0: its style and its two markers
         floors.getChildAt(1).performClick();

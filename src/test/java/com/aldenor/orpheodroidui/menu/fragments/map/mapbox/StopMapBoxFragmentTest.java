@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
@@ -58,9 +57,7 @@ public class StopMapBoxFragmentTest extends MapTest {
         for (int i = 0; i < map.mapView.getChildCount(); i++) {
             if (map.mapView.getChildAt(i).getTag() == audio) map.mapView.getChildAt(i).performClick();
         }
-        Intent stop = shadowOf(menu).getNextStartedActivity();
-        while (!stop.getComponent().getClassName().equals(StopAudioActivity.class.getName())) stop = shadowOf(menu).getNextStartedActivity();
-        assertEquals("p-audio", stop.getStringExtra("stop"));
+        assertEquals("p-audio", started(menu, StopAudioActivity.class).getStringExtra("stop"));
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.aldenor.orpheodroidui.menu.fragments.map.tileview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -52,9 +50,7 @@ public class MapListFragmentTest extends MapTest {
         ViewGroup items = map.getView().findViewById(R.id.map_list_viewpager);
         assertEquals(2, items.getChildCount());
         items.getChildAt(0).performClick();
-        Intent stop = shadowOf(menu).getNextStartedActivity();
-        while (!stop.getComponent().getClassName().equals(StopAudioActivity.class.getName())) stop = shadowOf(menu).getNextStartedActivity();
-        assertEquals("p-audio", stop.getStringExtra("stop"));
+        assertEquals("p-audio", started(menu, StopAudioActivity.class).getStringExtra("stop"));
 
         // The visitor walks into the room's zone: its marker is near too; the centre button follows it
         fix(48.8615, 2.3380);

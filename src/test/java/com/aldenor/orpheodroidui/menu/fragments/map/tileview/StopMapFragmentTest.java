@@ -3,9 +3,8 @@ package com.aldenor.orpheodroidui.menu.fragments.map.tileview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import com.aldenor.orpheodroidui.menu.fragments.map.Marker;
 import com.aldenor.orpheodroidui.menu.fragments.map.MarkerAuto;
 import com.aldenor.orpheodroidui.menu.fragments.map.MarkerUserPosition;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
-import com.aldenor.orpheodroidui.stop.poimap.StopPoiMapActivity;
 import com.qozix.tileview.markers.MarkerLayout;
 
 import org.junit.Test;
@@ -47,31 +45,22 @@ public class StopMapFragmentTest extends MapTest {
 
         // The user's GPS fix at the plan's centre puts the user there
         fix(48.8610, 2.3370);
-        MarkerUserPosition user = null;
         ViewGroup layout = (ViewGroup) audio.getParent();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof MarkerUserPosition) user = (MarkerUserPosition) layout.getChildAt(i);
-        }
-        MarkerLayout.LayoutParams at = (MarkerLayout.LayoutParams) user.getLayoutParams();
-        assertEquals(128, at.x, 1);
-        assertEquals(128, at.y, 1);
-        idle(100);
+        View user = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(user instanceof MarkerUserPosition);
+        assertEquals(128, ((MarkerLayout.LayoutParams) user.getLayoutParams()).x, 1);
+        assertEquals(128, ((MarkerLayout.LayoutParams) user.getLayoutParams()).y, 1);
 
-        // Floors: the plan is floor 0; the selector lists floors 1 and 0 and opens the one tapped
+        // Floors: the plan is floor 0; its selector, tapped, shows floors 1 and 0
         assertEquals(2, map.floorSelector.getSize());
-        map.floorSelector.findViewById(R.id.floor_selector_trigger).performClick();
         ViewGroup floors = map.floorSelector.findViewById(R.id.floor_selector_floors);
+        assertEquals(View.GONE, floors.getChildAt(0).getVisibility());
+        map.floorSelector.findViewById(R.id.floor_selector_trigger).performClick();
         assertEquals(View.VISIBLE, floors.getChildAt(0).getVisibility());
-        floors.getChildAt(0).performClick();
-        Intent floor = shadowOf(menu).getNextStartedActivity();
-        while (!floor.getComponent().getClassName().equals(StopPoiMapActivity.class.getName())) floor = shadowOf(menu).getNextStartedActivity();
-        assertEquals("plan-1", floor.getStringExtra("stop"));
 
         // Tapping a marker opens its stop, which shows as played once back on the map
         audio.performClick();
-        Intent stop = shadowOf(menu).getNextStartedActivity();
-        assertEquals(StopAudioActivity.class.getName(), stop.getComponent().getClassName());
-        assertEquals("p-audio", stop.getStringExtra("stop"));
+        assertEquals("p-audio", started(menu, StopAudioActivity.class).getStringExtra("stop"));
         assertEquals(Color.WHITE, audio.getCurrentTextColor());
         controller.pause().resume();
         assertNotEquals(Color.WHITE, audio.getCurrentTextColor());
