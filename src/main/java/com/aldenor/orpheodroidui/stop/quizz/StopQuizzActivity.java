@@ -140,10 +140,7 @@ public abstract class StopQuizzActivity extends StopActivity {
                 } else if (property.getName().equalsIgnoreCase("quizz_answers_index")) {
                     String answersValue = property.getProperty();
                     if (answersValue != null) {
-                        // Splits on single whitespace characters, so "1  2" yields an empty token
-                        // that no view tag equals, and checkAllAnswers can then never report
-                        // victory.
-                        answersIndex = answersValue.split("\\s");
+                        answersIndex = answersValue.trim().split("\\s+");
                     }
                 }
             }
@@ -219,7 +216,8 @@ public abstract class StopQuizzActivity extends StopActivity {
     }
 
     /**
-     * Covers the answer's parent view with a red background, removes it after a delay, then checks all answers.
+     * Covers the answer's parent view with a red background, removes it after a delay, then ends the quizz on
+     * the defeat screen if defeat is enabled.
      *
      * @param answerView : the view on which to apply the red animation
      */
@@ -232,7 +230,9 @@ public abstract class StopQuizzActivity extends StopActivity {
         // The red overlay stays visible for 1300 ms before it is removed.
         new Handler().postDelayed(() -> {
             ((ViewGroup) answerView.getParent()).removeView(background);
-            checkAllAnswers();
+            if (isDefeatEnabled()) {
+                startAnswerActivity(false);
+            }
             checkingAnswer = false;
         }, 1300);
     }
@@ -240,8 +240,7 @@ public abstract class StopQuizzActivity extends StopActivity {
 
     /**
      * This method is called after the user clicked on an answer.
-     * If all the right answers have been found it starts the victory answer activity,
-     * otherwise the defeat answer activity if defeat is enabled.
+     * If all the right answers have been found it starts the victory answer activity.
      */
     protected void checkAllAnswers() {
         // Without configured answers the quiz never ends.
@@ -256,13 +255,6 @@ public abstract class StopQuizzActivity extends StopActivity {
         // If user finished the quizz
         if (all_answered) {
             startAnswerActivity(true);
-        } else {
-            // Defeat ends the quiz on the first incomplete check, so with "quizz_lose_text" set,
-            // any wrong click or any partial set of answers leads to the defeat screen.
-            if (isDefeatEnabled()) {
-                // redirect user to lose answer activity
-                startAnswerActivity(false);
-            }
         }
     }
 

@@ -131,15 +131,15 @@ public class StopQuizzAnswerActivity extends StopActivity {
             downloadStopQuizzAssets();
         }
 
-        // Visiting the next stop and adding points happen on every creation, including recreation
-        // after a configuration change, so points may be added again.
         Stop stopNext = getChainingStop();
         if (stopNext != null) {
             ScenarioManager.visitStop(this, mTour, stopNext);
         }
 
-        // update score if quiz has a valid points property
-        updateScore();
+        // update score if quiz has a valid points property, once: not again on a recreation
+        if (savedInstanceState == null) {
+            updateScore();
+        }
     }
 
     private void downloadAssetAudio() {

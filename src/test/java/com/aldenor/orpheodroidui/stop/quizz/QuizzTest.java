@@ -29,6 +29,8 @@ import com.aldenor.orpheodroidui.stop.quizz.code.StopQuizzCodeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -53,12 +55,12 @@ public class QuizzTest extends AppTest {
     }
 
     /** Lets the answer animation run out and returns the result screen the quiz opens, if any. */
-    private static StopQuizzAnswerActivity answerScreen(Activity quiz) {
+    private static ActivityController<StopQuizzAnswerActivity> answerScreen(Activity quiz) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         Intent next = shadowOf(quiz).getNextStartedActivity();
         if (next == null) return null;
         assertTrue(quiz.isFinishing());
-        return Robolectric.buildActivity(StopQuizzAnswerActivity.class, next).setup().get();
+        return Robolectric.buildActivity(StopQuizzAnswerActivity.class, next).setup();
     }
 
     private static int score() {
@@ -70,23 +72,30 @@ public class QuizzTest extends AppTest {
     }
 
     @Test
-    public void textsQuizzRightAnswerWinsThePointsWrongAnswerLoses() {
+    public void textsQuizzRightAnswersWinThePointsWrongAnswerLoses() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         StopQuizzTextsActivity quiz = open(StopQuizzTextsActivity.class, "p-quiz-texts");
-        assertEquals("How many strings has the harp?", text(quiz, R.id.stop_quizz_texts_question));
-        assertEquals("36", text(quiz, R.id.stop_quizz_texts_text2));
+        assertEquals("Which of these have strings?", text(quiz, R.id.stop_quizz_texts_question));
+        assertEquals("Drum", text(quiz, R.id.stop_quizz_texts_text2));
         assertNotNull(((ImageView) quiz.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
+        assertTrue(quiz.mediaPlayer.isPlaying());
 
-        quiz.findViewById(R.id.stop_quizz_texts_text2).performClick();
-        StopQuizzAnswerActivity won = answerScreen(quiz);
-        assertEquals("Well done", text(won, R.id.stop_quizz_answer_message));
-        assertEquals("Right!", text(won, R.id.stop_quizz_answer_text));
-        assertEquals(View.VISIBLE, won.findViewById(R.id.stop_quizz_answer_image).getVisibility());
+        // One of the two right answers: the quizz goes on, though it has a defeat screen.
+        quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
+        assertNull(answerScreen(quiz));
+        quiz.findViewById(R.id.stop_quizz_texts_text3).performClick();
+        ActivityController<StopQuizzAnswerActivity> won = answerScreen(quiz);
+        assertEquals("Well done", text(won.get(), R.id.stop_quizz_answer_message));
+        assertEquals("Right!", text(won.get(), R.id.stop_quizz_answer_text));
+        assertEquals(View.VISIBLE, won.get().findViewById(R.id.stop_quizz_answer_image).getVisibility());
+        assertEquals(10, score());
+        won.recreate();
         assertEquals(10, score());
 
-        // The stop has a lose text: a wrong answer ends the quizz on the defeat screen, with no points.
+        // A wrong answer ends the quizz on the defeat screen, with no points.
         quiz = open(StopQuizzTextsActivity.class, "p-quiz-texts");
-        quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
-        StopQuizzAnswerActivity lost = answerScreen(quiz);
+        quiz.findViewById(R.id.stop_quizz_texts_text2).performClick();
+        StopQuizzAnswerActivity lost = answerScreen(quiz).get();
         assertEquals("Try again", text(lost, R.id.stop_quizz_answer_message));
         assertEquals("Wrong answer", text(lost, R.id.stop_quizz_answer_text));
         assertEquals(10, score());

@@ -56,9 +56,10 @@ class MatchingAnswerActivity : StopActivity(), MatchingAnswerView {
         // previousPosition starts at -1 when nothing was restored.
         presenter.loadAnswer(mStop, mTour, previousPosition)
 
-        // Runs on every initStopActivity call, including re-creation from saved state, so the
-        // score is added again each time.
-        updateScore()
+        // Not again on a re-creation from saved state, so the points are added once.
+        if (savedInstanceState == null) {
+            updateScore()
+        }
     }
 
     private fun initUi() {
