@@ -2,7 +2,6 @@ package com.aldenor.orpheodroidui.stop.draganddrop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +37,7 @@ import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageOption;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.time.Duration;
@@ -86,10 +86,13 @@ public class MatchingTest extends AppTest {
 
         Intent result = shadowOf(game).getNextStartedActivity();
         assertEquals(MatchingAnswerActivity.class.getName(), result.getComponent().getClassName());
-        MatchingAnswerActivity answer = Robolectric.buildActivity(MatchingAnswerActivity.class, result).setup().get();
+        ActivityController<MatchingAnswerActivity> screen = Robolectric.buildActivity(MatchingAnswerActivity.class, result).setup();
+        MatchingAnswerActivity answer = screen.get();
         assertEquals("Well done", ((TextView) answer.findViewById(R.id.answerMessageTextView)).getText().toString());
         assertEquals("All matched!", ((TextView) answer.findViewById(R.id.answerTextView)).getText().toString());
         await(() -> ((ImageView) answer.findViewById(R.id.answerImageView)).getDrawable() != null);
+        assertEquals(10, ScenarioManager.getScore(RuntimeEnvironment.getApplication(), "museum-en"));
+        screen.recreate();
         assertEquals(10, ScenarioManager.getScore(RuntimeEnvironment.getApplication(), "museum-en"));
     }
 
