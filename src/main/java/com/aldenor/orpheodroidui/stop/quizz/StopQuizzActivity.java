@@ -206,8 +206,8 @@ public abstract class StopQuizzActivity extends StopActivity {
         background.setBackgroundColor(colorRightAnswer);
         ((ViewGroup) answerView.getParent()).addView(background);
 
-        // The green overlay is never removed, because the activity finishes on victory; if defeat
-        // is disabled and answers are still missing, it stays on screen.
+        // The green overlay is never removed, because the activity finishes on victory; while
+        // answers are still missing, it stays on screen.
         new Handler().postDelayed(() -> {
             checkAllAnswers();
             // Clicks stay blocked for the 1300 ms animation and are re-enabled only afterwards.
