@@ -63,19 +63,13 @@ public final class ContentServer {
             } else {
                 String type = Files.probeContentType(file);
                 exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-                byte[] data = Files.readAllBytes(file);
-                if (file.toString().endsWith(".xml")) {
-                    // The sample content names its media at the default address: point them at this server's port.
-                    data = new String(data, StandardCharsets.UTF_8).replace("http://127.0.0.1:" + DEFAULT_PORT + "/",
-                            "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/").getBytes(StandardCharsets.UTF_8);
-                }
                 if (method.equals("HEAD")) {
-                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(Files.size(file)));
                     exchange.sendResponseHeaders(200, -1);
                 } else {
-                    exchange.sendResponseHeaders(200, data.length);
+                    exchange.sendResponseHeaders(200, Files.size(file));
                     try (OutputStream body = exchange.getResponseBody()) {
-                        body.write(data);
+                        Files.copy(file, body);
                     }
                 }
             }
