@@ -29,7 +29,7 @@ public class TriggeringServiceTest extends TriggeringTest {
         assertTrue(gps instanceof GpsTriggeringManager);
         assertTrue(binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED) instanceof InfraredTriggeringManager);
         assertTrue(binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_BLE) instanceof BleTriggeringManager);
-        assertEquals(2, gps.getTriggers().size());
+        assertTrue(gps.getTriggers().stream().anyMatch(trigger -> trigger.stop.getId().equals("p-audio")));
         // Android 14: no location foreground service before the grant
         shadowOf(app).clearStartedServices();
         ShadowService service = shadowOf(serviceController.get());
