@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -26,9 +27,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A visioguide build with the UART remote receiver: the app's receivers follow the frames of the USB bridge. */
 @Config(shadows = {ShadowBuildFlags.class, UartConnectionTest.ShadowUartBridge.class})
@@ -54,13 +59,15 @@ public class UartReceiverServiceTest extends AppTest {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(UartConnectionTest.bridge(), true);
         UartConnectionTest.ShadowUartBridge.gpioInput = 0x10; // no headset
         ServiceController<UartReceiverService> service = Robolectric.buildService(UartReceiverService.class).create();
+        List<ActivityController<?>> screens = new ArrayList<>();
         try {
             await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION); // earpiece
             UartConnectionTest.ShadowUartBridge.gpioInput = 0;
             await(() -> audio.getMode() == AudioManager.MODE_NORMAL && !audio.isSpeakerphoneOn()); // headset
 
             // the debug screen prints the play and stop commands
-            UartDebugActivity debugScreen = Robolectric.buildActivity(UartDebugActivity.class, new Intent(app, UartDebugActivity.class)).setup().get();
+            screens.add(Robolectric.buildActivity(UartDebugActivity.class, new Intent(app, UartDebugActivity.class)).setup());
+            Activity debugScreen = screens.get(0).get();
             ViewGroup content = debugScreen.findViewById(R.id.navigation_content);
             TextView debug = (TextView) content.getChildAt(content.getChildCount() - 1);
             UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.PLAY, 1, 0, 0, 0, 0, 7, true));
@@ -73,7 +80,8 @@ public class UartReceiverServiceTest extends AppTest {
             Intent[] alarmIntent = new Intent[1];
             await(() -> (alarmIntent[0] = shadowOf(debugScreen).getNextStartedActivity()) != null);
             assertEquals(AlarmActivity.class.getName(), alarmIntent[0].getComponent().getClassName());
-            AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, alarmIntent[0]).setup().get();
+            screens.add(Robolectric.buildActivity(AlarmActivity.class, alarmIntent[0]).setup());
+            Activity alarm = screens.get(1).get();
             assertTrue(audio.isSpeakerphoneOn());
             UartConnectionTest.feed(UartConnectionTest.frame(RemoteCommand.ALARM_STOP, 1, 0, 0, 0, 0, 0, true));
             await(alarm::isFinishing);
@@ -83,11 +91,12 @@ public class UartReceiverServiceTest extends AppTest {
             Intent[] restart = new Intent[1];
             await(() -> (restart[0] = shadowOf(alarm).getNextStartedActivity()) != null);
             assertEquals(BootActivity.class.getName(), restart[0].getComponent().getClassName());
-            Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+            screens.add(Robolectric.buildActivity(LanguagesActivity.class, boot()).setup());
             Intent switchIntent = shadowOf(alarm).getNextStartedActivity();
             assertEquals(UartLanguageSwitchActivity.class.getName(), switchIntent.getComponent().getClassName());
             assertEquals("fr", switchIntent.getStringExtra("LOCALE"));
         } finally {
+            for (ActivityController<?> screen : screens) screen.destroy();
             service.destroy();
             UartConnectionTest.ShadowUartBridge.received.clear();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -20,11 +21,9 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
-import com.aldenor.orpheodroidui.tours.details.TourActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -107,14 +106,12 @@ public class BleTriggeringTest extends TriggeringTest {
         // the tour starts only on site: a site beacon seen within the time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         new TourPresenter().startTourActivity(menu, "museum-en");
-        ActivityController<TourActivity> tourController = Robolectric.buildActivity(TourActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        TourActivity tour = tourController.get();
+        Activity tour = show(shadowOf(app).getNextStartedActivity()).get();
         tour.findViewById(R.id.tour_item_action).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
         beacon("any");
         tour.findViewById(R.id.tour_item_action).performClick();
         assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        tourController.pause().stop().destroy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -18,7 +19,6 @@ import com.aldenor.orpheodroidui.triggering.manager.InfraredTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,7 +41,7 @@ public class InfraredTriggeringTest extends TriggeringTest {
         fromReceiver(() -> infrared.onNewIRTrigger(5));
         Intent popupIntent = shadowOf(app).getNextStartedActivity();
         assertEquals("p-video360", popupIntent.getStringExtra(TriggerPopupActivity.EXTRA_STOP_ID));
-        TriggerPopupActivity popup = Robolectric.buildActivity(TriggerPopupActivity.class, popupIntent).setup().get();
+        Activity popup = show(popupIntent).get();
         // the host's media reader stands in for the device's: the sample video lasts a second
         persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
             @Override
@@ -52,7 +52,7 @@ public class InfraredTriggeringTest extends TriggeringTest {
         });
         popup.findViewById(R.id.popup_triggering_layout_content).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        StopVideo360Activity video = Robolectric.buildActivity(StopVideo360Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        StopVideo360Activity video = (StopVideo360Activity) show(shadowOf(app).getNextStartedActivity()).get();
         await(video::isPlaying);
 
         fromReceiver(() -> infrared.onNewIRSynchro(5, 600));

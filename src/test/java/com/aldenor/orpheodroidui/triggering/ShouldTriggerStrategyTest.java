@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -14,7 +13,6 @@ import com.aldenor.orpheodroidmodel.triggering.Trigger;
 import com.aldenor.orpheodroidui.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** DefaultShouldTriggerStrategy's rules, in the order it applies them, on the sample tours. */
@@ -37,16 +35,11 @@ public class ShouldTriggerStrategyTest extends TriggeringTest {
     }
 
     /** The visitor opens the stop from the menu; it shows and counts as played. */
-    private ActivityController<? extends Activity> open(String stopId) {
+    private ActivityController<Activity> open(String stopId) {
         menuController.get().openStop(TourMLManager.getInstance().getCurrentTour(), stop(stopId), false, false);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        try {
-            ActivityController<? extends Activity> stop = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-            return stop;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<Activity> stop = show(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        return stop;
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class TriggerObserversTest extends TriggeringTest {
     private TriggerPopupActivity popup() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(TriggerPopupActivity.class.getName(), intent.getComponent().getClassName());
-        TriggerPopupActivity popup = Robolectric.buildActivity(TriggerPopupActivity.class, intent).setup().get();
+        TriggerPopupActivity popup = (TriggerPopupActivity) show(intent).get();
         shadowOf(Looper.getMainLooper()).idle();
         return popup;
     }

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.BrateriaApplication;
-import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
@@ -30,7 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** A tour started as the app starts it, its menu bound to the triggering service as Android binds it. */
 @Config(shadows = ShadowBuildFlags.class)
@@ -40,11 +41,28 @@ public abstract class TriggeringTest extends AppTest {
     protected TriggeringService.TriggeringBinder binder;
     protected ActivityController<MenuActivity> menuController;
 
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+
+    /** The run ends: its screens and service close. */
     @After
     public void endRun() {
         ShadowBuildFlags.values.clear();
-        if (menuController != null) menuController.destroy();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!shown.get(i).get().isDestroyed()) shown.get(i).destroy();
+        }
         if (serviceController != null) serviceController.destroy();
+    }
+
+    /** Shows the screen the intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> show(Intent intent) {
+        try {
+            ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            shown.add(screen);
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Boots, then starts the tour from the language screen; the menu opens, bound to the service. */
@@ -53,7 +71,7 @@ public abstract class TriggeringTest extends AppTest {
         TourMLManager.getInstance().setCurrentStop(null);
         BrateriaApplication.alreadyPlayedIntroStopIds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ActivityController<LanguagesActivity> languagesController = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+        ActivityController<Activity> languagesController = show(boot());
         Activity languages = languagesController.get();
         new TourPresenter().startTourDirectly(languages, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         Intent[] menu = new Intent[1];
@@ -62,7 +80,7 @@ public abstract class TriggeringTest extends AppTest {
         binder = (TriggeringService.TriggeringBinder) serviceController.get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TriggeringService.class),
                 new ComponentName(app, TriggeringService.class), binder);
-        menuController = Robolectric.buildActivity(MenuActivity.class, menu[0]).setup();
+        menuController = show(menu[0]);
         languagesController.pause().stop(); // the menu covers it
         shadowOf(Looper.getMainLooper()).idle();
         return menuController.get();
