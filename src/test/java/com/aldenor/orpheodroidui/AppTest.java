@@ -7,7 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +35,23 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Android creates the manifest's providers when the process starts; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
-        persistence.saveServerURIs(new String[]{server.getUri()});
+        // The stand-in first; the app's own servers after it, so that the content's URIs on them are
+        // rewritten to the stand-in's
+        String[] defaults = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.default_server_uris);
+        String[] uris = new String[defaults.length + 1];
+        uris[0] = server.getUri();
+        System.arraycopy(defaults, 0, uris, 1, defaults.length);
+        persistence.saveServerURIs(uris);
+
+        // Robolectric only records the triggering service that the application starts: run it,
+        // and hand its binder to those that bind to it
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
+                Robolectric.buildService(TriggeringService.class, service).create().get().onBind(service));
     }
 
     @After
@@ -57,5 +78,15 @@ public abstract class AppTest {
         Activity boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(boot::isFinishing);
         return shadowOf(boot).getNextStartedActivity();
+    }
+
+    /** Boots, then downloads and starts the tour as the app does after a download; returns its menu. */
+    protected static MenuActivity startTour(String tourId) {
+        Activity from = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        new TourPresenter().startTourDirectly(from, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && MenuActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
     }
 }
