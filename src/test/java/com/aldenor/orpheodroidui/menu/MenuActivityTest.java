@@ -43,7 +43,7 @@ public class MenuActivityTest extends AppTest {
 
         // One tab per tab stop, the first one selected
         LinearLayout tabs = menu.findViewById(R.id.menu_tabs);
-        assertEquals(13, tabs.getChildCount());
+        assertEquals(14, tabs.getChildCount());
         TextView first = tabs.getChildAt(0).findViewById(R.id.tabsText);
         TextView second = tabs.getChildAt(1).findViewById(R.id.tabsText);
         assertEquals("Works", first.getText().toString());
