@@ -234,6 +234,8 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
         selectedTab = index;
 
         previous.clear();
+        // The tab on display shows its title, also where refresh() leaves the action bar alone
+        next.updateActionBar();
         next.refresh();
     }
 

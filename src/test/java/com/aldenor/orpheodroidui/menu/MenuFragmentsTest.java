@@ -2,9 +2,12 @@ package com.aldenor.orpheodroidui.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,8 +21,12 @@ import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
 import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.BaseItemViewHolder;
 import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.FullThumbnailViewHolder;
 import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.LeftAlignThumbnailViewHolder;
+import com.aldenor.orpheodroidui.menu.fragments.popup.StopPopupFragment;
+import com.aldenor.orpheodroidui.menu.fragments.unknown.StopUnknownFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 public class MenuFragmentsTest extends AppTest {
 
@@ -73,5 +80,41 @@ public class MenuFragmentsTest extends AppTest {
         assertTrue(right instanceof FullThumbnailViewHolder);
         grid.getItemDecorationAt(0).getItemOffsets(offsets, right.itemView, grid, new RecyclerView.State());
         assertEquals(menu.getResources().getDimensionPixelSize(R.dimen.list_item_divider_height), offsets.left);
+    }
+
+    @Test
+    public void newsKeyboardPopupAndUnknownTabs() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MenuActivity menu = startTour("museum-en");
+        shadowOf(menu).getNextStartedActivity(); // the intro
+
+        // News: inline html, or the page at the stop's url
+        ShadowWebView html = shadowOf((WebView) tab(menu, 6).getView().findViewById(R.id.stop_html_webview));
+        await(() -> html.getLastLoadDataWithBaseURL() != null);
+        assertTrue(html.getLastLoadDataWithBaseURL().data.contains("Open every day"));
+        ShadowWebView web = shadowOf((WebView) tab(menu, 7).getView().findViewById(R.id.stop_html_webview));
+        await(() -> web.getLastLoadedUrl() != null);
+        assertTrue(web.getLastLoadedUrl().endsWith("/pages/about.html"));
+
+        // A typed keycode opens its stop; a stop with a popup text shows over the tabs until closed
+        View keypad = tab(menu, 8).getView();
+        TextView display = keypad.findViewById(R.id.stop_keyboard_layout_text);
+        keypad.findViewById(R.id.keyboard_layout_keycode_2).performClick();
+        keypad.findViewById(R.id.keyboard_layout_keycode_7).performClick();
+        keypad.findViewById(R.id.stop_keyboard_layout_container_ok).performClick();
+        await(() -> menu.getSupportFragmentManager().findFragmentById(R.id.menu_popup_container) != null);
+        Fragment popup = menu.getSupportFragmentManager().findFragmentById(R.id.menu_popup_container);
+        assertTrue(popup instanceof StopPopupFragment);
+        assertTrue(shadowOf((WebView) popup.getView().findViewById(R.id.stop_popup_webview)).getLastLoadDataWithBaseURL().data.contains("Closed on Mondays"));
+        popup.getView().findViewById(R.id.stop_popup_close).performClick();
+        await(() -> menu.getSupportFragmentManager().findFragmentById(R.id.menu_popup_container) == null);
+        keypad.findViewById(R.id.keyboard_layout_keycode_7).performClick();
+        keypad.findViewById(R.id.stop_keyboard_layout_container_ok).performClick();
+        assertEquals("p-html", shadowOf(menu).getNextStartedActivity().getStringExtra("stop"));
+        assertEquals("", display.getText().toString());
+
+        // A tab of an unknown type
+        assertTrue(tab(menu, 13) instanceof StopUnknownFragment);
+        assertEquals("Poi ref not found", menu.getBrateriaActionBar().getTitleTextView().getText().toString());
     }
 }
