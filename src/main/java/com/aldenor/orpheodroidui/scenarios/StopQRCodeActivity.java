@@ -23,8 +23,7 @@ public class StopQRCodeActivity extends StopActivity implements IMenuActivityCal
 
     @Override
     public boolean isCurrentFragment(Fragment fragment) {
-        // Returning false means no fragment is ever treated as current on this screen.
-        return false;
+        return true;
     }
 
     /*
