@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -83,11 +84,13 @@ public abstract class AppTest {
 
     /** Boots, then downloads and starts the tour as the app does after a download; returns its menu. */
     protected static MenuActivity startTour(String tourId) {
-        Activity from = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        ActivityController<LanguagesActivity> languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+        Activity from = languages.get();
         new TourPresenter().startTourDirectly(from, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && MenuActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        languages.pause().stop(); // under the menu
         return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
     }
 }

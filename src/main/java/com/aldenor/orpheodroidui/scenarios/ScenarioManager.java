@@ -153,7 +153,7 @@ public class ScenarioManager {
         String keycode = TourMLManager.getInstance().getProperty(tour, "tour_poi_introduction_keycode");
         Stop stop = TourMLManager.getInstance().getStopById(tour, stopId);
         String keycodeStop = TourMLManager.getInstance().getProperty(stop, "keycode");
-        return Objects.equals(keycode, keycodeStop);
+        return keycode != null && Objects.equals(keycode, keycodeStop);
     }
 
     public static boolean isLatestVisited(Context context, Tour tour, String stopId, Collection<Marker> markers) {

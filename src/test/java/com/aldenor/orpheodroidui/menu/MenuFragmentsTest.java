@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MenuFragmentsTest extends AppTest {
 
     /** Shows the menu's tab at the index, as a tap on it does. */
-    static Fragment tab(MenuActivity menu, int index) {
+    public static Fragment tab(MenuActivity menu, int index) {
         ((LinearLayout) menu.findViewById(R.id.menu_tabs)).getChildAt(index).performClick();
         Fragment fragment = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_" + index);
         await(() -> fragment.isVisible());
@@ -39,7 +39,7 @@ public class MenuFragmentsTest extends AppTest {
     }
 
     /** The row at the position, scrolled into view. */
-    static BaseItemViewHolder row(RecyclerView items, int position) {
+    public static BaseItemViewHolder row(RecyclerView items, int position) {
         items.scrollToPosition(position);
         items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         items.layout(0, 0, 1080, 1920);
