@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -99,5 +102,49 @@ public class ScenarioTest extends AppTest {
         assertEquals("The chest", MenuFragmentsTest.row(timeline, 0).text.getText().toString());
         assertEquals("The start", MenuFragmentsTest.row(timeline, 1).text.getText().toString());
         assertEquals(0xFF888888, MenuFragmentsTest.row(timeline, 1).text.getCurrentTextColor());
+    }
+
+    @Test
+    public void quizPointsGoToTheScoreWhichOpensTheBagAndRestartsTheTour() {
+        MenuActivity menu = startTour("quest-en");
+        View bag = MenuFragmentsTest.tab(menu, 3).getView();
+        assertEquals("Nothing found yet.", ((TextView) bag.findViewById(R.id.bag_empty_text)).getText().toString());
+        // The intro, where the key is found, left for the menu
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(open(menu));
+
+        // The chest, picked in the list: unlocked first, then shown
+        RecyclerView list = MenuFragmentsTest.tab(menu, 1).getView().findViewById(R.id.list_listview);
+        MenuFragmentsTest.row(list, 2).itemView.performClick();
+        assertTrue(open(menu).isFinishing());
+        MenuFragmentsTest.row(list, 2).itemView.performClick();
+        Activity quiz = open(menu);
+
+        // The right answer brings the quiz's points, announced by a bubble that opens the score
+        quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
+        await(quiz::isFinishing);
+        Activity answer = open(quiz);
+        assertEquals(10, ScenarioManager.getScore(app, "quest-en"));
+        bubble(answer, "10 points").performClick();
+        Activity score = open(answer);
+        assertEquals("10 points", ((TextView) score.findViewById(R.id.score_unit)).getText().toString());
+
+        // The bag holds the key
+        score.findViewById(R.id.score_bag).performClick();
+        Activity bagScreen = open(score);
+        assertEquals("Objects", ((TextView) bagScreen.findViewById(R.id.bag_section_header_text)).getText().toString());
+        assertEquals("The key", ((TextView) bagScreen.findViewById(R.id.bag_item_text)).getText().toString());
+
+        // Restarting, once confirmed, empties the score, the bag and the visits and opens the tour again
+        score.findViewById(R.id.score_restart).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Restart the tour from the beginning?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(score::isFinishing);
+        assertEquals(0, ScenarioManager.getScore(app, "quest-en"));
+        assertTrue(ScenarioManager.getBagObjects(app, "quest-en").isEmpty());
+        assertTrue(ScenarioManager.getVisistedStopIds(app, "quest-en").isEmpty());
+        Intent restarted = shadowOf(score).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), restarted.getComponent().getClassName());
+        assertTrue((restarted.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }
