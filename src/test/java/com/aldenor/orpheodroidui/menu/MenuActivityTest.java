@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,6 +51,7 @@ public class MenuActivityTest extends AppTest {
         assertEquals("Works", first.getText().toString());
         assertEquals(Color.WHITE, first.getCurrentTextColor());
         assertEquals(-5592406, second.getCurrentTextColor());
+        assertNotNull(((ImageView) tabs.getChildAt(0).findViewById(R.id.tabsIcon)).getDrawable());
         Fragment list = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_0");
         Fragment grid = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_1");
         assertTrue(list instanceof StopListFragment);

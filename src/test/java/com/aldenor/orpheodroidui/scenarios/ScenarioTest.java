@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
@@ -28,6 +29,7 @@ import com.aldenor.orpheodroidui.stop.StopActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.simpleframework.xml.core.Persister;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,5 +148,11 @@ public class ScenarioTest extends AppTest {
         Intent restarted = shadowOf(score).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), restarted.getComponent().getClassName());
         assertTrue((restarted.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void withoutAnIntroKeycodeNoStopIsTheIntro() throws Exception {
+        Tour tour = new Persister().read(Tour.class, "<Tour id=\"t\"><Stop id=\"s\" view=\"Poi HTML\"/></Tour>");
+        assertFalse(ScenarioManager.isIntro(tour, "s"));
     }
 }
