@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,13 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Each test is a new run of the app: nothing played yet, no receiver left by an earlier test
+        BrateriaApplication.alreadyPlayedIntroStopIds.clear();
+        BrateriaApplication.alreadyPlayedStopIds.clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+
         // Android creates the manifest's providers when the process starts; Robolectric leaves it to the test
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
