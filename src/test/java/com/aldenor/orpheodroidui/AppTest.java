@@ -4,18 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
-
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -27,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -51,19 +53,9 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
         persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
-        // The stand-in first; the app's own servers after it, so that the content's URIs on them are
-        // rewritten to the stand-in's
-        String[] defaults = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.default_server_uris);
-        String[] uris = new String[defaults.length + 1];
-        uris[0] = server.getUri();
-        System.arraycopy(defaults, 0, uris, 1, defaults.length);
-        persistence.saveServerURIs(uris);
-
-        // Robolectric only records the triggering service that the application starts: run it,
-        // and hand its binder to those that bind to it
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
-                Robolectric.buildService(TriggeringService.class, service).create().get().onBind(service));
+        // The stand-in first, then the configured server that the sample's asset URIs name (the
+        // app rewrites them to the server that answers)
+        persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[0]});
     }
 
     @After
@@ -71,11 +63,11 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper, the clock going on, until the condition holds (background downloads answer on it). */
+    /** Runs the main looper until the condition holds (background downloads answer on it). */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
                 Thread.sleep(10);
@@ -94,13 +86,45 @@ public abstract class AppTest {
 
     /** Boots, then downloads and starts the tour as the app does after a download; returns its menu. */
     protected static MenuActivity startTour(String tourId) {
+        // Robolectric only records the triggering service that the application starts: run it, for the menu to bind
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
+                Robolectric.buildService(TriggeringService.class, service).create().get().onBind(service));
         ActivityController<LanguagesActivity> languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
         Activity from = languages.get();
         new TourPresenter().startTourDirectly(from, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && MenuActivity.class.getName().equals(next[0].getComponent().getClassName()));
+                && new ComponentName(from, MenuActivity.class).equals(next[0].getComponent()));
         languages.pause().stop(); // under the menu
         return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
+    }
+
+    /** Boots, taps the language on the language screen and returns the intent of the screen it opens. */
+    protected static Intent chooseLanguage(String lang) {
+        Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
+        ListView list = languages.findViewById(R.id.languages_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (lang.equals(((Language) list.getItemAtPosition(i)).getLang())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        return shadowOf(languages).getNextStartedActivity();
+    }
+
+    /** Boots, opens the home screen and clicks its block at that index; returns the intent it starts. */
+    protected static Intent clickHomeBlock(int index) {
+        boot();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup rows = home.findViewById(R.id.home_layout);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            if (index < row.getChildCount()) {
+                row.getChildAt(index).performClick();
+                return shadowOf(home).getNextStartedActivity();
+            }
+            index -= row.getChildCount();
+        }
+        throw new AssertionError("no such block");
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 public class MenuFragmentsTest extends AppTest {
 
     /** Shows the menu's tab at the index, as a tap on it does. */
@@ -36,6 +40,14 @@ public class MenuFragmentsTest extends AppTest {
         Fragment fragment = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_" + index);
         await(() -> fragment.isVisible());
         return fragment;
+    }
+
+    /** Waits for the condition while the clock goes on (Picasso hands its images over in batches, animations end). */
+    public static void awaitOverTime(BooleanSupplier condition) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
     }
 
     /** The row at the position, scrolled into view. */
@@ -57,21 +69,11 @@ public class MenuFragmentsTest extends AppTest {
         assertTrue(first instanceof LeftAlignThumbnailViewHolder);
         assertEquals("1 - The harp", first.text.getText().toString());
         assertEquals(0xFF212121, first.text.getCurrentTextColor());
-        await(() -> first.progressBar.getVisibility() == View.GONE);
+        awaitOverTime(() -> first.progressBar.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, first.vignette.getVisibility());
         Rect offsets = new Rect();
         items.getItemDecorationAt(0).getItemOffsets(offsets, row(items, 1).itemView, items, new RecyclerView.State());
         assertEquals(menu.getResources().getDimensionPixelSize(R.dimen.list_item_divider_height), offsets.top);
-
-        // A group shows its description and opens in place, in its own thumbnail format; back returns
-        BaseItemViewHolder group = row(items, 26);
-        assertEquals("30 - Rooms", group.text.getText().toString());
-        assertTrue(((TextView) group.itemView.findViewById(R.id.list_item_webview)).getText().toString().endsWith("Two rooms"));
-        group.itemView.performClick();
-        assertEquals(2, list.getStops().size());
-        assertTrue(row(items, 0) instanceof FullThumbnailViewHolder);
-        menu.getBrateriaActionBar().getBackImageView().performClick();
-        assertEquals(27, list.getStops().size());
 
         // The grid: two columns, full-width cells of a fixed height, a gap before the right column
         RecyclerView grid = tab(menu, 1).getView().findViewById(R.id.list_listview);
@@ -80,6 +82,19 @@ public class MenuFragmentsTest extends AppTest {
         assertTrue(right instanceof FullThumbnailViewHolder);
         grid.getItemDecorationAt(0).getItemOffsets(offsets, right.itemView, grid, new RecyclerView.State());
         assertEquals(menu.getResources().getDimensionPixelSize(R.dimen.list_item_divider_height), offsets.left);
+
+        // A group shows its description and opens in place, in its own thumbnail format; back returns
+        MenuActivity quest = startTour("quest-en");
+        StopListFragment questList = (StopListFragment) tab(quest, 1);
+        items = questList.getView().findViewById(R.id.list_listview);
+        BaseItemViewHolder group = row(items, 3);
+        assertEquals("Clues", group.text.getText().toString());
+        assertTrue(((TextView) group.itemView.findViewById(R.id.list_item_webview)).getText().toString().endsWith("Where to look"));
+        group.itemView.performClick();
+        assertEquals(2, questList.getStops().size());
+        assertTrue(row(items, 0) instanceof FullThumbnailViewHolder);
+        quest.getBrateriaActionBar().getBackImageView().performClick();
+        assertEquals(4, questList.getStops().size());
     }
 
     @Test
@@ -99,8 +114,8 @@ public class MenuFragmentsTest extends AppTest {
         // A typed keycode opens its stop; a stop with a popup text shows over the tabs until closed
         View keypad = tab(menu, 8).getView();
         TextView display = keypad.findViewById(R.id.stop_keyboard_layout_text);
-        keypad.findViewById(R.id.keyboard_layout_keycode_2).performClick();
-        keypad.findViewById(R.id.keyboard_layout_keycode_7).performClick();
+        keypad.findViewById(R.id.keyboard_layout_keycode_4).performClick();
+        keypad.findViewById(R.id.keyboard_layout_keycode_0).performClick();
         keypad.findViewById(R.id.stop_keyboard_layout_container_ok).performClick();
         await(() -> menu.getSupportFragmentManager().findFragmentById(R.id.menu_popup_container) != null);
         Fragment popup = menu.getSupportFragmentManager().findFragmentById(R.id.menu_popup_container);

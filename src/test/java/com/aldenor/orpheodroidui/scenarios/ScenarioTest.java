@@ -123,7 +123,7 @@ public class ScenarioTest extends AppTest {
 
         // The right answer brings the quiz's points, announced by a bubble that opens the score
         quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
-        await(quiz::isFinishing);
+        MenuFragmentsTest.awaitOverTime(quiz::isFinishing);
         Activity answer = open(quiz);
         assertEquals(10, ScenarioManager.getScore(app, "quest-en"));
         bubble(answer, "10 points").performClick();
