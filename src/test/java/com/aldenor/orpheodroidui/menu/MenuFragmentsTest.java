@@ -64,7 +64,7 @@ public class MenuFragmentsTest extends AppTest {
         StopListFragment list = (StopListFragment) tab(menu, 0);
         RecyclerView items = list.getView().findViewById(R.id.list_listview);
 
-        // Sorted by keycode, keycodes shown, left-aligned thumbnails downloaded, resource colours
+        // Keycodes shown, left-aligned thumbnails downloaded, resource colours, a divider between rows
         BaseItemViewHolder first = row(items, 0);
         assertTrue(first instanceof LeftAlignThumbnailViewHolder);
         assertEquals("1 - The harp", first.text.getText().toString());
