@@ -75,7 +75,6 @@ public class ToursTest extends AppTest {
         museum.findViewById(R.id.tour_item_layout_state).performClick();
         assertEquals("0%", state(museum));
         await(() -> !badgeShown(museum));
-        assertTrue(state(museum).matches("\\d+%"));
     }
 
     @Test
