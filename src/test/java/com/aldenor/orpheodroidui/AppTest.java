@@ -4,14 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -21,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -34,6 +43,13 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Each test is a new run of the app: nothing played yet, no receiver left by an earlier test
+        BrateriaApplication.alreadyPlayedIntroStopIds.clear();
+        BrateriaApplication.alreadyPlayedStopIds.clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+
         // Android creates the manifest's providers when the process starts; Robolectric leaves it to the test
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = ContentServer.start(0);
@@ -69,6 +85,28 @@ public abstract class AppTest {
         Intent next = shadowOf(boot.get()).getNextStartedActivity();
         boot.pause().stop().destroy(); // Android ends the finished screen
         return next;
+    }
+
+    /** The triggering service and the menu of the last tour started. */
+    protected static ServiceController<TriggeringService> triggeringService;
+    protected static ActivityController<MenuActivity> menu;
+
+    /** Boots, then downloads and starts the tour as the app does after a download; returns its menu. */
+    protected static MenuActivity startTour(String tourId) {
+        // Robolectric only records the triggering service that the application starts: run it, for the menu to bind
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
+        triggeringService = Robolectric.buildService(TriggeringService.class, service).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
+                triggeringService.get().onBind(service));
+        ActivityController<LanguagesActivity> languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
+        Activity from = languages.get();
+        new TourPresenter().startTourDirectly(from, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && new ComponentName(from, MenuActivity.class).equals(next[0].getComponent()));
+        languages.pause().stop(); // under the menu
+        menu = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
+        return menu.get();
     }
 
     /** Boots, taps the language on the language screen and returns the intent of the screen it opens. */

@@ -96,7 +96,7 @@ public class UartReceiverServiceTest extends AppTest {
             assertEquals(UartLanguageSwitchActivity.class.getName(), switchIntent.getComponent().getClassName());
             assertEquals("fr", switchIntent.getStringExtra("LOCALE"));
         } finally {
-            for (ActivityController<?> screen : screens) screen.destroy();
+            for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
             service.destroy();
             UartConnectionTest.ShadowUartBridge.received.clear();
         }

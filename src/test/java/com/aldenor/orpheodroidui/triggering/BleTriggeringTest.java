@@ -87,9 +87,9 @@ public class BleTriggeringTest extends TriggeringTest {
         ShadowBuildFlags.values.put(R.array.ble_site_beacon_uuids, new String[]{SITE.toString()});
         ShadowBuildFlags.values.put(R.bool.trigger_skip_already_played_stop, false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MenuActivity menu = startTour("museum-en");
+        MenuActivity tourMenu = startTour("museum-en");
         grantAskedPermissions();
-        ((ViewGroup) menu.findViewById(R.id.menu_tabs)).getChildAt(3).performClick(); // the map with its list
+        ((ViewGroup) tourMenu.findViewById(R.id.menu_tabs)).getChildAt(3).performClick(); // the map with its list
         shadowOf(app).clearNextStartedActivities();
 
         beacon("zone-1");
@@ -105,7 +105,7 @@ public class BleTriggeringTest extends TriggeringTest {
 
         // the tour starts only on site: a site beacon seen within the time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        new TourPresenter().startTourActivity(menu, "museum-en");
+        new TourPresenter().startTourActivity(tourMenu, "museum-en");
         Activity tour = show(shadowOf(app).getNextStartedActivity()).get();
         tour.findViewById(R.id.tour_item_action).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

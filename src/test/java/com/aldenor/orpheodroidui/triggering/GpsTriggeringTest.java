@@ -38,7 +38,7 @@ public class GpsTriggeringTest extends TriggeringTest {
     private void startWatching() {
         startTour("museum-en");
         grantAskedPermissions();
-        binder.registerObserver(new ITriggeringServiceObserver() {
+        binder().registerObserver(new ITriggeringServiceObserver() {
             @Override
             public boolean triggerStop(Trigger trigger) {
                 events.add("enter " + trigger.stop.getId());

@@ -35,7 +35,7 @@ public class InfraredTriggeringTest extends TriggeringTest {
     @Test
     public void codesTriggerTheirStopSyncItsPlayerAndFinishIt() throws Exception {
         startTour("museum-en");
-        InfraredTriggeringManager infrared = (InfraredTriggeringManager) binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED);
+        InfraredTriggeringManager infrared = (InfraredTriggeringManager) binder().getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED);
         shadowOf(app).clearNextStartedActivities();
 
         fromReceiver(() -> infrared.onNewIRTrigger(5));

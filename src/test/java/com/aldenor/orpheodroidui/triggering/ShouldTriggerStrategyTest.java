@@ -31,12 +31,12 @@ public class ShouldTriggerStrategyTest extends TriggeringTest {
 
     private boolean should(String stopId) {
         Integer keycode = TourMLManager.getInstance().getIntProperty(stop(stopId), "keycode");
-        return serviceController.get().shouldTrigger(trigger(stop(stopId), keycode));
+        return triggeringService.get().shouldTrigger(trigger(stop(stopId), keycode));
     }
 
     /** The visitor opens the stop from the menu; it shows and counts as played. */
     private ActivityController<Activity> open(String stopId) {
-        menuController.get().openStop(TourMLManager.getInstance().getCurrentTour(), stop(stopId), false, false);
+        menu.get().openStop(TourMLManager.getInstance().getCurrentTour(), stop(stopId), false, false);
         ActivityController<Activity> stop = show(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return stop;
@@ -45,16 +45,16 @@ public class ShouldTriggerStrategyTest extends TriggeringTest {
     @Test
     public void aTriggerWithoutStopIsSkippedUnlessTheBuildAllowsIt() {
         startTour("museum-en");
-        assertFalse(serviceController.get().shouldTrigger(trigger(null, 3)));
+        assertFalse(triggeringService.get().shouldTrigger(trigger(null, 3)));
         ShadowBuildFlags.values.put(R.bool.trigger_even_if_stop_null, true);
-        assertTrue(serviceController.get().shouldTrigger(trigger(null, 3)));
+        assertTrue(triggeringService.get().shouldTrigger(trigger(null, 3)));
     }
 
     @Test
     public void anAlarmStopTriggersEvenInTheBackgroundAndPlayed() {
         startTour("museum-en");
-        serviceController.get().trigger(trigger(stop("p-alarm"), 23));
-        menuController.pause().stop();
+        triggeringService.get().trigger(trigger(stop("p-alarm"), 23));
+        menu.pause().stop();
         assertTrue(should("p-alarm"));
         assertFalse(should("p-audio"));
     }
@@ -78,14 +78,14 @@ public class ShouldTriggerStrategyTest extends TriggeringTest {
         startTour("quest-en"); // its introduction, keycode 1, opens first
         assertFalse(should("q2"));
         assertTrue(should("q3"));
-        serviceController.get().trigger(trigger(stop("q3"), 3));
+        triggeringService.get().trigger(trigger(stop("q3"), 3));
         assertFalse(should("q2")); // after 3 only 4
     }
 
     @Test
     public void inTheBackgroundNothingTriggersUnlessTheBuildAllowsIt() {
         startTour("museum-en");
-        menuController.pause().stop();
+        menu.pause().stop();
         assertFalse(should("p-audio"));
         ShadowBuildFlags.values.put(R.bool.trigger_even_in_background, true);
         assertTrue(should("p-audio"));

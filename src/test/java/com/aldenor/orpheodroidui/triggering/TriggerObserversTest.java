@@ -92,7 +92,7 @@ public class TriggerObserversTest extends TriggeringTest {
         ShadowBuildFlags.values.put(R.bool.trigger_even_in_background, true);
         startTour("museum-en");
         grantAskedPermissions();
-        menuController.pause().stop();
+        menu.pause().stop();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         fix(48.8606, 2.3376);

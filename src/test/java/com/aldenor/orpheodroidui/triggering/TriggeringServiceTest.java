@@ -25,27 +25,27 @@ public class TriggeringServiceTest extends TriggeringTest {
     public void menuHandsTourAndGrantsToTheServiceWhichRunsInTheForegroundUntilItsStopAction() {
         startTour("museum-en");
         // the managers the factory resource names, given the tour's stops
-        IGpsTriggeringManager gps = (IGpsTriggeringManager) binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_GPS);
+        IGpsTriggeringManager gps = (IGpsTriggeringManager) binder().getTriggeringManager(TriggeringService.MANAGER_TYPE_GPS);
         assertTrue(gps instanceof GpsTriggeringManager);
-        assertTrue(binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED) instanceof InfraredTriggeringManager);
-        assertTrue(binder.getTriggeringManager(TriggeringService.MANAGER_TYPE_BLE) instanceof BleTriggeringManager);
+        assertTrue(binder().getTriggeringManager(TriggeringService.MANAGER_TYPE_INFRARED) instanceof InfraredTriggeringManager);
+        assertTrue(binder().getTriggeringManager(TriggeringService.MANAGER_TYPE_BLE) instanceof BleTriggeringManager);
         assertTrue(gps.getTriggers().stream().anyMatch(trigger -> trigger.stop.getId().equals("p-audio")));
         // Android 14: no location foreground service before the grant
         shadowOf(app).clearStartedServices();
-        ShadowService service = shadowOf(serviceController.get());
+        ShadowService service = shadowOf(triggeringService.get());
         assertNull(service.getLastForegroundNotification());
 
         grantAskedPermissions();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(gps));
         Intent start = shadowOf(app).getNextStartedService();
-        serviceController.withIntent(start).startCommand(0, 1);
+        triggeringService.withIntent(start).startCommand(0, 1);
         Notification notification = service.getLastForegroundNotification();
         assertEquals(666, service.getLastForegroundNotificationId());
         assertEquals("Museum guide is watching for nearby stops", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Stop", notification.actions[0].title.toString());
 
-        serviceController.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        triggeringService.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(service.isForegroundStopped());
         assertTrue(service.isStoppedBySelf());
     }
