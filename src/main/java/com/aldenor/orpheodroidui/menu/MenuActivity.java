@@ -358,6 +358,9 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
             }
         }
 
+        if (missing.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION); // from Android 12 the fine location is asked with it
+        }
         if (missing.isEmpty()) {
             onTriggeringPermissionsAnswered();
         } else {

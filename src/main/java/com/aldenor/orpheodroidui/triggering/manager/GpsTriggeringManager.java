@@ -69,8 +69,6 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
         triggeringServiceReference = new WeakReference<TriggeringService>(triggeringService);
         permissionsNeeded = new ArrayList<String>();
         permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        // From Android 12 a request for the fine location alone is ignored
-        permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // The receiver is registered only when R.bool.gps is set. onDestroy checks the same flag
         // before unregistering.

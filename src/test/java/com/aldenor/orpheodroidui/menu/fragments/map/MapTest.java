@@ -51,7 +51,7 @@ public abstract class MapTest extends AppTest {
     /** Boots, starts the museum tour as the tour screen does, and opens its menu, location granted. */
     protected static ActivityController<MenuActivity> startMuseum() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TriggeringService service = Robolectric.buildService(TriggeringService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TriggeringService.class),
                 new ComponentName(app, TriggeringService.class), service.onBind(null));
