@@ -1,22 +1,16 @@
 package com.aldenor.orpheodroidmodel.tourml.extended;
 
-import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.PropertySet;
+import com.aldenor.orpheodroidmodel.tourml.TourMetaData;
 
 import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.Element;
-import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A tour as the application lists it: id ("base-lang"), language, path of its XML on the server
- * and the lastModified the saved tour is compared with.
+ * and the lastModified the saved tour is compared with, with the metadata of the tour itself.
  */
 @Root(name = "TourRef", strict = false)
-public class TourRef {
+public class TourRef extends TourMetaData {
 
     @Attribute(name = "id", required = false)
     private String id;
@@ -29,18 +23,6 @@ public class TourRef {
 
     @Attribute(name = "path", required = false)
     private String path;
-
-    @Element(name = "Title", required = false)
-    private String title;
-
-    @Element(name = "Description", required = false)
-    private String description;
-
-    @ElementList(inline = true, entry = "AssetRef", required = false)
-    private List<AssetRef> assetRefList = new ArrayList<>();
-
-    @Element(name = "PropertySet", required = false)
-    private PropertySet propertySet = new PropertySet();
 
     public TourRef() {
     }
@@ -59,21 +41,5 @@ public class TourRef {
 
     public String getPath() {
         return path;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public List<AssetRef> getAssetRefList() {
-        return assetRefList;
-    }
-
-    public PropertySet getPropertySet() {
-        return propertySet;
     }
 }
