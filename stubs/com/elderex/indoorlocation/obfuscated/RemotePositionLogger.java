@@ -5,6 +5,7 @@ package com.elderex.indoorlocation.obfuscated;
 import android.content.Context;
 
 import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK;
 import com.elderex.indoorlocation.logger.Logger;
 import com.elderex.indoorlocation.logger.PositionLog;
 import com.elderex.indoorlocation.logger.PositionLogBatch;
@@ -25,6 +26,11 @@ public class RemotePositionLogger extends Logger {
     public RemotePositionLogger(Context context, String url) {
         this.context = context;
         this.url = url;
+    }
+
+    /** Where the batches go: the SDK preference "log_url", else the positioning manager. */
+    public static String getLogUrl(Context context) {
+        return ElderexIndoorLocationSDK.getInstance(context).preferences.getString("log_url", "https://manager.positioning.example/applications/il_log_multi");
     }
 
     @Override

@@ -28,8 +28,4 @@ public class SourceDB {
     public String getFilePath() {
         return filePath;
     }
-
-    public long getFilesize() {
-        return filesize;
-    }
 }

@@ -19,9 +19,6 @@ public class Source {
     @Attribute(name = "filesize", required = false)
     private long filesize;
 
-    @Attribute(name = "lastModified", required = false)
-    private String lastModified;
-
     @Element(name = "PropertySet", required = false)
     private PropertySet propertySet = new PropertySet();
 

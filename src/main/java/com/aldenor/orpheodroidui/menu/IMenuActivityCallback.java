@@ -1,14 +1,9 @@
 package com.aldenor.orpheodroidui.menu;
 
-import androidx.fragment.app.Fragment;
-
 /**
- * What the menu fragments ask of their host: close the popup on top, and tell whether a fragment
- * is the one on display.
+ * What the menu fragments ask of their host: close the popup on top.
  */
 public interface IMenuActivityCallback {
 
     void closeLastPopUpFragment();
-
-    boolean isCurrentFragment(Fragment fragment);
 }

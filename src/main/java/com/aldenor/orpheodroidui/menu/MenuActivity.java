@@ -290,10 +290,7 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
 
         BrateriaApplication.alreadyPlayedStopIds.add(stop.getId());
 
-        Intent opened = new Intent(StopLauncher.BROADCAST_ON_STOP_OPENED);
-        opened.putExtra(StopLauncher.EXTRA_IS_TRIGGERED, isTriggered);
-        opened.putExtra(StopLauncher.EXTRA_STOP_ID, stop.getId());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(opened);
+        StopLauncher.onStopOpened(this, stop, isTriggered);
         return true;
     }
 

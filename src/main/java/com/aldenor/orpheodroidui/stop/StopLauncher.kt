@@ -91,7 +91,8 @@ class StopLauncher{
         }
         //endregion
 
-        private fun onStopOpened(context : Context,  stop : Stop, isTriggered: Boolean) {
+        @JvmStatic
+        fun onStopOpened(context : Context,  stop : Stop, isTriggered: Boolean) {
             val intent = Intent(BROADCAST_ON_STOP_OPENED)
 
             // You can also include some extra data.

@@ -1682,7 +1682,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
 
     private RemotePositionLogger getRemoteLogger() {
         if (remoteLogger == null) {
-            remoteLogger = new RemotePositionLogger(context, ElderexIndoorLocationSDK.getInstance(context).preferences.getString("log_url", "https://manager.positioning.example/applications/il_log_multi"));
+            remoteLogger = new RemotePositionLogger(context, RemotePositionLogger.getLogUrl(context));
         }
         return (RemotePositionLogger)remoteLogger;
     }

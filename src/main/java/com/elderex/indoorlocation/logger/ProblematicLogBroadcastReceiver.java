@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bluelinelabs.logansquare.LoganSquare;
-import com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK;
 import com.elderex.indoorlocation.obfuscated.RemotePositionLogger;
 import com.elderex.log.LogItem;
 import com.elderex.log.LogsManager;
@@ -26,7 +25,7 @@ public class ProblematicLogBroadcastReceiver extends BroadcastReceiver {
             // Only items tagged by one of the position loggers and bound for the multi-log
             // endpoint are checked; everything else is ignored here.
             boolean isPositionLogItem = item.getTags().contains(RemotePositionLogger.REMOTE_TAG) || item.getTags().contains(RealTimeLogger.TAG);
-            if(isPositionLogItem && item.getUrl().equals(ElderexIndoorLocationSDK.getInstance(context).preferences.getString("log_url", "https://manager.positioning.example/applications/il_log_multi"))){
+            if(isPositionLogItem && item.getUrl().equals(RemotePositionLogger.getLogUrl(context))){
                 String content = item.getContent();
                 try{
                     // The parse result is thrown away; the call only tests that the content is a

@@ -1,9 +1,8 @@
 package com.aldenor.orpheodroidcontroller.managers.theme;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Property;
+import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 
@@ -46,12 +45,9 @@ public class ThemeManager {
             return null;
         }
         for (Config config : application.getApplicationMetadata().getConfigList()) {
-            if (config.getPropertySet() != null) {
-                for (Property property : config.getPropertySet().getList()) {
-                    if (key.equals(property.getName())) {
-                        return property.getProperty();
-                    }
-                }
+            String value = TourMLManager.findProperty(config.getPropertySet(), key);
+            if (value != null) {
+                return value;
             }
         }
         return null;
@@ -78,9 +74,9 @@ public class ThemeManager {
         for (Config config : application.getApplicationMetadata().getConfigList()) {
             for (AssetRef assetRef : config.getAssetRefList()) {
                 if (usage.equals(assetRef.getUsage())) {
-                    Asset asset = TourMLManager.getInstance().getAsset(application, assetRef.getId());
-                    if (asset != null && asset.getSourceList() != null && !asset.getSourceList().isEmpty()) {
-                        return asset.getSourceList().get(0).getUri();
+                    Source source = TourMLManager.getMainSource(TourMLManager.getInstance().getAsset(application, assetRef.getId()));
+                    if (source != null) {
+                        return source.getUri();
                     }
                 }
             }

@@ -108,15 +108,10 @@ public class TourMLManager {
         return findProperty(asset != null ? asset.getPropertySet() : null, name);
     }
 
-    /** For Kotlin callers that give the result type; holder is a Stop, Tour, TourRef, Block or Asset. */
+    /** For Kotlin callers that give the result type; holder is a Stop. */
     @SuppressWarnings("unchecked")
     public <T> T getProperty(Object holder, String name) {
-        if (holder instanceof Stop) return (T) getProperty((Stop) holder, name);
-        if (holder instanceof Tour) return (T) getProperty((Tour) holder, name);
-        if (holder instanceof TourRef) return (T) getProperty((TourRef) holder, name);
-        if (holder instanceof Block) return (T) getProperty((Block) holder, name);
-        if (holder instanceof Asset) return (T) getProperty((Asset) holder, name);
-        return null;
+        return holder instanceof Stop ? (T) getProperty((Stop) holder, name) : null;
     }
 
     /** The value of the first of these names the stop has. */
@@ -184,7 +179,7 @@ public class TourMLManager {
         }
     }
 
-    private static String findProperty(PropertySet propertySet, String name) {
+    public static String findProperty(PropertySet propertySet, String name) {
         if (propertySet != null && propertySet.getList() != null) {
             for (Property property : propertySet.getList()) {
                 if (name.equals(property.getName())) {
@@ -265,7 +260,11 @@ public class TourMLManager {
 
     /** The main (first) source of the stop's asset with this usage. */
     public Source getSource(Tour tour, Stop stop, String usage) {
-        Asset asset = getAsset(tour, stop, usage);
+        return getMainSource(getAsset(tour, stop, usage));
+    }
+
+    /** The main (first) source of the asset, null if none. */
+    public static Source getMainSource(Asset asset) {
         if (asset == null || asset.getSourceList() == null || asset.getSourceList().isEmpty()) {
             return null;
         }
@@ -282,8 +281,9 @@ public class TourMLManager {
         for (Asset asset : getAssets(tour, stop, "image")) {
             Image image = new Image();
             image.id = asset.getId();
-            if (asset.getSourceList() != null && !asset.getSourceList().isEmpty()) {
-                image.uri = asset.getSourceList().get(0).getUri();
+            Source source = getMainSource(asset);
+            if (source != null) {
+                image.uri = source.getUri();
             }
             image.title = getProperty(asset, "image_title");
             image.legend = getProperty(asset, "image_legend");

@@ -3,7 +3,6 @@ package com.aldenor.orpheodroidmodel.tourml.extended;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.PropertySet;
 
-import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
@@ -18,9 +17,6 @@ import java.util.List;
 @Root(name = "Block", strict = false)
 public class Block {
 
-    @Attribute(name = "id", required = false)
-    private String id;
-
     @ElementList(inline = true, entry = "AssetRef", required = false)
     private List<AssetRef> assetRefList = new ArrayList<>();
 
@@ -28,10 +24,6 @@ public class Block {
     private PropertySet propertySet = new PropertySet();
 
     public Block() {
-    }
-
-    public String getId() {
-        return id;
     }
 
     public List<AssetRef> getAssetRefList() {

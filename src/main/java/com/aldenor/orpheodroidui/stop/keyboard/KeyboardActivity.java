@@ -34,33 +34,46 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
     protected void initActivity(Application tourmlApplication, Bundle savedInstanceState) {
         setContentView(R.layout.stop_keyboard);
 
+        txtDisplay = bindKeypad(findViewById(R.id.stop_keyboard_layout), this::onPlayClicked);
+
+        // initialize the action bar
+        initActionBar();
+    }
+
+    /**
+     * Binds the keypad of the stop_keyboard layout under root (display, keys, clear and play
+     * buttons) and applies the theme to it; this screen and the keypad tab share it.
+     *
+     * @return the display
+     */
+    public static TextView bindKeypad(View root, View.OnClickListener onPlayClicked) {
         // Bind the display
-        txtDisplay = findViewById(R.id.stop_keyboard_layout_text);
-        final RelativeLayout layoutTextLayout = findViewById(R.id.stop_keyboard_layout_text_layout);
-        KeyboardView keyboardView = findViewById(R.id.stop_keyboard_view);
+        final TextView txtDisplay = root.findViewById(R.id.stop_keyboard_layout_text);
+        final RelativeLayout layoutTextLayout = root.findViewById(R.id.stop_keyboard_layout_text_layout);
+        KeyboardView keyboardView = root.findViewById(R.id.stop_keyboard_view);
         // Each key press appends the key's label to the display.
-        keyboardView.setOnKeyClickedListener((key) -> onKeyClicked(key));
+        keyboardView.setOnKeyClickedListener((key) -> onKeyClicked(txtDisplay, key));
 
         // font
         try {
             // A missing or unreadable font asset throws, and the display then keeps its default
             // typeface.
-            Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/digit.ttf");
+            Typeface tf = Typeface.createFromAsset(root.getContext().getAssets(), "fonts/digit.ttf");
             txtDisplay.setTypeface(tf);
         } catch (Exception e) {
             // font not available, leave the default typeface
         }
 
         // bind the 'clear' button
-        final ImageView imageViewOk = findViewById(R.id.stop_keyboard_layout_keycode_c);
-        imageViewOk.setOnClickListener((v) -> onEraseClicked(v));
+        final ImageView imageViewOk = root.findViewById(R.id.stop_keyboard_layout_keycode_c);
+        imageViewOk.setOnClickListener((v) -> onEraseClicked(txtDisplay));
 
         // bind the 'play' button
-        findViewById(R.id.stop_keyboard_layout_container_ok).setOnClickListener(this::onPlayClicked);
+        root.findViewById(R.id.stop_keyboard_layout_container_ok).setOnClickListener(onPlayClicked);
 
         // Keypad image
-        final ImageView keyPadImageView = findViewById(R.id.stop_keyboard_background_imageview);
-        DataFilesPersistence dataPersistence = new DataFilesPersistence(this);
+        final ImageView keyPadImageView = root.findViewById(R.id.stop_keyboard_background_imageview);
+        DataFilesPersistence dataPersistence = new DataFilesPersistence(root.getContext());
         // The background image is loaded only when the theme defines one; otherwise the layout's
         // own image stays.
         if (ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image") != null) {
@@ -71,7 +84,7 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
                         return;
                     }
 
-                    Bitmap bmp = ImageFactory.createBitmapFromFilePath(KeyboardActivity.this, source.getFilePath());
+                    Bitmap bmp = ImageFactory.createBitmapFromFilePath(root.getContext(), source.getFilePath());
                     if (bmp != null) {
                         keyPadImageView.setImageBitmap(bmp);
                     }
@@ -81,7 +94,7 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
 
         // manage ThemeManager colors
         // Layout background color
-        ViewGroup _keyboardLayout = findViewById(R.id.stop_keyboard_layout);
+        ViewGroup _keyboardLayout = root.findViewById(R.id.stop_keyboard_layout);
         _keyboardLayout.setBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color", Color.WHITE));
 
         // keypad number color
@@ -94,7 +107,7 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
         layoutTextLayout.setBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color_code", Color.TRANSPARENT));
 
         // Play button colors
-        View playButone = findViewById(R.id.stop_keyboard_layout_keycode_ok);
+        View playButone = root.findViewById(R.id.stop_keyboard_layout_keycode_ok);
         playButone.setBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color_ok_button", Color.TRANSPARENT));
         // The play button's text color applies only when the view is a TextView, since the layout
         // may use another view type.
@@ -108,11 +121,10 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
         int strokeColor = ThemeManager.getInstance().getColor("theme_keyboard_stroke_bg_color_numbers", Color.BLACK);
         keyboardView.setKeyBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color_numbers", Color.WHITE), strokeColor);
 
-        // initialize the action bar
-        initActionBar();
+        return txtDisplay;
     }
 
-    private void onEraseClicked(View v) {
+    private static void onEraseClicked(TextView txtDisplay) {
 
         // retrieve the display text
         String previousState = txtDisplay.getText().toString();
@@ -127,7 +139,7 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
      *
      * @param code the additional code to be typed
      */
-    private void onKeyClicked(String code) {
+    private static void onKeyClicked(TextView txtDisplay, String code) {
         String previousState = txtDisplay.getText().toString();
         previousState += code;
         // Input past 18 characters is ignored, so the display never goes beyond 18 digits.
