@@ -19,6 +19,7 @@ import com.aldenor.orpheodroidcontroller.download.DownloadHandler;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
+import com.aldenor.orpheodroidcontroller.managers.IAPManager;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
@@ -69,6 +70,7 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
         dataPersistence = new DataFilesPersistence(this);
 
         new InternalDataImport().doImport(this);
+        IAPManager.shared.init(getApplicationContext());
 
         String applicationId = dataPersistence.getApplicationId();
         String[] serverURIs = dataPersistence.getServerURIs();

@@ -28,7 +28,6 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.aldenor.orpheodroidcontroller.managers.IAPManager;
 import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
@@ -222,8 +221,6 @@ public class BrateriaApplication extends MultiDexApplication {
 
         // Register for Bluetooth Low Energy alarm detections
         AlarmBleReceiver.getInstance().register(this);
-
-        IAPManager.shared.init(this);
 
         // Start Triggering Service
         if (TriggeringService.canStartInForeground(this)) ContextCompat.startForegroundService(this, new Intent(this, TriggeringService.class));
