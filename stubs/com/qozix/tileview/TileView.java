@@ -35,14 +35,9 @@ public class TileView extends ZoomPanLayout {
     private final MarkerLayout markerLayout;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private BitmapProvider bitmapProvider;
-    private boolean transitionsEnabled;
     private boolean shouldRenderWhilePanning;
     private boolean panning;
     private boolean paused;
-
-    public TileView(Context context) {
-        this(context, null);
-    }
 
     public TileView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -67,7 +62,6 @@ public class TileView extends ZoomPanLayout {
     }
 
     public void setTransitionsEnabled(boolean enabled) {
-        transitionsEnabled = enabled;
     }
 
     public void setShouldRenderWhilePanning(boolean shouldRender) {

@@ -1,6 +1,5 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api), which cannot be had here in the
-// form IAPManager calls. It answers unpaid: setup succeeds, no purchase and no price are known
-// unless a test sets them with BillingClient.setTestPurchases / setTestPrices.
+// form IAPManager calls. It answers unpaid: setup succeeds, no purchase and no price are known.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,9 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public class BillingClient {
 
@@ -24,21 +20,6 @@ public class BillingClient {
     }
 
     private static final int USER_CANCELED = 1;
-
-    private static final List<String> testPurchases = new ArrayList<>();
-    private static final Map<String, String> testPrices = new HashMap<>();
-
-    /** Test hook: the SKUs the user owns (none unless a test sets them). */
-    public static synchronized void setTestPurchases(List<String> skus) {
-        testPurchases.clear();
-        testPurchases.addAll(skus);
-    }
-
-    /** Test hook: the store price of each SKU (none unless a test sets them). */
-    public static synchronized void setTestPrices(Map<String, String> prices) {
-        testPrices.clear();
-        testPrices.putAll(prices);
-    }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -55,46 +36,17 @@ public class BillingClient {
         mainHandler.post(() -> listener.onBillingSetupFinished(BillingResponseCode.OK));
     }
 
-    /** The purchase succeeds only for a SKU a test marked as owned; otherwise the user cancels. */
+    /** The user cancels every purchase. */
     public void launchBillingFlow(Activity activity, BillingFlowParams params) {
-        mainHandler.post(() -> {
-            List<Purchase> purchases = ownedPurchases();
-            for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals(params.getSku())) {
-                    List<Purchase> bought = new ArrayList<>();
-                    bought.add(purchase);
-                    purchasesUpdatedListener.onPurchasesUpdated(BillingResponseCode.OK, bought);
-                    return;
-                }
-            }
-            purchasesUpdatedListener.onPurchasesUpdated(USER_CANCELED, null);
-        });
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(USER_CANCELED, null));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        mainHandler.post(() -> listener.onPurchaseHistoryResponse(BillingResponseCode.OK, ownedPurchases()));
+        mainHandler.post(() -> listener.onPurchaseHistoryResponse(BillingResponseCode.OK, new ArrayList<>()));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        mainHandler.post(() -> {
-            List<SkuDetails> details = new ArrayList<>();
-            synchronized (BillingClient.class) {
-                for (String sku : params.getSkusList()) {
-                    if (testPrices.containsKey(sku)) {
-                        details.add(new SkuDetails(sku, testPrices.get(sku)));
-                    }
-                }
-            }
-            listener.onSkuDetailsResponse(BillingResponseCode.OK, details);
-        });
-    }
-
-    private static synchronized List<Purchase> ownedPurchases() {
-        List<Purchase> purchases = new ArrayList<>();
-        for (String sku : testPurchases) {
-            purchases.add(new Purchase(sku));
-        }
-        return purchases;
+        mainHandler.post(() -> listener.onSkuDetailsResponse(BillingResponseCode.OK, new ArrayList<>()));
     }
 
     public static final class Builder {

@@ -1,6 +1,5 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api), which cannot be had here in the
-// form IAPManager calls. It answers unpaid: setup succeeds, no purchase and no price are known
-// unless a test sets them with BillingClient.setTestPurchases / setTestPrices.
+// form IAPManager calls. It answers unpaid: setup succeeds, no purchase and no price are known.
 package com.android.billingclient.api;
 
 import java.util.List;

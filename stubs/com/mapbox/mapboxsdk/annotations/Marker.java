@@ -8,8 +8,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class Marker {
 
     private final LatLng position;
-    private Icon icon;
-    private String title;
+    private final Icon icon;
+    private final String title;
 
     Marker(MarkerOptions options) {
         position = options.position;
@@ -25,15 +25,7 @@ public class Marker {
         return icon;
     }
 
-    public void setIcon(Icon icon) {
-        this.icon = icon;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -14,7 +14,6 @@ public class LocationComponent {
     private final Context context;
     private LocationComponentActivationOptions activationOptions;
     private boolean enabled;
-    private int renderMode;
 
     public LocationComponent(Context context) {
         this.context = context;
@@ -31,7 +30,6 @@ public class LocationComponent {
 
     public void setRenderMode(int renderMode) {
         checkActivated();
-        this.renderMode = renderMode;
     }
 
     /**

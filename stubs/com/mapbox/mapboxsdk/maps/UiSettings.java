@@ -1,19 +1,13 @@
 package com.mapbox.mapboxsdk.maps;
 
 /**
- * Stand-in for the Mapbox SDK's UiSettings: keeps the logo and attribution switches (the
- * stand-in draws neither).
+ * Stand-in for the Mapbox SDK's UiSettings: the stand-in draws neither logo nor attribution.
  */
 public class UiSettings {
 
-    private boolean logoEnabled = true;
-    private boolean attributionEnabled = true;
-
     public void setLogoEnabled(boolean enabled) {
-        logoEnabled = enabled;
     }
 
     public void setAttributionEnabled(boolean enabled) {
-        attributionEnabled = enabled;
     }
 }

@@ -49,16 +49,6 @@ public class MarkerLayout extends ViewGroup {
         }
     }
 
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
-        return params instanceof LayoutParams;
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        return new LayoutParams(params.width, params.height, 0, 0, -0.5f, -1f);
-    }
-
     public static class LayoutParams extends ViewGroup.LayoutParams {
 
         public double x;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
  */
 public class ZoomPanLayout extends ViewGroup {
 
-    public enum MinimumScaleMode { FILL, FIT, NONE }
+    public enum MinimumScaleMode { FILL, FIT }
 
     private int baseWidth;
     private int baseHeight;
@@ -25,14 +25,6 @@ public class ZoomPanLayout extends ViewGroup {
     private MinimumScaleMode minimumScaleMode = MinimumScaleMode.FILL;
     private final ScaleGestureDetector scaleGestureDetector;
     private final GestureDetector gestureDetector;
-
-    public ZoomPanLayout(Context context) {
-        this(context, null);
-    }
-
-    public ZoomPanLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
 
     public ZoomPanLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);

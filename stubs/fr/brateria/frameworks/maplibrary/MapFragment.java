@@ -261,14 +261,18 @@ public class MapFragment extends Fragment {
     }
 
     private void loadStyle() {
-        for (Marker marker : pointMarkers.values()) mapboxMap.removeMarker(marker);
-        pointMarkers.clear();
-        dataPoints.clear();
-        pointImages.clear();
+        clearPoints();
         mapboxMap.setStyle(new Style.Builder().fromUri(styleUrls.get(displayedFloor)), style -> {
             if (gpsEnabled) activateLocation();
             if (onDidFinishLoadingStyleListener != null) onDidFinishLoadingStyleListener.onDidFinishLoadingStyle();
         });
+    }
+
+    private void clearPoints() {
+        for (Marker marker : pointMarkers.values()) mapboxMap.removeMarker(marker);
+        pointMarkers.clear();
+        dataPoints.clear();
+        pointImages.clear();
     }
 
     /**
@@ -295,10 +299,7 @@ public class MapFragment extends Fragment {
             throw new MapLoadingException("The map style is not loaded yet");
         }
         if (replacePrevious) {
-            for (Marker marker : pointMarkers.values()) mapboxMap.removeMarker(marker);
-            pointMarkers.clear();
-            dataPoints.clear();
-            pointImages.clear();
+            clearPoints();
         }
         for (DataPoint point : points) {
             dataPoints.put(point.getId(), point);

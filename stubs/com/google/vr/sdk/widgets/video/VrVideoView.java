@@ -36,15 +36,6 @@ public class VrVideoView extends FrameLayout {
     private long position;
     /** Uptime at which playback last started from position, or -1 while paused. */
     private long playStartedAt = -1;
-    private float volume = 1;
-    private boolean renderingPaused;
-    private boolean infoButtonEnabled = true;
-    private boolean fullscreenButtonEnabled = true;
-    private boolean stereoModeButtonEnabled = true;
-
-    public VrVideoView(Context context) {
-        this(context, null);
-    }
 
     public VrVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -118,15 +109,12 @@ public class VrVideoView extends FrameLayout {
     }
 
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 
     public void pauseRendering() {
-        renderingPaused = true;
     }
 
     public void resumeRendering() {
-        renderingPaused = false;
     }
 
     /**
@@ -138,15 +126,12 @@ public class VrVideoView extends FrameLayout {
     }
 
     public void setInfoButtonEnabled(boolean enabled) {
-        infoButtonEnabled = enabled;
     }
 
     public void setFullscreenButtonEnabled(boolean enabled) {
-        fullscreenButtonEnabled = enabled;
     }
 
     public void setStereoModeButtonEnabled(boolean enabled) {
-        stereoModeButtonEnabled = enabled;
     }
 
     private void complete() {
