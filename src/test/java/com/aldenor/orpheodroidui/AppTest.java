@@ -5,19 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.BaseItemViewHolder;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.triggering.ShadowBuildFlags;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 import com.squareup.picasso.PicassoProvider;
 
@@ -29,8 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -43,7 +63,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        // Each test is a new run of the app: nothing played yet, no receiver left by an earlier test
+        // Each test is a new run of the app: no stop on screen or played yet, no receiver left by an earlier test
+        TourMLManager.getInstance().setCurrentStop(null);
         BrateriaApplication.alreadyPlayedIntroStopIds.clear();
         BrateriaApplication.alreadyPlayedStopIds.clear();
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -59,13 +80,19 @@ public abstract class AppTest {
         persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[0]});
     }
 
+    /** The run ends: the tour's menu and service close, the build's switches are the default ones again. */
     @After
-    public void stopServer() {
+    public void endRun() {
+        if (menu != null && !menu.get().isDestroyed()) menu.pause().stop().destroy();
+        if (triggeringService != null) triggeringService.destroy();
+        menu = null;
+        triggeringService = null;
+        ShadowBuildFlags.values.clear();
         server.stop();
     }
 
     /** Runs the main looper until the condition holds (background downloads answer on it). */
-    protected static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +103,14 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the condition while the clock goes on (Picasso hands its images over in batches, animations end). */
+    public static void awaitOverTime(BooleanSupplier condition) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Starts the launcher activity as Android does and returns the screen it opens once the boot is over. */
@@ -135,5 +170,57 @@ public abstract class AppTest {
             index -= row.getChildCount();
         }
         throw new AssertionError("no such block");
+    }
+
+    /** Shows the menu's tab at the index, as a tap on it does. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T tab(MenuActivity menu, int index) {
+        ((ViewGroup) menu.findViewById(R.id.menu_tabs)).getChildAt(index).performClick();
+        Fragment fragment = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_" + index);
+        await(() -> fragment.isVisible());
+        return (T) fragment;
+    }
+
+    /** The row at the position, scrolled into view. */
+    protected static BaseItemViewHolder row(RecyclerView items, int position) {
+        items.scrollToPosition(position);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1080, 1920);
+        return (BaseItemViewHolder) items.findViewHolderForAdapterPosition(position);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The device has a back camera. */
+    protected static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    /** The host's media reader stands in for the device's: the sample video lasts a second. */
+    protected void sampleVideoLastsASecond() {
+        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadSource(SourceDB source) {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                        Uri.parse(source.getFilePath())), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            }
+        });
+    }
+
+    /** The device's GPS gives a fix (accurate to 5 m), handed over on the main looper. */
+    protected static void gpsFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

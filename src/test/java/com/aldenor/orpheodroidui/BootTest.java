@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -99,8 +97,7 @@ public class BootTest extends AppTest {
     @Test
     public void qrCodeConfiguresTheApplicationAndTheServers() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        backCamera();
 
         // Asked for by the scan icon even when configured, once the camera is allowed
         BootActivity forced = Robolectric.buildActivity(BootActivity.class, new Intent().putExtra("FORCE_SHOW_QRCODE", true)).setup().get();

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,34 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 public class MenuFragmentsTest extends AppTest {
-
-    /** Shows the menu's tab at the index, as a tap on it does. */
-    public static Fragment tab(MenuActivity menu, int index) {
-        ((LinearLayout) menu.findViewById(R.id.menu_tabs)).getChildAt(index).performClick();
-        Fragment fragment = menu.getSupportFragmentManager().findFragmentByTag("MenuActivity.TAB_" + index);
-        await(() -> fragment.isVisible());
-        return fragment;
-    }
-
-    /** Waits for the condition while the clock goes on (Picasso hands its images over in batches, animations end). */
-    public static void awaitOverTime(BooleanSupplier condition) {
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The row at the position, scrolled into view. */
-    public static BaseItemViewHolder row(RecyclerView items, int position) {
-        items.scrollToPosition(position);
-        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 1080, 1920);
-        return (BaseItemViewHolder) items.findViewHolderForAdapterPosition(position);
-    }
 
     @Test
     public void listAndGridShowTheirStops() {

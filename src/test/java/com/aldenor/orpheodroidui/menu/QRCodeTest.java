@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -24,18 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 public class QRCodeTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void backCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    public void cameraAndLocation() {
+        backCamera();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -44,7 +39,7 @@ public class QRCodeTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MenuActivity menu = startTour("museum-en");
         shadowOf(menu).getNextStartedActivity(); // the intro
-        StopQRCodeFragment scanner = (StopQRCodeFragment) MenuFragmentsTest.tab(menu, 9);
+        StopQRCodeFragment scanner = tab(menu, 9);
 
         scanner.onQRCodeRead("{\"tourUUID\":\"museum-en\",\"stopUUID\":\"p-html\"}", null);
         assertEquals("p-html", shadowOf(menu).getNextStartedActivity().getStringExtra("stop"));
@@ -52,8 +47,8 @@ public class QRCodeTest extends AppTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         // Back on the tab, a URL's keycode opens its stop
-        MenuFragmentsTest.tab(menu, 8);
-        MenuFragmentsTest.tab(menu, 9);
+        tab(menu, 8);
+        tab(menu, 9);
         scanner.onQRCodeRead("http://museum.example/scan?keycode=8", null);
         assertEquals("p-url", shadowOf(menu).getNextStartedActivity().getStringExtra("stop"));
     }

@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.menu.MenuFragmentsTest;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
 import org.junit.Before;
@@ -100,30 +99,30 @@ public class ScenarioTest extends AppTest {
         assertEquals("q3", shadowOf(again).getNextStartedActivity().getStringExtra("stop"));
 
         // The timeline lists the visited stops, newest first
-        RecyclerView timeline = MenuFragmentsTest.tab(again, 4).getView().findViewById(R.id.list_listview);
-        assertEquals("The chest", MenuFragmentsTest.row(timeline, 0).text.getText().toString());
-        assertEquals("The start", MenuFragmentsTest.row(timeline, 1).text.getText().toString());
-        assertEquals(0xFF888888, MenuFragmentsTest.row(timeline, 1).text.getCurrentTextColor());
+        RecyclerView timeline = tab(again, 4).getView().findViewById(R.id.list_listview);
+        assertEquals("The chest", row(timeline, 0).text.getText().toString());
+        assertEquals("The start", row(timeline, 1).text.getText().toString());
+        assertEquals(0xFF888888, row(timeline, 1).text.getCurrentTextColor());
     }
 
     @Test
     public void quizPointsGoToTheScoreWhichOpensTheBagAndRestartsTheTour() {
         MenuActivity menu = startTour("quest-en");
-        View bag = MenuFragmentsTest.tab(menu, 3).getView();
+        View bag = tab(menu, 3).getView();
         assertEquals("Nothing found yet.", ((TextView) bag.findViewById(R.id.bag_empty_text)).getText().toString());
         // The intro, where the key is found, left for the menu
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(open(menu));
 
         // The chest, picked in the list: unlocked first, then shown
-        RecyclerView list = MenuFragmentsTest.tab(menu, 1).getView().findViewById(R.id.list_listview);
-        MenuFragmentsTest.row(list, 2).itemView.performClick();
+        RecyclerView list = tab(menu, 1).getView().findViewById(R.id.list_listview);
+        row(list, 2).itemView.performClick();
         assertTrue(open(menu).isFinishing());
-        MenuFragmentsTest.row(list, 2).itemView.performClick();
+        row(list, 2).itemView.performClick();
         Activity quiz = open(menu);
 
         // The right answer brings the quiz's points, announced by a bubble that opens the score
         quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
-        MenuFragmentsTest.awaitOverTime(quiz::isFinishing);
+        awaitOverTime(quiz::isFinishing);
         Activity answer = open(quiz);
         assertEquals(10, ScenarioManager.getScore(app, "quest-en"));
         bubble(answer, "10 points").performClick();

@@ -1,6 +1,5 @@
 package com.aldenor.orpheodroidui.stop;
 
-import static com.aldenor.orpheodroidui.stop.GalleryStopsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

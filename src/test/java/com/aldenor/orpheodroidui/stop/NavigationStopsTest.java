@@ -1,6 +1,5 @@
 package com.aldenor.orpheodroidui.stop;
 
-import static com.aldenor.orpheodroidui.stop.GalleryStopsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class NavigationStopsTest extends StopTest {
     @Test
     public void nextStopLeadsToItsNextStop() {
         StopNextActivity next = open("p-next");
-        assertEquals("Go to the harp.", text(next, R.id.stop_next_text));
+        assertEquals("Go to the harp.", text(next, R.id.stop_next_text).trim()); // html text ends with a line break
         assertNotNull(((ImageView) next.findViewById(R.id.stop_next_image)).getDrawable());
         assertEquals("The harp", text(next, R.id.stop_next_next));
         next.findViewById(R.id.stop_next_next).performClick();

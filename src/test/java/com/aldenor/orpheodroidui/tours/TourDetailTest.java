@@ -43,9 +43,6 @@ public class TourDetailTest extends AppTest {
         return Robolectric.buildActivity(TourActivity.class, shadowOf(tours).getNextStartedActivity()).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void detailsShowTheTourThenDownloadWithPauseAndResumeThenStartIt() {

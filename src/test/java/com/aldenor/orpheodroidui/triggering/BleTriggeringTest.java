@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -89,7 +88,7 @@ public class BleTriggeringTest extends TriggeringTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MenuActivity tourMenu = startTour("museum-en");
         grantAskedPermissions();
-        ((ViewGroup) tourMenu.findViewById(R.id.menu_tabs)).getChildAt(3).performClick(); // the map with its list
+        tab(tourMenu, 3); // the map with its list
         shadowOf(app).clearNextStartedActivities();
 
         beacon("zone-1");

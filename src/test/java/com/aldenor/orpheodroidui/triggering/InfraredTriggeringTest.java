@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
 
-import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
-import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
 import com.aldenor.orpheodroidui.triggering.manager.InfraredTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The infrared receiver (a native library these machines lack) calls the manager back from its own thread. */
 public class InfraredTriggeringTest extends TriggeringTest {
@@ -42,14 +36,7 @@ public class InfraredTriggeringTest extends TriggeringTest {
         Intent popupIntent = shadowOf(app).getNextStartedActivity();
         assertEquals("p-video360", popupIntent.getStringExtra(TriggerPopupActivity.EXTRA_STOP_ID));
         Activity popup = show(popupIntent).get();
-        // the host's media reader stands in for the device's: the sample video lasts a second
-        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB source) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(source.getFilePath())),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-            }
-        });
+        sampleVideoLastsASecond();
         popup.findViewById(R.id.popup_triggering_layout_content).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StopVideo360Activity video = (StopVideo360Activity) show(shadowOf(app).getNextStartedActivity()).get();

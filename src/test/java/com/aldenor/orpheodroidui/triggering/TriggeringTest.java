@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
@@ -36,24 +31,18 @@ public abstract class TriggeringTest extends AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> shown = new ArrayList<>();
 
-    /** No stop left playing by an earlier test; the device plays any media. */
+    /** The device plays any media. */
     @Before
-    public void newRun() {
-        TourMLManager.getInstance().setCurrentStop(null);
+    public void anyMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
-    /** The run ends: its screens and service close. */
+    /** The run ends: the screens it showed close (then AppTest closes the menu and the service). */
     @After
-    public void endRun() {
-        ShadowBuildFlags.values.clear();
-        if (menu != null) shown.add(menu);
+    public void closeScreens() {
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (!shown.get(i).get().isDestroyed()) shown.get(i).pause().stop().destroy();
         }
-        if (triggeringService != null) triggeringService.destroy();
-        menu = null;
-        triggeringService = null;
     }
 
     protected static TriggeringService.TriggeringBinder binder() {
@@ -85,12 +74,6 @@ public abstract class TriggeringTest extends AppTest {
     /** A GPS fix a second after the last one (the GPS manager asks for one a second at most). */
     protected void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(latitude, longitude);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
@@ -28,9 +27,6 @@ import fr.brateria.uartreceiver.RemoteCommand;
 
 public class UartLanguageSwitchTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aUartRouteRestartsTheAppInItsLanguageAndStartsItsTour() {

@@ -15,20 +15,19 @@ import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StopGeocachingActivityTest extends MapTest {
 
     @Test
     public void geocachingShowsTheDistanceToTheNextStopAndOpensItWithinItsRadius() {
-        MenuActivity menu = startMuseum().get();
+        MenuActivity menu = startTour("museum-en");
         Tour tour = TourMLManager.getInstance().getCurrentTour();
         menu.openStop(tour, TourMLManager.getInstance().getStopById(tour, "p-geocaching"), false, false);
         StopGeocachingActivity geocaching = Robolectric.buildActivity(StopGeocachingActivity.class, started(menu, StopGeocachingActivity.class)).setup().get();
         idle(100);
         TextView distance = geocaching.findViewById(R.id.stop_geocaching_distance);
-        while (shadowOf(geocaching).getNextStartedActivity() != null) {
-            // screens started before (the tour's introduction)
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // screens started before (the tour's introduction)
 
         // 100 m north of the harp (radius 40 m)
         fix(48.8615, 2.3376);

@@ -23,8 +23,8 @@ public class StopPoiMapActivityTest extends MapTest {
 
     @Test
     public void mapStopsShowTheirMapsInTheirOwnScreens() {
-        MenuActivity menu = startMuseum().get();
-        View plan = showTab(menu, 2).getView();
+        MenuActivity menu = startTour("museum-en");
+        View plan = tab(menu, 2).getView();
 
         // The first floor, tapped in the plan's floor selector, shows in the map stop's screen
         plan.findViewById(R.id.floor_selector_trigger).performClick();

@@ -67,9 +67,6 @@ public class QuizzTest extends AppTest {
         return ScenarioManager.getScore(RuntimeEnvironment.getApplication(), "museum-en");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void textsQuizzRightAnswersWinThePointsWrongAnswerLoses() {

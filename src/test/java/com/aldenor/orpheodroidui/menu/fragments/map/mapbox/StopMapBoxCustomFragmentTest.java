@@ -27,8 +27,8 @@ public class StopMapBoxCustomFragmentTest extends MapTest {
 
     @Test
     public void nextGenMapShowsEachFloorWithItsStyleMarkersAndLine() {
-        MenuActivity menu = startMuseum().get();
-        StopMapBoxCustomFragment nextGen = showTab(menu, 5);
+        MenuActivity menu = startTour("museum-en");
+        StopMapBoxCustomFragment nextGen = tab(menu, 5);
         MapFragment library = (MapFragment) nextGen.getChildFragmentManager().findFragmentById(com.aldenor.orpheodroidui.R.id.map_fragment_container);
         assertNotNull(library);
         MapView view = (MapView) ((ViewGroup) library.getView()).getChildAt(0);

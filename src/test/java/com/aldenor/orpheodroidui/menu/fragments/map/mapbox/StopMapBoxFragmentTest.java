@@ -28,8 +28,8 @@ public class StopMapBoxFragmentTest extends MapTest {
 
     @Test
     public void mapboxMapShowsTheStyleMarkersLineAndUser() {
-        MenuActivity menu = startMuseum().get();
-        StopMapBoxFragment map = showTab(menu, 4);
+        MenuActivity menu = startTour("museum-en");
+        StopMapBoxFragment map = tab(menu, 4);
         await(() -> map.mapboxMap != null && map.mapboxMap.getMarkers().size() == 2 && !map.mapboxMap.getPolylines().isEmpty());
         MapboxMap mapboxMap = map.mapboxMap;
 

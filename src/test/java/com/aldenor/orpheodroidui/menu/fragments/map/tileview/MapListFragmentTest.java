@@ -28,8 +28,8 @@ public class MapListFragmentTest extends MapTest {
 
     @Test
     public void mapListFocusesTheTappedMarkerListsItsStopsAndFollowsTheVisitor() {
-        MenuActivity menu = startMuseum().get();
-        MapListFragment map = showTab(menu, 3);
+        MenuActivity menu = startTour("museum-en");
+        MapListFragment map = tab(menu, 3);
         await(() -> map.isMapLoaded);
         idle(1000);
         MarkerState room = (MarkerState) marker(map, "room");

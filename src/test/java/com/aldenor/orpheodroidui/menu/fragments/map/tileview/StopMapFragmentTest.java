@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
@@ -23,16 +24,14 @@ import com.qozix.tileview.markers.MarkerLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StopMapFragmentTest extends MapTest {
 
     @Test
     public void tiledMapShowsItsFloorsMarkersAndTheUser() {
-        ActivityController<MenuActivity> controller = startMuseum();
-        MenuActivity menu = controller.get();
-        StopMapFragment map = showTab(menu, 2);
+        MenuActivity menu = startTour("museum-en");
+        StopMapFragment map = tab(menu, 2);
         await(() -> map.isMapLoaded);
         idle(1000);
 
@@ -62,7 +61,7 @@ public class StopMapFragmentTest extends MapTest {
         audio.performClick();
         assertEquals("p-audio", started(menu, StopAudioActivity.class).getStringExtra("stop"));
         assertEquals(Color.WHITE, audio.getCurrentTextColor());
-        controller.pause().resume();
+        AppTest.menu.pause().resume();
         assertNotEquals(Color.WHITE, audio.getCurrentTextColor());
         assertEquals(Color.WHITE, ((MarkerAuto) marker(map, "p-video")).getCurrentTextColor());
     }
@@ -74,7 +73,7 @@ public class StopMapFragmentTest extends MapTest {
                 ReflectionHelpers.ClassParameter.from(int.class, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion));
         BrateriaApplication.isDebugModeEnabled = true;
         try {
-            StopMapFragment map = showTab(startMuseum().get(), 2);
+            StopMapFragment map = tab(startTour("museum-en"), 2);
             await(() -> map.isMapLoaded);
             Marker audio = marker(map, "p-audio");
             assertNotNull(ReflectionHelpers.getField(audio, "trigger"));
