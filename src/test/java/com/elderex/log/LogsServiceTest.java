@@ -1,7 +1,7 @@
 package com.elderex.log;
 
+import static com.aldenor.orpheodroidui.AppTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The log job: LogsManager -> LogsService -> LogsVault -> Postman -> ProblematicLogBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,13 +84,5 @@ public class LogsServiceTest {
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(LogsService.ACTION_ADD_LOG, again.getAction());
         assertEquals(content, again.<LogItem>getParcelableExtra("logItem").getContent());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,7 +1,6 @@
 package fr.brateria.uartreceiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.aldenor.orpheodroidui.languages.uart.UartLanguageSwitchActivity;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.triggering.ShadowBuildFlags;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,15 +37,11 @@ import java.util.List;
 @Config(shadows = {ShadowBuildFlags.class, UartConnectionTest.ShadowUartBridge.class})
 public class UartReceiverServiceTest extends AppTest {
 
+    /** Set before the application starts; AppTest clears them at the end of the run. */
     @BeforeClass
     public static void uartBuild() {
         ShadowBuildFlags.values.put(R.bool.uart, true);
         ShadowBuildFlags.values.put(R.bool.uart_jack_detect, true);
-    }
-
-    @AfterClass
-    public static void otherBuilds() {
-        ShadowBuildFlags.values.clear();
     }
 
     @Test
@@ -80,6 +74,7 @@ public class UartReceiverServiceTest extends AppTest {
             Intent[] alarmIntent = new Intent[1];
             await(() -> (alarmIntent[0] = shadowOf(debugScreen).getNextStartedActivity()) != null);
             assertEquals(AlarmActivity.class.getName(), alarmIntent[0].getComponent().getClassName());
+            assertTrue((alarmIntent[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started by the application
             screens.add(Robolectric.buildActivity(AlarmActivity.class, alarmIntent[0]).setup());
             Activity alarm = screens.get(1).get();
             assertTrue(audio.isSpeakerphoneOn());

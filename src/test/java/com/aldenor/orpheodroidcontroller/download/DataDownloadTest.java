@@ -1,14 +1,12 @@
 package com.aldenor.orpheodroidcontroller.download;
 
+import static com.aldenor.orpheodroidui.AppTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadAsset;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
 
@@ -154,20 +151,5 @@ public class DataDownloadTest {
         });
         await(() -> failure.get() != null);
         assertNotNull(failure.get());
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
-import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,29 +26,15 @@ import com.aldenor.orpheodroidutils.ui.CameraPreviewSurface;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-
-import fr.brateria.uartreceiver.RemoteCommand;
 
 public class DeviceStopsTest extends StopTest {
     @Before
     public void addBackCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        backCamera();
     }
 
     @Test
@@ -69,10 +51,7 @@ public class DeviceStopsTest extends StopTest {
         assertEquals("Frame the harp", text(target, R.id.stop_target_txt_description));
         ImageView image = target.findViewById(R.id.stop_target_image);
         // Picasso hands its images over in batches, on the clock
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return image.getDrawable() != null;
-        });
+        awaitOverTime(() -> image.getDrawable() != null);
         target.findViewById(R.id.stop_target_txt_next).performClick();
         Intent next = shadowOf(target).getNextStartedActivity();
         assertEquals(StopAudioActivity.class.getName(), next.getComponent().getClassName());
@@ -108,19 +87,6 @@ public class DeviceStopsTest extends StopTest {
         assertTrue(alarm.isFinishing());
     }
 
-    @Test
-    @Config(shadows = UartBoard.class)
-    public void uartAlarmCommandsStartAndStopTheAlarm() {
-        Application app = RuntimeEnvironment.getApplication();
-        uart(RemoteCommand.ALARM_START);
-        Intent start = shadowOf(app).getNextStartedActivity();
-        assertEquals(AlarmActivity.class.getName(), start.getComponent().getClassName());
-        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, start).setup().get();
-        uart(RemoteCommand.ALARM_STOP);
-        assertTrue(alarm.isFinishing());
-    }
-
     /** Presses the keys of the code, then OK. */
     private static void type(AlarmActivity alarm, String code) {
         for (char digit : code.toCharArray())
@@ -134,30 +100,5 @@ public class DeviceStopsTest extends StopTest {
         for (View view : views)
             if (view instanceof Button && ((Button) view).getText().toString().equals(label))
                 view.performClick();
-    }
-
-    /** A frame from the UART board, as its connection broadcasts it. */
-    private static void uart(RemoteCommand command) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("fr.brateria.uartreceiver.RemoteCommandReceived").setPackage(app.getPackageName()).putExtra("command", command));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** A guide with the UART board: its build turns uart_jack_detect on. */
-    @Implements(Resources.class)
-    public static class UartBoard extends ShadowResources {
-        @RealObject
-        private Resources resources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.uart_jack_detect || reflector(ResourcesReflector.class, resources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            boolean getBoolean(int id);
-        }
     }
 }

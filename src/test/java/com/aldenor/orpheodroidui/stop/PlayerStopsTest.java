@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,11 +38,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlayerStopsTest extends StartedTourTest {
+public class PlayerStopsTest extends StopTest {
 
     @Before
     public void sampleAudio() {
@@ -54,7 +51,7 @@ public class PlayerStopsTest extends StartedTourTest {
 
     @Test
     public void audioPlaysWithItsGalleryFollowingTheTimeAndOpensItsDescription() {
-        StopAudioActivity audio = open(startTourFromLanguages("museum-en"), "p-audio");
+        StopAudioActivity audio = open("p-audio");
         await(audio::isPlaying);
         ViewPager gallery = audio.findViewById(R.id.stop_audio_viewpager);
         ExpandableTextView caption = audio.findViewById(R.id.stop_audio_description);
@@ -88,17 +85,14 @@ public class PlayerStopsTest extends StartedTourTest {
 
     @Test
     public void videoPlaysOnExoPlayerWithItsSubtitles() {
-        StopVideoActivity video = open(startTourFromLanguages("museum-en"), "p-video");
+        StopVideoActivity video = open("p-video");
         // The device makes the video surface
         SurfaceView surface = video.findViewById(R.id.stop_video_surface);
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
             callback.surfaceCreated(surface.getHolder());
         TextView subtitles = video.findViewById(R.id.stop_video_subtitles);
         // ExoPlayer plays by the clock: time runs on while awaiting the cue
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return subtitles.getText().toString().equals("Restoration");
-        });
+        awaitOverTime(() -> subtitles.getText().toString().equals("Restoration"));
         assertTrue(video.isPlaying());
         assertEquals(1000, video.getDuration());
         assertEquals(View.VISIBLE, subtitles.getVisibility());
@@ -121,13 +115,12 @@ public class PlayerStopsTest extends StartedTourTest {
             });
             http.start();
             try {
-                Activity from = startTourFromLanguages("museum-en");
                 List<Property> properties = TourMLManager.getInstance().getStopById(TourMLManager.getInstance().getCurrentTour(), "p-audio")
                         .getPropertySet().getList();
                 properties.add(property("audio_synchro_ntp_server", "127.0.0.1:" + ntp.getLocalPort()));
                 properties.add(property("audio_synchro_url_start_video", "http://127.0.0.1:" + http.getAddress().getPort() + "/start"));
 
-                StopAudioActivity audio = open(from, "p-audio");
+                StopAudioActivity audio = open("p-audio");
                 await(audio::isPlaying);
                 assertTrue(audio.getCurrentPosition() >= 2000 && audio.getCurrentPosition() < 7000);
                 assertFalse(audio.findViewById(R.id.mediacontroller_playButton).isEnabled());
@@ -139,7 +132,7 @@ public class PlayerStopsTest extends StartedTourTest {
 
     @Test
     public void video360PlaysOnTheVrViewAndKeepsToTheSyncManagerTime() {
-        StopVideo360Activity video = open(startTourFromLanguages("museum-en"), "p-video360");
+        StopVideo360Activity video = open("p-video360");
         await(video::isPlaying);
         assertEquals(1000, video.getDuration());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, video.getRequestedOrientation());
@@ -154,7 +147,7 @@ public class PlayerStopsTest extends StartedTourTest {
 
     @Test
     public void youtubeStopLoadsItsVideoInThePlayer() {
-        StopYoutubeActivity youtube = open(startTourFromLanguages("museum-en"), "p-youtube");
+        StopYoutubeActivity youtube = open("p-youtube");
         YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment) youtube.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
         await(() -> "demo0000000".equals(player.getLoadedVideoId()));
     }

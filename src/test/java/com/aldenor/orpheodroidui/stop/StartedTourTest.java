@@ -4,19 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
-import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** Stop screens opened in a started tour, as the app opens them. */
 public abstract class StartedTourTest extends AppTest {
@@ -27,14 +21,7 @@ public abstract class StartedTourTest extends AppTest {
         new TourPresenter().startTourDirectly(languages,
                 TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
         await(() -> shadowOf(languages).getNextStartedActivity() != null);
-        // The host's media reader stands in for the device's: the sample video lasts a second
-        persistence.getSourceByUri("http://127.0.0.1:8765/media/museum/restoration.mp4", new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB source) {
-                if (source != null) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(languages,
-                        Uri.parse(source.getFilePath())), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-            }
-        });
+        sampleVideoLastsASecond();
         return languages;
     }
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The stop screens of the sample tour museum-en, opened through StopLauncher once the tour is started. */
-abstract class StopTest extends StartedTourTest {
+public abstract class StopTest extends StartedTourTest {
     /** The screen the tour was started from, which opens the stops */
     protected Activity from;
 

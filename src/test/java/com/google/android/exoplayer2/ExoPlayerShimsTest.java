@@ -2,14 +2,14 @@ package com.google.android.exoplayer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.aldenor.orpheodroidui.AppTest;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +57,9 @@ public class ExoPlayerShimsTest {
         player.release();
     }
 
-    private static void waitForState(Player player, int state) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (player.getPlaybackState() != state && System.currentTimeMillis() < deadline) {
-            // Robolectric's clock only moves when told to: the player's own thread waits on it.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertEquals(state, player.getPlaybackState());
+    /** Robolectric's clock only moves when told to: the player's own thread waits on it. */
+    private static void waitForState(Player player, int state) {
+        AppTest.awaitOverTime(() -> player.getPlaybackState() == state);
     }
 
     /** 8 kHz mono 16-bit PCM of the given length. */

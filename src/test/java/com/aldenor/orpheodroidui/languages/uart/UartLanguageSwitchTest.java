@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 
 import fr.brateria.uartreceiver.RemoteCommand;
 
@@ -48,9 +47,7 @@ public class UartLanguageSwitchTest extends AppTest {
         Intent restart = shadowOf(front).getNextStartedActivity();
         assertEquals(BootActivity.class.getName(), restart.getComponent().getClassName());
 
-        Activity boot = Robolectric.buildActivity(BootActivity.class, restart).setup().get();
-        await(boot::isFinishing);
-        Robolectric.buildActivity(LanguagesActivity.class, shadowOf(boot).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
         Intent switchIntent = shadowOf(application).getNextStartedActivity();
         assertEquals(UartLanguageSwitchActivity.class.getName(), switchIntent.getComponent().getClassName());
 
@@ -59,10 +56,7 @@ public class UartLanguageSwitchTest extends AppTest {
         assertEquals("fr", application.getLanguage().getLang());
         // The only French tour is started
         assertEquals("Les incontournables du musée", text(screen, R.id.switch_tour_title));
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return screen.isFinishing();
-        });
+        awaitOverTime(screen::isFinishing);
         assertEquals(MenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("museum-fr", TourMLManager.getInstance().getCurrentTour().getId());
     }

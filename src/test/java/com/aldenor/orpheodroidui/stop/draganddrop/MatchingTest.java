@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,13 +18,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidui.AppTest;
-import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
-import com.aldenor.orpheodroidui.stop.StopLauncher;
+import com.aldenor.orpheodroidui.stop.StopTest;
 import com.aldenor.orpheodroidui.stop.draganddrop.adapter.AnswersAdapter;
 import com.aldenor.orpheodroidui.stop.draganddrop.adapter.OptionsAdapter;
 import com.aldenor.orpheodroidui.stop.draganddrop.view.answer.MatchingAnswerActivity;
@@ -40,22 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 
-import java.time.Duration;
 
-public class MatchingTest extends AppTest {
+public class MatchingTest extends StopTest {
 
     private MatchingActivity game;
 
     @Test
     public void eachAnswerDraggedOntoItsTargetWinsThePoints() {
-        boot();
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TourMLManager m = TourMLManager.getInstance();
-        new TourPresenter().startTourDirectly(home, m.getTourRef(m.getCurrentApplication(), "museum-en"));
-        await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        shadowOf(home).getNextStartedActivity();
-        assertTrue(StopLauncher.openStop(home, "p-matching"));
-        game = Robolectric.buildActivity(MatchingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        game = open("p-matching");
 
         RecyclerView targets = game.findViewById(R.id.optionsRecyclerView);
         RecyclerView answers = game.findViewById(R.id.answersRecyclerView);
@@ -73,10 +60,7 @@ public class MatchingTest extends AppTest {
         drag(answers, wrong, targets, 0);
         assertFalse(target.isRight());
         ImageAnswer back = wrong;
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return !back.getDetached();
-        });
+        awaitOverTime(() -> !back.getDetached());
         assertNull(target.getUserAnswer());
 
         drag(answers, right, targets, 0);

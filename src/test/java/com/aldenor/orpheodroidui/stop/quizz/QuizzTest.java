@@ -17,13 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidui.AppTest;
-import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
-import com.aldenor.orpheodroidui.stop.StopLauncher;
+import com.aldenor.orpheodroidui.stop.StopTest;
 import com.aldenor.orpheodroidui.stop.quizz.code.StopQuizzCodeActivity;
 
 import org.junit.Test;
@@ -34,25 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
-public class QuizzTest extends AppTest {
-
-    private Activity home;
-
-    /** Boots, starts tour museum-en as its tours screen does, then opens the stop as the menu does. */
-    private <T extends Activity> T open(Class<T> cls, String stopId) {
-        if (home == null) {
-            boot();
-            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            TourMLManager m = TourMLManager.getInstance();
-            new TourPresenter().startTourDirectly(home, m.getTourRef(m.getCurrentApplication(), "museum-en"));
-            await(() -> shadowOf(home).peekNextStartedActivity() != null);
-            shadowOf(home).getNextStartedActivity();
-        }
-        assertTrue(StopLauncher.openStop(home, stopId));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
+public class QuizzTest extends StopTest {
 
     /** Lets the answer animation run out and returns the result screen the quiz opens, if any. */
     private static ActivityController<StopQuizzAnswerActivity> answerScreen(Activity quiz) {
@@ -71,7 +49,7 @@ public class QuizzTest extends AppTest {
     @Test
     public void textsQuizzRightAnswersWinThePointsWrongAnswerLoses() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        StopQuizzTextsActivity quiz = open(StopQuizzTextsActivity.class, "p-quiz-texts");
+        StopQuizzTextsActivity quiz = open("p-quiz-texts");
         assertEquals("Which of these have strings?", text(quiz, R.id.stop_quizz_texts_question));
         assertEquals("Drum", text(quiz, R.id.stop_quizz_texts_text2));
         assertNotNull(((ImageView) quiz.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
@@ -90,7 +68,7 @@ public class QuizzTest extends AppTest {
         assertEquals(10, score());
 
         // A wrong answer ends the quizz on the defeat screen, with no points.
-        quiz = open(StopQuizzTextsActivity.class, "p-quiz-texts");
+        quiz = open("p-quiz-texts");
         quiz.findViewById(R.id.stop_quizz_texts_text2).performClick();
         StopQuizzAnswerActivity lost = answerScreen(quiz).get();
         assertEquals("Try again", text(lost, R.id.stop_quizz_answer_message));
@@ -100,7 +78,7 @@ public class QuizzTest extends AppTest {
 
     @Test
     public void imagesQuizzWithoutDefeatLetsTheUserTryAgain() {
-        StopQuizzImagesActivity quiz = open(StopQuizzImagesActivity.class, "p-quiz-images");
+        StopQuizzImagesActivity quiz = open("p-quiz-images");
         assertEquals("Which one is green?", text(quiz, R.id.stop_quizz_images_question));
         ImageView image1 = quiz.findViewById(R.id.stop_quizz_images_image1);
         assertNotNull(image1.getDrawable());
@@ -120,7 +98,7 @@ public class QuizzTest extends AppTest {
 
     @Test
     public void puzzleIsSolvedWhenEveryPieceIsOnItsCell() {
-        StopQuizzPuzzleActivity quiz = open(StopQuizzPuzzleActivity.class, "p-puzzle");
+        StopQuizzPuzzleActivity quiz = open("p-puzzle");
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup strip = quiz.findViewById(R.id.stop_quizz_puzzle_drag_layout);
         ViewGroup board = quiz.findViewById(R.id.stop_quizz_puzzle_drop_layout);
@@ -160,7 +138,7 @@ public class QuizzTest extends AppTest {
 
     @Test
     public void codeQuizzTakesTheCodeTypedOnItsKeyboard() {
-        StopQuizzCodeActivity quiz = open(StopQuizzCodeActivity.class, "p-code");
+        StopQuizzCodeActivity quiz = open("p-code");
         ViewGroup keys = (ViewGroup) ((ViewGroup) quiz.findViewById(R.id.stop_quizz_code_keyboard)).getChildAt(0);
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < keys.getChildCount(); i++) labels.append(((TextView) keys.getChildAt(i)).getText());
