@@ -41,7 +41,6 @@ public class TourDetailTest extends AppTest {
         return Robolectric.buildActivity(TourActivity.class, shadowOf(tours).getNextStartedActivity()).setup().get();
     }
 
-
     @Test
     public void detailsShowTheTourThenDownloadWithPauseAndResumeThenStartIt() {
         TourActivity details = openDetails(1);

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-
 import fr.brateria.uartreceiver.RemoteCommand;
 
 public class UartLanguageSwitchTest extends AppTest {

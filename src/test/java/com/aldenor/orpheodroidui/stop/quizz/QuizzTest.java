@@ -45,7 +45,6 @@ public class QuizzTest extends StopTest {
         return ScenarioManager.getScore(RuntimeEnvironment.getApplication(), "museum-en");
     }
 
-
     @Test
     public void textsQuizzRightAnswersWinThePointsWrongAnswerLoses() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
