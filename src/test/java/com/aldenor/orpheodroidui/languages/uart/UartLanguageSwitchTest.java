@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.AppTest;
@@ -22,15 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
-
 import fr.brateria.uartreceiver.RemoteCommand;
 
 public class UartLanguageSwitchTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aUartRouteRestartsTheAppInItsLanguageAndStartsItsTour() {
@@ -52,9 +46,7 @@ public class UartLanguageSwitchTest extends AppTest {
         Intent restart = shadowOf(front).getNextStartedActivity();
         assertEquals(BootActivity.class.getName(), restart.getComponent().getClassName());
 
-        Activity boot = Robolectric.buildActivity(BootActivity.class, restart).setup().get();
-        await(boot::isFinishing);
-        Robolectric.buildActivity(LanguagesActivity.class, shadowOf(boot).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
         Intent switchIntent = shadowOf(application).getNextStartedActivity();
         assertEquals(UartLanguageSwitchActivity.class.getName(), switchIntent.getComponent().getClassName());
 
@@ -63,10 +55,7 @@ public class UartLanguageSwitchTest extends AppTest {
         assertEquals("fr", application.getLanguage().getLang());
         // The only French tour is started
         assertEquals("Les incontournables du musée", text(screen, R.id.switch_tour_title));
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return screen.isFinishing();
-        });
+        awaitOverTime(screen::isFinishing);
         assertEquals(MenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("museum-fr", TourMLManager.getInstance().getCurrentTour().getId());
     }
