@@ -39,6 +39,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +51,16 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 
@@ -60,6 +69,8 @@ import contentserver.ContentServer;
 public abstract class AppTest {
     protected ContentServer server;
     protected DataFilesPersistence persistence;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -78,6 +89,19 @@ public abstract class AppTest {
         // The stand-in first, then the configured server that the sample's asset URIs name (the
         // app rewrites them to the server that answers)
         persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[0]});
+    }
+
+    /** Content of the test's own: the server serves a copy of the sample with the file at that path changed. */
+    protected void serveChangedSample(String path, UnaryOperator<String> change) throws IOException {
+        Path sample = Paths.get(ContentServer.DEFAULT_FOLDER), copy = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator) Files.copy(file, copy.resolve(sample.relativize(file).toString()));
+        }
+        Path changed = copy.resolve(path);
+        Files.write(changed, change.apply(new String(Files.readAllBytes(changed), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ContentServer.start(0, copy.toFile());
+        persistence.saveServerURIs(new String[]{server.getUri(), persistence.getServerURIs()[1]});
     }
 
     /** The run ends: the tour's menu and service close, the build's switches are the default ones again. */

@@ -178,7 +178,7 @@ public class ScenarioManager {
     public static void styleChainingButton(Context context, Tour tour, Stop stop, TextView button) {
         int bgcolor = getFirstAvailableColor(
                 getColor(TourMLManager.getInstance().getProperty(stop, "chaining_bg_color")),
-                ThemeManager.getInstance().getProperty("theme_tour_bg_color"),
+                ThemeManager.getInstance().getColor("theme_tour_bg_color", 0),
                 context.getResources().getColor(R.color.background_default));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -65,10 +65,8 @@ public class UserManualActivity extends NavigationViewActivity {
             @Override
             public void onPageSelected(int i) {
                 try {
-                    // The "" prefix turns a null translation into the string "null", so the
-                    // empty-text branch below is only taken for an actual empty translation.
-                    String text = "" + TranslationManager.getInstance().getTranslationForDefaultLocale(UserManualActivity.this,"user_manual_slide_" + i);
-                    if (!text.equals("")) {
+                    String text = TranslationManager.getInstance().getTranslationForDefaultLocale(UserManualActivity.this,"user_manual_slide_" + i);
+                    if (text != null && !text.equals("")) {
                         if (mTextView.getVisibility() != View.VISIBLE) {
                             mTextView.setVisibility(View.VISIBLE);
                         }

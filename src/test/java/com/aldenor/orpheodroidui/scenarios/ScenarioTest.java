@@ -43,6 +43,12 @@ public class ScenarioTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The chaining button, score and bag fall back on the default background: the theme has no tour background colour. */
+    @Before
+    public void themeWithoutTourBackground() throws Exception {
+        serveChangedSample("applications/demo.xml", xml -> xml.replaceAll("<Property name=\"theme_tour_bg_color\">.*</Property>", ""));
+    }
+
     /** Starts the screen that the activity asked for, as Android does: that one is paused, a screen finishing at its creation is not shown. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity from) {
