@@ -1,14 +1,19 @@
 package fr.brateria.uartreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,12 +26,12 @@ import com.aldenor.orpheodroidui.languages.uart.UartLanguageSwitchActivity;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.triggering.ShadowBuildFlags;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,17 +47,28 @@ public class UartReceiverServiceTest extends AppTest {
     public static void uartBuild() {
         ShadowBuildFlags.values.put(R.bool.uart, true);
         ShadowBuildFlags.values.put(R.bool.uart_jack_detect, true);
+        ShadowBuildFlags.values.put(R.bool.uart_bind_service, true);
+        // The host creates the service that a bind resolves to, as Android does, in place of Robolectric's empty binder
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void otherBuilds() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
     public void remoteFramesPlayStopRaiseAlarmsSwitchLanguageAndRouteTheAudio() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        chooseLanguage("en");
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(UartConnectionTest.bridge(), true);
         UartConnectionTest.ShadowUartBridge.gpioInput = 0x10; // no headset
-        ServiceController<UartReceiverService> service = Robolectric.buildService(UartReceiverService.class).create();
+        // The application's receiver has bound the service, which the manifest declares; the host creates it on the main thread
+        Intent bound = shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> new ComponentName(app, UartReceiverService.class).equals(intent.getComponent())).findFirst().get();
+        assertNotNull(app.getPackageManager().resolveService(bound, 0));
+        chooseLanguage("en");
         List<ActivityController<?>> screens = new ArrayList<>();
         try {
             await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION); // earpiece
@@ -92,7 +108,9 @@ public class UartReceiverServiceTest extends AppTest {
             assertEquals("fr", switchIntent.getStringExtra("LOCALE"));
         } finally {
             for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-            service.destroy();
+            // The process ends: its binds go, and with them the service
+            for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) app.unbindService(connection);
+            shadowOf(Looper.getMainLooper()).idle();
             UartConnectionTest.ShadowUartBridge.received.clear();
         }
     }

@@ -113,6 +113,7 @@ public class ScenarioTest extends AppTest {
 
     @Test
     public void quizPointsGoToTheScoreWhichOpensTheBagAndRestartsTheTour() {
+        shadowOf(app).checkActivities(true); // a screen the manifest does not declare fails to start
         MenuActivity menu = startTour("quest-en");
         View bag = tab(menu, 3).getView();
         assertEquals("Nothing found yet.", ((TextView) bag.findViewById(R.id.bag_empty_text)).getText().toString());
