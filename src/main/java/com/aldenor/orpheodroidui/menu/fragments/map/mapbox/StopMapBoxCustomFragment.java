@@ -833,7 +833,10 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
 
 
     @Override
-    public void updateUserPosition(double latitude, double longitude, double altitude, float accuracy) {}
+    public void updateUserPosition(double latitude, double longitude, double altitude, float accuracy) {
+        // A fix can give the first GPS position: the centre-on-user button is checked again
+        if (getActivity() != null) getActivity().runOnUiThread(this::updateCenterUserButton);
+    }
 
     /**
      * Ble Service management

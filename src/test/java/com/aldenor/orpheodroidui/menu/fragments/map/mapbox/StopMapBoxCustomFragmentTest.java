@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.menu.fragments.map.mapbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.aldenor.orpheodroidui.menu.MenuActivity;
@@ -44,9 +45,13 @@ public class StopMapBoxCustomFragmentTest extends MapTest {
         assertEquals("7", html.getTitle());
         assertEquals(48.8612, html.getPosition().getLatitude(), 1e-9);
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
-        // GPS is on for this floor: the location component follows the device's fixes
+        // GPS is on for this floor: the location component follows the device's fixes, and with
+        // the first one the centre-on-user button shows (auto-follow is off)
+        View centre = ((ViewGroup) library.getView()).getChildAt(2);
+        assertEquals(View.GONE, centre.getVisibility());
         fix(48.8500, 2.3000);
         assertEquals(48.85, map.getLocationComponent().getLastKnownLocation().getLatitude(), 1e-9);
+        assertEquals(View.VISIBLE, centre.getVisibility());
 
         // A tapped marker opens its stop
         view.getChildAt(0).performClick();
