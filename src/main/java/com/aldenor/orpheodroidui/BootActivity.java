@@ -28,6 +28,7 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.menu.trigger.api.BleTriggeringManager;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import org.json.JSONArray;
@@ -39,7 +40,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Launcher. Imports the provisioned data, starts billing, then loads the application: downloaded
  * from the first content server that answers, at "<server uri>applications/<application id>.xml",
- * or else the saved copy. It makes it current, downloads its assets and opens the language screen.
+ * or else the saved copy. It makes it current, downloads its assets, starts the BLE scan (with
+ * R.bool.ble, once its permission is answered) and opens the language screen.
  * Without an application id or server, or with the extra FORCE_SHOW_QRCODE, it first reads them
  * from a QR code holding {"application_id": "demo", "server_uris": ["http://host:8765/"]}.
  */
@@ -48,6 +50,7 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
     public static final String EXTRA_FORCE_SHOW_QRCODE = "FORCE_SHOW_QRCODE";
 
     private static final int REQUEST_CAMERA = 1;
+    private static final int REQUEST_BLE_SCAN = 2;
 
     private final Logger LOG = LoggerFactory.getLogger(getClass());
 
@@ -59,6 +62,7 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
     private QRCodeReaderView qrCodeReaderView;
 
     private boolean nextActivityStarted = false;
+    private boolean scanPermissionAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +186,15 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
         if (nextActivityStarted) {
             return;
         }
+        // The BLE scan (site attendance, the action bar's icon) runs from the first screen on: its
+        // permission is asked once, then the scan starts
+        if (getResources().getBoolean(R.bool.ble) && !scanPermissionAsked
+                && ContextCompat.checkSelfPermission(this, BleTriggeringManager.SCAN_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            scanPermissionAsked = true;
+            ActivityCompat.requestPermissions(this, new String[]{BleTriggeringManager.SCAN_PERMISSION}, REQUEST_BLE_SCAN);
+            return;
+        }
+        BleTriggeringManager.getInstance().startScan(this);
         nextActivityStarted = true;
         ActivityUtils.startActivityClearTask(this, new Intent(this, LanguagesActivity.class));
     }
@@ -237,6 +250,8 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showQRCodeReader();
+        } else if (requestCode == REQUEST_BLE_SCAN) {
+            startLanguagesActivity();
         }
     }
 

@@ -152,11 +152,6 @@ public abstract class AppTest {
 
     /** Boots, then downloads and starts the tour as the app does after a download; returns its menu. */
     protected static MenuActivity startTour(String tourId) {
-        // Robolectric only records the triggering service that the application starts: run it, for the menu to bind
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
-        triggeringService = Robolectric.buildService(TriggeringService.class, service).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
-                triggeringService.get().onBind(service));
         ActivityController<LanguagesActivity> languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup();
         Activity from = languages.get();
         new TourPresenter().startTourDirectly(from, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), tourId));
@@ -164,7 +159,17 @@ public abstract class AppTest {
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && new ComponentName(from, MenuActivity.class).equals(next[0].getComponent()));
         languages.pause().stop(); // under the menu
-        menu = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
+        return openMenu(next[0]);
+    }
+
+    /** Opens the menu of the tour started with that intent; returns it. */
+    protected static MenuActivity openMenu(Intent intent) {
+        // Robolectric only records the triggering service that the application starts: run it, for the menu to bind
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), TriggeringService.class);
+        triggeringService = Robolectric.buildService(TriggeringService.class, service).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
+                triggeringService.get().onBind(service));
+        menu = Robolectric.buildActivity(MenuActivity.class, intent).setup();
         return menu.get();
     }
 

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -342,7 +341,7 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
     private Set<String> getTriggeringPermissions() {
         Set<String> permissions = new HashSet<>(triggeringBinder.getPermissionsNeeded());
         if (getResources().getBoolean(R.bool.ble)) {
-            permissions.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION);
+            permissions.add(BleTriggeringManager.SCAN_PERMISSION);
         }
         return permissions;
     }

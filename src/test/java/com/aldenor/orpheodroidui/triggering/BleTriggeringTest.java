@@ -16,6 +16,7 @@ import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.aldenor.orpheodroidui.BootActivity;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
@@ -29,15 +30,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.stream.Stream;
-
-import contentserver.ContentServer;
 
 public class BleTriggeringTest extends TriggeringTest {
     private static final UUID SITE = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
@@ -62,31 +56,39 @@ public class BleTriggeringTest extends TriggeringTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The application's settings ask for the visitor's attendance on site. */
-    private void serveSiteAttendanceCheck() throws Exception {
-        Path content = Files.createTempDirectory("content"), from = Paths.get(ContentServer.DEFAULT_FOLDER);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                Files.copy(file, content.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path application = content.resolve("applications/demo.xml");
-        Files.writeString(application, Files.readString(application).replace("<PropertySet>\n        <Property name=\"theme_",
-                "<PropertySet>\n        <Property name=\"site_attendance_check\">true</Property><Property name=\"theme_"));
-        server.stop();
-        server = ContentServer.start(0, content.toFile());
-        String[] servers = persistence.getServerURIs();
-        servers[0] = server.getUri();
-        persistence.saveServerURIs(servers);
-    }
-
     @Test
-    public void zoneBeaconsOpenTheirStopOnTheMapAndTheSiteBeaconsLetTheTourStart() throws Exception {
-        serveSiteAttendanceCheck();
+    public void onAFirstRunTheSiteBeaconsLetTheTourStartThenZoneBeaconsOpenTheirStopOnTheMap() throws Exception {
+        // The application's settings ask for the visitor's attendance on site
+        serveChangedSample("applications/demo.xml", xml -> xml.replace("<PropertySet>\n        <Property name=\"theme_",
+                "<PropertySet>\n        <Property name=\"site_attendance_check\">true</Property><Property name=\"theme_"));
         ShadowBuildFlags.values.put(R.bool.ble, true);
         ShadowBuildFlags.values.put(R.array.ble_site_beacon_uuids, new String[]{SITE.toString()});
         ShadowBuildFlags.values.put(R.bool.trigger_skip_already_played_stop, false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MenuActivity tourMenu = startTour("museum-en");
+
+        // The boot asks for the scan, which starts once granted, before any tour
+        Activity boot = show(new Intent(Intent.ACTION_MAIN, null, app, BootActivity.class)).get();
+        await(() -> shadowOf(boot).getLastRequestedPermission() != null);
+        grantAskedPermissions(boot);
+        await(boot::isFinishing);
+        Activity languages = show(shadowOf(boot).getNextStartedActivity()).get();
+        shadowOf(app).clearNextStartedActivities(); // the permission screen, answered
+
+        // The tour, once downloaded, starts only on site: a site beacon seen within the time-out
+        new TourPresenter().startTourActivity(languages, "museum-en");
+        Activity tour = show(shadowOf(languages).getNextStartedActivity()).get();
+        await(() -> text(tour, R.id.tour_item_state).equals("Download"));
+        tour.findViewById(R.id.tour_item_action).performClick();
+        await(() -> text(tour, R.id.tour_item_state).equals("Start the tour"));
+        tour.findViewById(R.id.tour_item_action).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(tour).getNextStartedActivity());
+        beacon("any");
+        tour.findViewById(R.id.tour_item_action).performClick();
+        Intent started = shadowOf(tour).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), started.getComponent().getClassName());
+
+        MenuActivity tourMenu = openMenu(started);
         grantAskedPermissions();
         tab(tourMenu, 3); // the map with its list
         shadowOf(app).clearNextStartedActivities();
@@ -101,16 +103,5 @@ public class BleTriggeringTest extends TriggeringTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // left
         beacon("zone-1");
         assertEquals("p-audio", shadowOf(app).getNextStartedActivity().getStringExtra("stop"));
-
-        // the tour starts only on site: a site beacon seen within the time-out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        new TourPresenter().startTourActivity(tourMenu, "museum-en");
-        Activity tour = show(shadowOf(app).getNextStartedActivity()).get();
-        tour.findViewById(R.id.tour_item_action).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        beacon("any");
-        tour.findViewById(R.id.tour_item_action).performClick();
-        assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.aldenor.orpheodroidui.AppTest;
-import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 import org.junit.After;
@@ -63,7 +62,11 @@ public abstract class TriggeringTest extends AppTest {
 
     /** The visitor grants the permissions the menu asks for. */
     protected void grantAskedPermissions() {
-        MenuActivity screen = menu.get();
+        grantAskedPermissions(menu.get());
+    }
+
+    /** The visitor grants the permissions the screen asks for. */
+    protected void grantAskedPermissions(Activity screen) {
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         int[] results = new int[asked.length];

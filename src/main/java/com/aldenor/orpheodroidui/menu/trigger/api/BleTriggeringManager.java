@@ -1,8 +1,10 @@
 package com.aldenor.orpheodroidui.menu.trigger.api;
 
+import android.Manifest;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,6 +33,10 @@ import java.util.UUID;
  * time-out.
  */
 public class BleTriggeringManager implements ITriggeringManager, BleScan.BeaconListener {
+
+    /** The permission the scan needs: Android 12 has its own, earlier versions the fine location. */
+    public static final String SCAN_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
 
     private static final int APPLE_COMPANY_ID = 0x004C;
 
