@@ -130,7 +130,7 @@ public class BleTriggeringManager implements ITriggeringManager, BleScan.BeaconL
         }
     }
 
-    /** The menu asks for the scan permission itself, as the scan also serves the attendance check. */
+    /** The boot and the menu ask for the scan permission themselves, as the scan also serves the attendance check. */
     @Override
     public List<String> getPermissionsNeeded() {
         return Collections.emptyList();
