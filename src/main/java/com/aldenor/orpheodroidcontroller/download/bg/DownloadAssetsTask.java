@@ -306,6 +306,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 						 output = new FileOutputStream(local_uri);
 					 }
 				 }
+				 if (input == null) {
+					 throw new IOException("Unexpected response: " + response.getStatusLine());
+				 }
 
 				 //Download using the urlConnection
 			 } else {
@@ -362,6 +365,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 				 if (output != null) output.close();
 				 if (input != null) input.close();
 			 } catch (IOException e) { /**/ }
+			 input = null;
+			 output = null;
 
 		 }
 
@@ -481,6 +486,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 
 		 } catch(IOException e)  {
 			 e.printStackTrace();
+			 this.error = e;
 
 			 return false;
 		 }
