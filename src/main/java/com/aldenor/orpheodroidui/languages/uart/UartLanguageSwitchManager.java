@@ -43,7 +43,7 @@ public class UartLanguageSwitchManager extends CommandReceiver.DefaultCommandCal
 
     public void start() {
         try {
-            // A failed read leaves config null; the lookups below read config without a check.
+            // A failed read leaves config null; routing commands are then ignored.
             config = UartConfig.load(application);
         } catch (final IOException e) {
             Log.w(LOG_TAG, "Failed to read config", e);
@@ -69,6 +69,10 @@ public class UartLanguageSwitchManager extends CommandReceiver.DefaultCommandCal
 
     @Override
     public void onForceRoute(final int GPIOValue, final int UARTValue) {
+        if (config == null) {
+            Log.w(LOG_TAG, "onForceRoute(" + UARTValue + ") => no config, ignored");
+            return;
+        }
         final String locale = getLocale(UARTValue);
         final String tourRefId = getTourRefId(UARTValue);
 
