@@ -50,6 +50,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Menu of the current tour: one tab per next stop of the tour's "Menu" stop (its first stop when
@@ -82,8 +84,17 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
                 return false;
             }
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                runOnUiThread(() -> triggerStop(trigger));
-                return false;
+                FutureTask<Boolean> task = new FutureTask<>(() -> triggerStop(trigger));
+                runOnUiThread(task);
+                try {
+                    return task.get();
+                } catch (ExecutionException e) {
+                    return false;
+                } catch (InterruptedException e) {
+                    task.cancel(false);
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
             }
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof MapListFragment) {
