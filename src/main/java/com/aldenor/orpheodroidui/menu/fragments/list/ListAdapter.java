@@ -13,6 +13,8 @@ import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.BaseItemViewHold
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Adapter for a list of stops; the view type comes from the thumbnail format, so left-aligned
@@ -32,6 +34,7 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     private IDataPersistence dataPersistence;
     private BaseItemViewHolder.OnItemClickListener clickListener;
     private BaseItemHolderFactory itemHolderFactory;
+    private final Map<BaseItemViewHolder, Integer> defaultHeights = new WeakHashMap<>();
 
     public ListAdapter(Context context, IDataPersistence dataPersistence) {
         // Starting height for fixed-height rows; it is used only with FullWidthFixedHeight and can
@@ -48,10 +51,13 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
     @Override
     public BaseItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Display settings are applied once here when the holder is created, so a change made by
-        // initWith reaches existing holders only because notifyDataSetChanged rebinds and
-        // recreates them as needed.
+        // Display settings are applied here and again on every bind, so a change made by
+        // initWith reaches existing and recycled holders when notifyDataSetChanged rebinds them.
         BaseItemViewHolder baseItemViewHolder = itemHolderFactory.makeItem(viewGroup, viewType);
+        ViewGroup.LayoutParams createdParams = baseItemViewHolder.itemView.getLayoutParams();
+        if (createdParams != null) {
+            defaultHeights.put(baseItemViewHolder, createdParams.height);
+        }
         baseItemViewHolder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat);
         baseItemViewHolder.setOnClickListener(this::onClicked);
         return baseItemViewHolder;
@@ -60,12 +66,17 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     @Override
     public void onBindViewHolder(BaseItemViewHolder viewHolder, int position) {
         Stop stop = stops.get(position);
+        viewHolder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat);
         viewHolder.updateUi(stop, dataPersistence);
 
         //If we want a fixed height item, we must update the item height
+        ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
+        Integer defaultHeight = defaultHeights.get(viewHolder);
         if (thumbnailFormat == ListThumbnailFormat.FullWidthFixedHeight) {
-            ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
             layoutParams.height = itemSize;
+            viewHolder.itemView.setLayoutParams(layoutParams);
+        } else if (defaultHeight != null && layoutParams != null && layoutParams.height != defaultHeight) {
+            layoutParams.height = defaultHeight;
             viewHolder.itemView.setLayoutParams(layoutParams);
         }
     }
