@@ -135,6 +135,7 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
         this.progressBar.setVisibility(View.VISIBLE);
         this.vignette.setVisibility(View.GONE);
 
+        final Stop boundStop = this.stop;
         DownloadManager.getInstance().downloadAsset(itemView.getContext(), asset, dataPersistence,
                 new DownloadAssetHandler() {
                     @Override
@@ -147,7 +148,7 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
                                     new PersistenceHandler() {
                                         @Override
                                         public void onSuccessLoadSource(SourceDB sourceDB) {
-                                            if (sourceDB == null) return;
+                                            if (sourceDB == null || stop != boundStop) return;
                                             loadVignetteInView(sourceDB.getFilePath());
                                         }
                                     });
