@@ -37,12 +37,11 @@ public class LeftAlignThumbnailViewHolder extends BaseItemViewHolder {
     public void updateUi(Stop stop, IDataPersistence dataPersistence) {
         super.updateUi(stop, dataPersistence);
 
-        // Stops without properties return early, so the description and background keep what an
-        // earlier recycled stop set.
-        if (stop.getPropertySet() == null || stop.getPropertySet().getList() == null)
-            return;
+        // Stops without properties show no description and use the default background.
+        boolean hasProperties = stop.getPropertySet() != null && stop.getPropertySet().getList() != null;
 
         String description = null;
+        if (hasProperties)
         for (Property propertyTourML : stop.getPropertySet().getList()) {
             try {
                 if (propertyTourML.getName().equalsIgnoreCase("poi_description")) {
@@ -73,7 +72,8 @@ public class LeftAlignThumbnailViewHolder extends BaseItemViewHolder {
             this.textDescription.setVisibility(View.GONE);
         }
 
-        Integer customBGColor = TourMLManager.getInstance().getColorProperty(stop, "poi_banner_color");
+        Integer customBGColor = hasProperties
+                ? TourMLManager.getInstance().getColorProperty(stop, "poi_banner_color") : null;
         if (customBGColor == null)
             customBGColor = this.itemBGColor;
         // The same darkened color is used for pressed, focused and selected states. The empty
