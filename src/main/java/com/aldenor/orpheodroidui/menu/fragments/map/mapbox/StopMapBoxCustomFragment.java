@@ -222,8 +222,8 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
             disableAutoFollow();
         }
 
-        // Keep syncing the panel on triggers only if the previously selected marker was the triggered one
-        this.updateViewPagerWhenTriggeringBle = (this.markerClicked == markerTriggered);
+        // Keep syncing the panel on triggers only if the newly selected marker is the triggered one
+        this.updateViewPagerWhenTriggeringBle = (markerClicked == markerTriggered);
 
         final MarkerMapbox previousMarkerClicked = this.markerClicked;
         this.markerClicked = markerClicked;
