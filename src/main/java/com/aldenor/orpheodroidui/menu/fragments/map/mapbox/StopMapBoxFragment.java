@@ -305,17 +305,23 @@ public class StopMapBoxFragment extends MapFragment {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             // Include all the markers positions into the bounds
+            int includedCount = 0;
             for (com.aldenor.orpheodroidui.menu.fragments.map.Marker marker : markers) {
-                // Every marker is assumed to have a position here, unlike populateMap, which skips
-                // those without one.
+                // Markers without a position are skipped, as in populateMap.
+                if (marker.positionGPS == null) {
+                    continue;
+                }
                 builder.include(new LatLng(marker.positionGPS.latitude, marker.positionGPS.longitude));
+                includedCount++;
             }
 
             // Padding around the bounds
             final int padding = 200;
 
             // Update the camera position
-            mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+            if (includedCount > 1) {
+                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+            }
         } else {
             LOG.debug("resetZoom: not enough markers => skip zoom");
         }
@@ -364,7 +370,7 @@ public class StopMapBoxFragment extends MapFragment {
             // Fitting all markers first fixes the zoom level, which centerMap then keeps.
             resetZoom(); // Needs to be done so the zoom is done before the centering
             com.aldenor.orpheodroidui.menu.fragments.map.Marker latestMarker = ScenarioManager.findLatestVisited(getContext(), mTour, markers);
-            if (latestMarker != null) {
+            if (latestMarker != null && latestMarker.positionGPS != null) {
                 centerMap(new LatLng(latestMarker.positionGPS.latitude, latestMarker.positionGPS.longitude));
             }
         }
