@@ -148,7 +148,9 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
                 LOG.debug("Map assets are ready");
                 // displayMap touches views, so it is moved to the UI thread. The download callback
                 // may arrive elsewhere.
-                getActivity().runOnUiThread(() -> displayMap());
+                android.app.Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(() -> displayMap());
             }
         });
 
@@ -250,7 +252,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
 
     protected boolean isMarkerVisible(Marker marker)
     {
-        return !ScenarioManager.hasChaining(mTour) || ScenarioManager.isVisited(getContext(), mTour.getId(), marker.stop.getId());
+        return !ScenarioManager.hasChaining(mTour) || (marker.stop != null && ScenarioManager.isVisited(getContext(), mTour.getId(), marker.stop.getId()));
     }
 
     protected boolean isMarkerClickable(Marker marker)
@@ -433,11 +435,10 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
 
         Pattern pattern = Pattern.compile("WIDTH=('|\")[0-9]*('|\")");
         Matcher match = pattern.matcher(imagePropertiesContent);
-        match.find();
 
         // group(0) is the whole attribute, e.g. WIDTH="4096". The second pattern then pulls out
         // just 4096.
-        String widthStr = match.group(0); /// parses only the integer
+        String widthStr = match.find() ? match.group(0) : ""; /// parses only the integer
         Matcher matchNumber = Pattern.compile("[0-9]+").matcher(widthStr);
         while (matchNumber.find())
         {
@@ -449,9 +450,8 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
         //heightMap
         pattern = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
         match = pattern.matcher(imagePropertiesContent);
-        match.find();
 
-        String heightStr = match.group(0); /// parses only the integer
+        String heightStr = match.find() ? match.group(0) : ""; /// parses only the integer
         matchNumber = Pattern.compile("[0-9]+").matcher(heightStr);
         while (matchNumber.find())
         {
