@@ -86,7 +86,8 @@ public class StopNewsFragment extends MenuFragment {
                 });
             }
 
-            getActivity().runOnUiThread(this::updateActionBar);
+            if (getActivity() != null)
+                getActivity().runOnUiThread(this::updateActionBar);
 
             // A later property with the same name overwrites an earlier one. "url" and
             // "url_android" are matched case-insensitively and share one field, so the last
@@ -110,7 +111,8 @@ public class StopNewsFragment extends MenuFragment {
                             url = property.getProperty();
                 }
             }
-            getActivity().runOnUiThread(this::loadWebView);
+            if (getActivity() != null)
+                getActivity().runOnUiThread(this::loadWebView);
         }).start();
 
         // This measures only inflation and WebView setup, because the thread above is still
