@@ -143,6 +143,8 @@ public class BrateriaActionBar implements IBrateriaActionBar {
     private int countClickMap = 0;
     private boolean canEnableDebugMode = true;
 
+    private Timer bleTimer;
+
 
     @Override
     public void initActionBar(final Activity activity, final ActionBar actionbar) {
@@ -307,24 +309,35 @@ public class BrateriaActionBar implements IBrateriaActionBar {
         if (isBlePb) {
             // Polls every 3000 ms, first run immediately. TimerTask runs off the UI thread, so
             // view changes are posted through runOnUiThread.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            if (bleTimer != null) {
+                bleTimer.cancel();
+            }
+            final Timer timer = new Timer();
+            bleTimer = timer;
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
 
+                    final Activity current = activityReference.get();
+                    if (current == null || current.isFinishing() || current.isDestroyed()) {
+                        timer.cancel();
+                        return;
+                    }
+
                     // Reassigned on every tick. Tapping the icon asks the adapter to turn on.
                     bleView.setOnClickListener(view -> {
-                        Toast.makeText(activity, "Force enable bluetooth", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activityReference.get(), "Force enable bluetooth", Toast.LENGTH_SHORT).show();
                         BluetoothManager bluetoothManager = (BluetoothManager) activityReference.get().getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                         bluetoothAdapter.enable();
                     });
 
-                    activityReference.get().runOnUiThread(() -> {
+                    current.runOnUiThread(() -> {
 
                         // Hide first, then show only for "adapter off" or "scan in timeout". In
                         // any other state the icon disappears on the next tick.
                         displayBle(false);
-                        BluetoothManager bluetoothManager = (BluetoothManager) activityReference.get().getSystemService(Context.BLUETOOTH_SERVICE);
+                        BluetoothManager bluetoothManager = (BluetoothManager) current.getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                         if (!bluetoothAdapter.isEnabled()) {
                             displayBle(true);
