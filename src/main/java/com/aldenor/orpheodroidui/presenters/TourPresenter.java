@@ -113,9 +113,9 @@ public class TourPresenter {
 
         String assetId = null;
         if (assRefList != null) {
-            // When several refs have usage "vignette", the last one wins; a null usage throws.
+            // When several refs have usage "vignette", the last one wins; a null usage is skipped.
             for (AssetRef assetRef : tourRef.getAssetRefList()) {
-                if (assetRef.getUsage().equalsIgnoreCase("vignette")) {
+                if ("vignette".equalsIgnoreCase(assetRef.getUsage())) {
                     assetId = assetRef.getId();
                 }
             }
