@@ -113,9 +113,11 @@ public class BubbleManager {
      * @param intent    The intent to launch when the bubble is clicked.
      */
     public void push(Context context, String text, Drawable image, Intent intent) {
-        // Unlike display, this add is not synchronized, so a push running during a display could
-        // change the list while it is being iterated.
-        pendingBubbles.add(new Bubble(text, image, intent));
+        // Like display, this add is synchronized, so a push cannot change the list while a display
+        // is iterating it.
+        synchronized (this) {
+            pendingBubbles.add(new Bubble(text, image, intent));
+        }
 
         // Listeners are only told that bubbles are pending; they must call display with their own
         // container to show them.
