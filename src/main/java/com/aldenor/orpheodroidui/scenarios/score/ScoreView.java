@@ -83,7 +83,7 @@ public class ScoreView extends FrameLayout {
         String strDescription = tourMLManager.getProperty(stop, "score_description");
         // Without a "score_description" property the web view keeps whatever it showed before.
         if (strDescription != null) {
-            descriptionView.loadData(strDescription, "text/html", "UTF-8");
+            descriptionView.loadDataWithBaseURL(null, strDescription, "text/html", "UTF-8", null);
         }
     }
 
