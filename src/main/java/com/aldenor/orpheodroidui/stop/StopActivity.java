@@ -51,6 +51,8 @@ public abstract class StopActivity extends NavigationViewActivity {
 
     protected AlertDialog popupNoHeadphoneDetected = null;
 
+    private static StopActivity sCurrentStopOwner;
+
     /**
      * One broadcast action carries resume, pause and finish as boolean extras, and they are
      * handled in that order. A stop id extra restricts the broadcast to that stop; without one,
@@ -210,8 +212,11 @@ public abstract class StopActivity extends NavigationViewActivity {
             unregisterReceiver(receiverStop);
         } catch (IllegalArgumentException e) {
         }
-        // The current stop is cleared here and set again in onResume.
-        TourMLManager.getInstance().setCurrentStop(null);
+        // The current stop is cleared here unless another stop has set it since, and set again in onResume.
+        if (sCurrentStopOwner == this) {
+            TourMLManager.getInstance().setCurrentStop(null);
+            sCurrentStopOwner = null;
+        }
         super.onDestroy();
     }
 
@@ -246,6 +251,7 @@ public abstract class StopActivity extends NavigationViewActivity {
         final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.analytics_screen_poi), getResources().getString(R.string.analytics_screen_poi));
         TourMLManager.getInstance().setCurrentStop(mStop);
+        sCurrentStopOwner = this;
     }
 
     private void checkChaining() {
