@@ -388,10 +388,9 @@ public class StopCardActivity extends StopAudioActivity {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The listener is removed only once both dimensions have changed; until then every
-                // layout pass recomputes the gallery height, so a rotation that changes just one
-                // dimension leaves it attached.
-                if (rootView.getHeight() != oldHeight && rootView.getWidth() != oldWitdh) {
+                // The listener is removed once either dimension has changed; until then every
+                // layout pass recomputes the gallery height.
+                if (rootView.getHeight() != oldHeight || rootView.getWidth() != oldWitdh) {
                     // Ensure you call it only once :
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -724,6 +723,8 @@ public class StopCardActivity extends StopAudioActivity {
 
     protected void onListItemClicked(Stop stopPoi) {
         Intent intent = StopIntentFactory.createStopActivityIntent(this, stopPoi);
+        if (intent == null)
+            return;
         startActivity(intent);
 
         // pause current audio
