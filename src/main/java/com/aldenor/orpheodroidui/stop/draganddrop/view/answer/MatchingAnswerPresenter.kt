@@ -74,7 +74,9 @@ class MatchingAnswerPresenter {
                             // The player is created only after the source path is known, because
                             // createMediaPlayer reads audioFilePath rather than taking it as a
                             // parameter.
-                            compositeDisposable.add(createMediaPlayer(previousPosition).subscribe())
+                            compositeDisposable.add(createMediaPlayer(previousPosition).subscribe({}, { e ->
+                                Log.e("MatchingAnswerPresenter", "Audio playback error", e)
+                            }))
                      })
         }
 
@@ -167,10 +169,14 @@ class MatchingAnswerPresenter {
                     return disposed
                 }
 
-                // Disposal only stops the player; it does not release it.
+                // Disposal stops the player and releases it.
                 override fun dispose() {
                     disposed = true
-                    player.stop()
+                    try {
+                        player.stop()
+                    } finally {
+                        player.release()
+                    }
                 }
 
             })
