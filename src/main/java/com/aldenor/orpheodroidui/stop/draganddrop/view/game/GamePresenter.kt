@@ -218,7 +218,8 @@ class GamePresenter {
                     .subscribe { sourceDB ->
                         audioFilePath = sourceDB.filePath
                         val mediaPlayerSub = createMediaPlayer(previousPosition)
-                                .subscribe { player -> mediaPlayer = player }
+                                .subscribe({ player -> mediaPlayer = player },
+                                        { e -> Log.e("GamePresenter", e.message) })
                         // Added so destroy() disposes it and thereby releases the player.
                         compositeDisposable.add(mediaPlayerSub)
                     }
