@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
@@ -228,10 +229,11 @@ public class StopHTMLActivity extends StopActivity {
 			mWebview.loadDataWithBaseURL("file://"+getExternalFilesDir(null), html_content, "text/html", "utf-8", null);
 		}
 
-		if (bgColor != null) {
-			// poi_bg_color must be a decimal integer string. Integer.parseInt throws on hex such
-			// as "#FFFFFF" and on an empty string.
-			mWebview.setBackgroundColor(Integer.parseInt(bgColor));
+		Integer parsedBgColor = TourMLManager.parseInteger(bgColor);
+		if (parsedBgColor != null) {
+			// poi_bg_color must be a decimal integer string. A value that does not parse, such as
+			// "#FFFFFF" or an empty string, falls back to the theme colour.
+			mWebview.setBackgroundColor(parsedBgColor);
 		} else {
 
 			if (ThemeManager.getInstance().getProperty("theme_html_bg_color") != null) {
