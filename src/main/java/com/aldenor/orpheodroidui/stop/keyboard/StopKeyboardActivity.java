@@ -27,15 +27,17 @@ public class StopKeyboardActivity extends NavigationViewActivity {
         // The intent must carry extras, or getExtras() returns null and this line throws.
         args.putString("STOP_ID", getIntent().getExtras().getString("stop"));
 
-        // The fragment class name comes from a string resource, so the implementation can change
-        // without editing this code.
-        Fragment keyboardFragment = Fragment.instantiate(this, getResources().getString(R.string.fragment_keyboard));
-        keyboardFragment.setArguments(args);
-        keyboardFragment.setRetainInstance(true);
+        if (savedInstanceState == null) {
+            // The fragment class name comes from a string resource, so the implementation can change
+            // without editing this code.
+            Fragment keyboardFragment = Fragment.instantiate(this, getResources().getString(R.string.fragment_keyboard));
+            keyboardFragment.setArguments(args);
+            keyboardFragment.setRetainInstance(true);
 
-        // The tag is built before the fragment is added, while getTag() still returns null.
-        fragmentTransaction.add(frameLayout.getId(), keyboardFragment, "StopKeyboardFragment_" + keyboardFragment.getTag());
-        fragmentTransaction.commit();
+            // The tag is built before the fragment is added, while getTag() still returns null.
+            fragmentTransaction.add(frameLayout.getId(), keyboardFragment, "StopKeyboardFragment_" + keyboardFragment.getTag());
+            fragmentTransaction.commit();
+        }
 
         if (!getResources().getBoolean(R.bool.isTablet)) {
             // lock phones to portrait
