@@ -186,6 +186,7 @@ public class StopKRPANOActivity extends StopActivity {
         // The downloaded zip is extracted into a matching folder under "zips"
         String sourceKRPANOPath =source.getFilePath().replace("assets", "zips").replace(".zip","")+"/";
 
+        if(mWebview == null) return;
         mWebview.loadUrl("file://"+sourceKRPANOPath+"360.html");
 
     }
