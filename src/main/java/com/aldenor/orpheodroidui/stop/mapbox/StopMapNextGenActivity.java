@@ -20,6 +20,9 @@ public class StopMapNextGenActivity extends StopActivity {
 
         this.setContentView(R.layout.stop_poi_map);
         frameLayout = this.findViewById(R.id.stop_poi_map_frame_layout);
+        if (this.getSupportFragmentManager().findFragmentById(frameLayout.getId()) != null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         // The fragment reads the stop id under the key "STOP_ID".
         bundle.putString("STOP_ID", mStop.getId());
