@@ -303,6 +303,9 @@ public class StopAudioActivity extends StopPlayerActivity implements
                     dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
+                            if (source == null) {
+                                return;
+                            }
                             mAudioFilePath = source.getFilePath();
                             runOnUiThread(
                                     () -> {
@@ -559,11 +562,13 @@ public class StopAudioActivity extends StopPlayerActivity implements
         super.onSaveInstanceState(outState);
         try {
             // The cast truncates a long position to an int, which is valid for durations under
-            // about 24.8 days. The catch covers a null or released player, in which case nothing
-            // is saved.
-            mPreviousPosition = (int) mediaPlayerController.getCurrentPosition();
+            // about 24.8 days. When the player is already released, the position kept by
+            // onPauseStop and the playing state it will resume with are saved instead.
+            if (mediaPlayerController != null) {
+                mPreviousPosition = (int) mediaPlayerController.getCurrentPosition();
+            }
             outState.putInt("PreviousPosition", mPreviousPosition);
-            outState.putBoolean("IsPlaying", mediaPlayerController.isPlaying());
+            outState.putBoolean("IsPlaying", mediaPlayerController != null ? mediaPlayerController.isPlaying() : isPlaying);
         } catch (Exception e) {
             e.printStackTrace();
         }
