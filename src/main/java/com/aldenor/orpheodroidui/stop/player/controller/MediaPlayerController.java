@@ -18,6 +18,7 @@ public class MediaPlayerController implements IMediaPlayerController, MediaPlaye
   private OnPreparedListener preparedListener;
   private OnCompletionListener completionListener;
   private SubtitlesListener subtitlesListener;
+  private boolean subtitlesPending;
 
   public MediaPlayerController(SurfaceView surface) {
     mediaPlayer = new MediaPlayer();
@@ -216,6 +217,17 @@ public class MediaPlayerController implements IMediaPlayerController, MediaPlaye
 
   @Override
   public void onPrepared(MediaPlayer mp) {
+    if (subtitlesPending) {
+      subtitlesPending = false;
+      try {
+        int subtitleTrackIndex = findTrackIndexFor(mp.getTrackInfo());
+        if (subtitleTrackIndex >= 0) {
+          mp.selectTrack(subtitleTrackIndex);
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
     if (preparedListener == null) return;
 
     preparedListener.onMediaPlayerPrepared();
@@ -239,13 +251,10 @@ public class MediaPlayerController implements IMediaPlayerController, MediaPlaye
     if (subtitles == null) return;
 
     try {
-      // The SubRip file is added as an extra track, then the first timed-text track is selected so
-      // cues start being delivered.
+      // The SubRip file is added as an extra track, then the first timed-text track is selected
+      // once the player is prepared so cues start being delivered.
       mediaPlayer.addTimedTextSource(subtitles.getAbsolutePath(), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
-      int subtitleTrackIndex = findTrackIndexFor(mediaPlayer.getTrackInfo());
-      if (subtitleTrackIndex >= 0) {
-        mediaPlayer.selectTrack(subtitleTrackIndex);
-      }
+      subtitlesPending = true;
 
       mediaPlayer.setOnTimedTextListener((mp, text) -> {
         if (subtitlesListener == null) return;
