@@ -24,6 +24,9 @@ public class StopPoiGridActivity extends StopActivity {
         setContentView(R.layout.stop_poi_list);
 
         frameLayout = findViewById(R.id.stop_poi_list_frame_layout);
+        if (getSupportFragmentManager().findFragmentById(frameLayout.getId()) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The class name comes from a string resource, so that resource must name
         // StopPoiGridFragment or a subclass, or the cast fails at runtime.
