@@ -24,6 +24,9 @@ public class StopPoiListActivity extends StopActivity {
         setContentView(R.layout.stop_poi_list);
 
         frameLayout = findViewById(R.id.stop_poi_list_frame_layout);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The resource string must name StopPoiListFragment or a subclass, or this cast throws
         // ClassCastException.
