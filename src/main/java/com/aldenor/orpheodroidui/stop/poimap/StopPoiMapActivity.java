@@ -26,6 +26,9 @@ public class StopPoiMapActivity extends StopActivity {
 
 
         frameLayout = findViewById(R.id.stop_poi_map_frame_layout);
+        if (getSupportFragmentManager().findFragmentById(frameLayout.getId()) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Typed as Fragment, not a subclass, because the two branches may instantiate different
         // fragment classes.
