@@ -173,15 +173,16 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
     }
 
     private boolean onLongClickDragView(View view){
+        if(dropViewsByPosition.size() == 0) return false;
         ImageView imageView = (ImageView) view;
         imageView.setVisibility(View.INVISIBLE);
 
         draggedView.setImageDrawable(imageView.getDrawable());
         draggedView.setTag(view);
-        // The dragged copy takes the size of drop cell 0, which assumes all cells are the same
-        // size and that cell 0 exists.
-        draggedView.getLayoutParams().width = dropViewsByPosition.get(0).getWidth();
-        draggedView.getLayoutParams().height = dropViewsByPosition.get(0).getHeight();
+        // The dragged copy takes the size of the first drop cell, which assumes all cells are the
+        // same size.
+        draggedView.getLayoutParams().width = dropViewsByPosition.valueAt(0).getWidth();
+        draggedView.getLayoutParams().height = dropViewsByPosition.valueAt(0).getHeight();
         draggedView.requestLayout();
 
         scrollView.setScrollingEnabled(false);
@@ -200,7 +201,8 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
                 {
                     Integer position = (Integer) imageView.getTag();
                     imageView.setVisibility(View.VISIBLE);
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    boolean isVertical = dragLayout.getOrientation() == LinearLayout.VERTICAL;
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(isVertical ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, isVertical ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT));
 
                     for(int i = 0; i < dropViewsByPosition.size(); ++i){
                         ImageView dropView = dropViewsByPosition.valueAt(i);
@@ -272,9 +274,9 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
 
         int nbChildren = 0;
         if(images != null){
-            // Integer division: for example 5 images in 2 columns gives 2 rows, so the fifth piece
-            // gets no drop cell.
-            nbChildren = images.size() / nbColumn;
+            // Rounded up: for example 5 images in 2 columns gives 3 rows, so every piece gets a
+            // drop cell.
+            nbChildren = (images.size() + nbColumn - 1) / nbColumn;
         }
 
         int indice = 0;
@@ -287,10 +289,11 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
             layout.setOrientation(LinearLayout.VERTICAL);
             
             for (int j = 0; j < nbChildren; ++j) {
-                // Skipping a missing bitmap also leaves indice unchanged, so later cells shift to
-                // lower keys.
+                // A missing bitmap leaves its cell out but still advances indice, so later cells
+                // keep their keys.
                 if(bitmapsByPosition.get(indice) == null)
                 {
+                    indice++;
                     continue;
                 }
 
