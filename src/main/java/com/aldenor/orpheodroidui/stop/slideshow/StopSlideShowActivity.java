@@ -57,6 +57,7 @@ public class StopSlideShowActivity extends GalleryActivity implements SlidingUpP
     ImagePagerAdapter imagePagerAdapter;
     private IDataPersistence dataPersistence;
     private boolean forceImageToFit;
+    private boolean startPositionApplied = false;
 
     private boolean displayBubbles = true;
     private boolean displayArrows = false;
@@ -282,8 +283,8 @@ public class StopSlideShowActivity extends GalleryActivity implements SlidingUpP
     }
 
     /**
-     * Runs once per downloaded image, so the adapter is rebuilt and the start position reapplied
-     * each time; images not yet downloaded pass a null bitmap at their index, which keeps slide
+     * Runs once per downloaded image, so the adapter is rebuilt each time and the start position
+     * applied only on the first run; images not yet downloaded pass a null bitmap at their index, which keeps slide
      * positions aligned with images.
      */
     private void initSlideShow() {
@@ -308,7 +309,10 @@ public class StopSlideShowActivity extends GalleryActivity implements SlidingUpP
             arrowRight.setVisibility(View.INVISIBLE);
         }
         // Jumps to the slide requested by the caller, 0 when the extra is absent.
-        mViewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0));
+        if (!startPositionApplied) {
+            startPositionApplied = true;
+            mViewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0));
+        }
     }
 
     @Override
