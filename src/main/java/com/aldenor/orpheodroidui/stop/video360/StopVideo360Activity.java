@@ -97,7 +97,10 @@ public class StopVideo360Activity extends StopPlayerActivity {
                 dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                     @Override
                     public void onSuccessLoadSource(SourceDB sourceDB) {
-                        // sourceDB is used without a null check, unlike in the target stop.
+                        // Nothing is played when no stored record exists for the source.
+                        if (sourceDB == null) {
+                            return;
+                        }
                         Uri videoUri = Uri.parse(sourceDB.getFilePath());
 
                         videoOptions.inputFormat = VrVideoView.Options.FORMAT_DEFAULT;
