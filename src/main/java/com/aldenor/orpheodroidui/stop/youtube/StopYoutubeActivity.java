@@ -110,8 +110,10 @@ public class StopYoutubeActivity extends StopActivity {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                     boolean wasRestored) {
-                player.loadVideo(
-                        youtubeURL.replace("https://youtu.be/", "").replace("https://www.youtube.com/watch?v=", ""));
+                if (youtubeURL != null) {
+                    player.loadVideo(
+                            youtubeURL.replace("https://youtu.be/", "").replace("https://www.youtube.com/watch?v=", ""));
+                }
             }
 
             @Override
