@@ -240,9 +240,10 @@ public class TourItemView extends RelativeLayout {
         if (poi_number != null && !poi_number.isEmpty()) {
             TextView txtPoi = findViewById(R.id.tour_item_txt_poi);
             txtPoi.setText(poi_number);
+            layoutPoi.setVisibility(View.VISIBLE);
         } else {
-            // Only the GONE branch changes visibility; the poi and duration layouts are never made
-            // visible again here, so a reused card keeps them hidden for later tours.
+            // Both branches set visibility, so a reused card shows the poi and duration layouts
+            // again for later tours that have them.
             layoutPoi.setVisibility(View.GONE);
         }
 
@@ -257,6 +258,7 @@ public class TourItemView extends RelativeLayout {
                     "unit_time_hour");
             TextView txtDuration = findViewById(R.id.tour_item_txt_duration);
             txtDuration.setText(StringFormat.getDurationString(duration, minute_translation, hour_translation));
+            layoutDuration.setVisibility(View.VISIBLE);
         } else {
             layoutDuration.setVisibility(View.GONE);
         }
