@@ -88,8 +88,8 @@ public class ToursActivity extends NavigationViewActivity
             {
                 for (final AssetRef assetRef : assetRefList)
                 {
-                    // Compared as usage.equals, so an asset with a null usage throws here.
-                    if (assetRef.getUsage().equals("image"))
+                    // Compared as "image".equals(usage), so an asset with a null usage is skipped.
+                    if ("image".equals(assetRef.getUsage()))
                     {
                         hasImage = true;
                         break;
