@@ -500,6 +500,9 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
             }
             if (long0 != null && lat0 != null) {
                 LatLng point0 = new LatLng(lat0, long0);
+                // Bounds take at least two points: the one point is given twice, so the region
+                // holds the tiles around it.
+                latLngBuilder.include(point0);
                 latLngBuilder.include(point0);
             }
         }
