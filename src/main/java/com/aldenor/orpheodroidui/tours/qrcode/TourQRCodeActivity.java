@@ -56,7 +56,9 @@ import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
         TourQRCodeFragment.setRetainInstance(true);
         // The tag is built before the fragment is attached, so getTag() is still null here and the
         // tag reads "TourQRCodeFragmentnull".
-        fragmentTransaction.add(qrcodeLayout.getId(), TourQRCodeFragment, "TourQRCodeFragment" + TourQRCodeFragment.getTag());
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(qrcodeLayout.getId(), TourQRCodeFragment, "TourQRCodeFragment" + TourQRCodeFragment.getTag());
+        }
 
         fragmentTransaction.commit();
     }
