@@ -429,7 +429,9 @@ public class TriggerPopupActivity extends AppCompatActivity implements ITriggeri
         super.onDestroy();
 
         if (alertMediaPlayer != null) {
-            alertMediaPlayer.stop();
+            try {
+                alertMediaPlayer.stop();
+            } catch (IllegalStateException ignore) { }
             alertMediaPlayer.release();
         }
 
