@@ -226,7 +226,8 @@ public class InfraredTriggeringManager implements IInfraredTriggeringManager {
 			keycodeIR = Integer.parseInt(TourMLManager.getInstance().getProperty(stop, "keycode_ir"));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			return;
+			if (irCode != 0xFFFF) return;
+			keycodeIR = -1;
 		}
 		
 		// 0xFFFF matches any stop, so it ends whichever stop is current.
