@@ -195,9 +195,10 @@ public class TriggeringService extends Service {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onStopOpenedReceiver);
 
-        // This throws if onCreate left the managers map null.
-        for (ITriggeringManager manager : triggeringManagers.values())
-            manager.onDestroy();
+        // The managers map is null if onCreate got none from the factory.
+        if (triggeringManagers != null)
+            for (ITriggeringManager manager : triggeringManagers.values())
+                manager.onDestroy();
 
         // After this the binder methods that read the map would fail, so no binder call is allowed
         // after destroy.
