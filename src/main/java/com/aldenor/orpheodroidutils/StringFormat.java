@@ -50,7 +50,7 @@ public class StringFormat {
 	}
 	
 	public static String embbedHTMLString(String htmlString, Context context, int fontSizeResId, int unsignedPaddingResId) {
-		int unsignedPadding = context.getResources().getDimensionPixelSize(unsignedPaddingResId);
+		int unsignedPadding = (int) (context.getResources().getDimensionPixelSize(unsignedPaddingResId)/context.getResources().getDisplayMetrics().density);
 		// The pixel size is divided by density so the CSS px value matches dp; for example 32px at
 		// density 2.0 gives 16.
 		int fontSize = (int) (context.getResources().getDimensionPixelSize(fontSizeResId)/context.getResources().getDisplayMetrics().density);

@@ -26,10 +26,10 @@ public class StringFormatTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void htmlTakesFontSizeInDp() {
-        // app_icon_size is 48dp: 96 px at xhdpi, back to 48 in the page's CSS
+        // app_icon_size is 48dp: 96 px at xhdpi, back to 48 in the page's CSS, for the margin too
         String html = StringFormat.embbedHTMLString(null, RuntimeEnvironment.getApplication(),
                 android.R.dimen.app_icon_size, android.R.dimen.app_icon_size);
         assertEquals("<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; maximum-scale=5.0;'>"
-                + "<style type='text/css'> body { margin: 96px; font-size: 48px; }</style></head><body></body></html>", html);
+                + "<style type='text/css'> body { margin: 48px; font-size: 48px; }</style></head><body></body></html>", html);
     }
 }
