@@ -132,7 +132,7 @@ public class OrientationSensorListener implements SensorEventListener {
 
     /**
      * Rotates the acceleration with the upper-left 3x3 of a 4x4 row-major matrix, indices 0-2, 4-6
-     * and 8-10; modeListener is called without a null check here, unlike in the mode path.
+     * and 8-10; modeListener is checked for null here, as in the mode path.
      */
     private void applyOrientation(float[] linearAcceleration) {
         OrientationProvider orientationTracker = this.orientationTracker;
@@ -140,7 +140,10 @@ public class OrientationSensorListener implements SensorEventListener {
             float orientation[] = new float[3];
             orientationTracker.readSensors(orientation);
             Vector3 vector3 = new Vector3(orientation[0], orientation[1], orientation[2]);
-            modeListener.onOrientation(heading, vector3.y, vector3.z);
+            if(modeListener != null)
+            {
+                modeListener.onOrientation(heading, vector3.y, vector3.z);
+            }
             RotationMatrix rotationMatrix = new RotationMatrix();
             this.orientationTracker.fillRotationMatrix(rotationMatrix);
             float[] matrix = rotationMatrix.matrix;
@@ -149,7 +152,10 @@ public class OrientationSensorListener implements SensorEventListener {
             correctedAcceleration[0] = linearAcceleration[0] * matrix[0] + linearAcceleration[1] * matrix[1] + linearAcceleration[2] * matrix[2];
             correctedAcceleration[1] = linearAcceleration[0] * matrix[4] + linearAcceleration[1] * matrix[5] + linearAcceleration[2] * matrix[6];
             correctedAcceleration[2] = linearAcceleration[0] * matrix[8] + linearAcceleration[1] * matrix[9] + linearAcceleration[2] * matrix[10];
-            modeListener.onMotion(new MotionSample(correctedAcceleration));
+            if(modeListener != null)
+            {
+                modeListener.onMotion(new MotionSample(correctedAcceleration));
+            }
         }
     }
 }
