@@ -44,7 +44,9 @@ public class LogsService extends Service {
             Log.i(TAG, "Processing of the log files finished. Next processing in: " + postIntervalMinutes + " min.");
             // Schedules the next pass one interval after this one finished, so passes never
             // overlap; 30 minutes gives a delay of 1,800,000 ms.
-            getPostLogsHandler().postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+            if (postLogsHandler != null) {
+                postLogsHandler.postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+            }
         }
 
         @Override
@@ -72,21 +74,12 @@ public class LogsService extends Service {
                 Log.e(TAG, error.getMessage());
                 // Any other failure, including a network outage, keeps the service alive and
                 // retries after the usual interval.
-                getPostLogsHandler().postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+                if (postLogsHandler != null) {
+                    postLogsHandler.postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+                }
             }
         }
     };
-
-    /**
-     * Creates the handler lazily on whatever thread first asks for it; callbacks arrive on the
-     * main thread, so it binds to the main looper.
-     */
-    private Handler getPostLogsHandler() {
-        if (postLogsHandler == null) {
-            postLogsHandler = new Handler();
-        }
-        return postLogsHandler;
-    }
 
     /**
      * One pass asks Postman to upload everything in the vault; the result comes back through
