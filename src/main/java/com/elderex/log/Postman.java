@@ -196,9 +196,8 @@ class Postman {
                         public void run() {
                             error.printStackTrace();
 
-                            // This check relies on the exact cause message and throws if the cause
-                            // carries a null message.
-                            if(error.getCause() != null && error.getCause().getMessage().equals("Network is unreachable")){
+                            // This check relies on the exact cause message; a null message does not match.
+                            if(error.getCause() != null && "Network is unreachable".equals(error.getCause().getMessage())){
                                 postLogResultListener.error(log, new Error(ERROR_NO_NETEWORK_CONNECTION));
                             } else if(error.networkResponse == null){
                                 String message = "Network response is null";
@@ -214,13 +213,19 @@ class Postman {
                 }
             };
 
-            // If the content is not valid JSON, the task returns without calling either listener,
-            // so a postLogs pass never advances past that log and postingInProgress stays set.
+            // If the content is not valid JSON, the task reports an error to the result listener,
+            // so a postLogs pass moves on past that log.
             JSONObject jsonBody = null;
             try {
                 jsonBody = new JSONObject(log.getContent());
-            } catch (JSONException e) {
+            } catch (final JSONException e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        postLogResultListener.error(log, new Error(ERROR_BAD_RESPONSE, e));
+                    }
+                });
                 return null;
             }
 
