@@ -172,7 +172,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
             for (AssetRef assetRef : mTourRef.getAssetRefList()) {
                 // Only asset references whose usage is "image" go into the slideshow list, which
                 // is cleared first so it is rebuilt on every init.
-                if (assetRef.getUsage().equals("image")) {
+                if ("image".equals(assetRef.getUsage())) {
                     Asset mAsset = TourMLManager.getInstance().getAsset(app, assetRef.getId());
                     // Only the first source of each image asset is shown.
                     if ((mAsset.getSourceList() != null) && (mAsset.getSourceList().get(0) != null)) {
