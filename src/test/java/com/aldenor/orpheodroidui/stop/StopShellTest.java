@@ -20,12 +20,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.html.StopHTMLActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
 import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -94,7 +97,10 @@ public class StopShellTest extends StartedTourTest {
     @Test
     public void chainedStopOffersItsNextStopAndMakesWayForIt() {
         Activity languages = startTourFromLanguages("quest-en");
-        StopActivity first = open(languages, "q1");
+        assertTrue(StopLauncher.openStop(languages, "q1"));
+        ActivityController<StopHTMLActivity> firstScreen = Robolectric.buildActivity(StopHTMLActivity.class,
+                shadowOf(languages).getNextStartedActivity()).setup().windowFocusChanged(true);
+        StopActivity first = firstScreen.get();
         assertTrue(languages.isFinishing()); // chaining: stops replace the screens
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Button next = first.findViewById(R.id.stop_chaining_next);
@@ -107,6 +113,11 @@ public class StopShellTest extends StartedTourTest {
         Intent second = shadowOf(first).getNextStartedActivity();
         assertEquals("q2", second.getStringExtra("stop"));
         assertTrue(first.isFinishing());
+        // Android shows the next stop, then ends the one that made way for it: the next one stays current
+        firstScreen.pause();
+        Robolectric.buildActivity(StopHTMLActivity.class, second).setup();
+        firstScreen.stop().destroy();
+        assertEquals("q2", TourMLManager.getInstance().getCurrentStop().getId());
     }
 
     private static void broadcast(String action, String stopId) {

@@ -109,4 +109,13 @@ public class ToursTest extends AppTest {
         assertEquals(TourActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("quest-en", details.getStringExtra("tourRefId"));
     }
+
+    @Test
+    public void aTourAssetWithoutUsageIsPassedOverByTheListAndTheDetails() throws Exception {
+        serveChangedSample("applications/demo.xml", xml -> xml.replace("<AssetRef id=\"app-quest-vignette\" usage=\"vignette\"/>",
+                "<AssetRef id=\"app-quest-vignette\"/><AssetRef id=\"app-quest-vignette\" usage=\"vignette\"/>"));
+        ToursActivity tours = openTours(clickHomeBlock(1));
+        TourActivity details = Robolectric.buildActivity(TourActivity.class, shadowOf(tours).getNextStartedActivity()).setup().get();
+        assertEquals("Treasure quest", text(details, R.id.tour_txt_title));
+    }
 }

@@ -61,6 +61,17 @@ public class StopMapBoxFragmentTest extends MapTest {
     }
 
     @Test
+    public void aMarkerWithoutGpsPositionIsLeftOutOfTheMapAndItsCamera() throws Exception {
+        serveChangedSample("tours/museum-en.xml", xml -> xml.replace("<AssetRef id=\"mb-video\" usage=\"marker\"/><AssetRef id=\"a-city-area\"",
+                "<AssetRef id=\"mb-video\" usage=\"marker\"/><AssetRef id=\"m-room\" usage=\"marker\"/><AssetRef id=\"a-city-area\""));
+        MenuActivity menu = startTour("museum-en");
+        StopMapBoxFragment map = tab(menu, 4);
+        await(() -> map.mapboxMap != null && map.mapboxMap.getMarkers().size() == 2);
+        idle(10);
+        assertEquals(48.8608, map.mapboxMap.getCameraPosition().target.getLatitude(), 1e-9);
+    }
+
+    @Test
     public void downloadingATourWithAMapboxStopSavesItsMapOffline() {
         Activity languages = Robolectric.buildActivity(LanguagesActivity.class, boot()).setup().get();
         new TourPresenter().startTourActivity(languages, "museum-en");
