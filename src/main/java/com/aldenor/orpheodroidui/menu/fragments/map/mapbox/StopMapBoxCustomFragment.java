@@ -467,7 +467,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
                         openStop(marker.stop, true);
                     slidingPanelContent.updateContent(mTour, null, dataPersistence);
                 }
-                if (autoFollow) {
+                if (autoFollow && marker.positionGPS != null) {
                     mapFragment.setCameraPosition(new Point(marker.positionGPS.latitude, marker.positionGPS.longitude));
                 }
                 triggerFound = true;
@@ -674,7 +674,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
         resetZoom();
 
         Marker firstMarker = ScenarioManager.findLatestVisited(getContext(), mTour, markers);
-        if (firstMarker != null)
+        if (firstMarker != null && firstMarker.positionGPS != null)
             mapFragment.setCameraPosition(new Point(firstMarker.positionGPS.latitude, firstMarker.positionGPS.longitude));
     }
 
