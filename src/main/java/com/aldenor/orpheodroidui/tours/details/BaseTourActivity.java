@@ -172,7 +172,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
             for (AssetRef assetRef : mTourRef.getAssetRefList()) {
                 // Only asset references whose usage is "image" go into the slideshow list, which
                 // is cleared first so it is rebuilt on every init.
-                if (assetRef.getUsage().equals("image")) {
+                if ("image".equals(assetRef.getUsage())) {
                     Asset mAsset = TourMLManager.getInstance().getAsset(app, assetRef.getId());
                     // Only the first source of each image asset is shown.
                     if ((mAsset.getSourceList() != null) && (mAsset.getSourceList().get(0) != null)) {
@@ -500,6 +500,9 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
             }
             if (long0 != null && lat0 != null) {
                 LatLng point0 = new LatLng(lat0, long0);
+                // Bounds take at least two points: the one point is given twice, so the region
+                // holds the tiles around it.
+                latLngBuilder.include(point0);
                 latLngBuilder.include(point0);
             }
         }

@@ -222,8 +222,8 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
             disableAutoFollow();
         }
 
-        // Keep syncing the panel on triggers only if the previously selected marker was the triggered one
-        this.updateViewPagerWhenTriggeringBle = (this.markerClicked == markerTriggered);
+        // Keep syncing the panel on triggers only if the newly selected marker is the triggered one
+        this.updateViewPagerWhenTriggeringBle = (markerClicked == markerTriggered);
 
         final MarkerMapbox previousMarkerClicked = this.markerClicked;
         this.markerClicked = markerClicked;
@@ -467,7 +467,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
                         openStop(marker.stop, true);
                     slidingPanelContent.updateContent(mTour, null, dataPersistence);
                 }
-                if (autoFollow) {
+                if (autoFollow && marker.positionGPS != null) {
                     mapFragment.setCameraPosition(new Point(marker.positionGPS.latitude, marker.positionGPS.longitude));
                 }
                 triggerFound = true;
@@ -674,7 +674,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
         resetZoom();
 
         Marker firstMarker = ScenarioManager.findLatestVisited(getContext(), mTour, markers);
-        if (firstMarker != null)
+        if (firstMarker != null && firstMarker.positionGPS != null)
             mapFragment.setCameraPosition(new Point(firstMarker.positionGPS.latitude, firstMarker.positionGPS.longitude));
     }
 
