@@ -34,4 +34,18 @@ public class ElderexIndoorLocationManager {
     static void setPreferenceFlag(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
+
+    /**
+     * The map reload task the position provider starts. Map content comes from the SDK core's
+     * content download, which is not rebuilt, so there is nothing to reload and the map list stays
+     * as it is.
+     */
+    static final class MapReloadTask implements Runnable {
+        MapReloadTask(ElderexIndoorLocationManager manager) {
+        }
+
+        @Override
+        public void run() {
+        }
+    }
 }

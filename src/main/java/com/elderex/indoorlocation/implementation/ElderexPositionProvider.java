@@ -100,7 +100,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
                 // A scan start is posted only when the scanner is idle, so repeated polls do not
                 // stack start requests.
                 if(!beaconScanner.running)
-                    handler.post(new ElderexPositionProvider$9(ElderexPositionProvider.this));
+                    handler.post(new BeaconScannerStartTask(ElderexPositionProvider.this));
 
             }
             else
@@ -416,7 +416,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
                     }
                 }
 
-                handler.post(new ElderexPositionProvider$10(ElderexPositionProvider.this, beaconsCopy));
+                handler.post(new BeaconSnapshotTask(ElderexPositionProvider.this, beaconsCopy));
             }
 
             // While a GPS fix is held, map matching is skipped, so GPS keeps control until BLE
@@ -537,7 +537,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
 
                 if(configuration.getAttractorModeFlag()){
                     new StrongestBeaconTask().executeOnExecutor(executor,
-                            new BeaconScanResult[]{new ElderexPositionProvider$BeaconScanTask$2(this, beaconsForCurrentMap)});
+                            new BeaconScanResult[]{new MapBeaconsScanResult(this, beaconsForCurrentMap)});
                 }
                 else {
                     CentroidPositionTask centroidPositionTask = new CentroidPositionTask(beaconsForCurrentMap);
@@ -596,7 +596,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
                             owner.beaconScanner = new BeaconScanner(context, owner);
                         }
                         if (!owner.beaconScanner.running) {
-                            handler.post(new ElderexPositionProvider$9(owner));
+                            handler.post(new BeaconScannerStartTask(owner));
                         }
                     }
                 } else {
@@ -795,7 +795,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
             }
 
             final List<ILBeacon> tempBeacons = results.getBeacons();
-            handler.post(new ElderexPositionProvider$StrongestBeaconTask$3(this, tempBeacons));
+            handler.post(new StrongestBeaconNoticeTask(this, tempBeacons));
 
             return null;
         }
@@ -1295,11 +1295,11 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
                 map.setUuid(mapUuid);
                 int level = map.getLevel();
 
-                handler.post(new ElderexPositionProvider$4(ElderexPositionProvider.this, mapUuid, level));
+                handler.post(new MapLoadedTask(ElderexPositionProvider.this, mapUuid, level));
             }
         }
         else
-            handler.post(new ElderexPositionProvider$4(ElderexPositionProvider.this, null, 0));
+            handler.post(new MapLoadedTask(ElderexPositionProvider.this, null, 0));
     }
 
     private ElderexMap findMap(String mapUuid){
@@ -1315,7 +1315,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
         else
         {
             ElderexMap result = BeaconMapMatcher.loadMap(context, mapUuid);
-            new Thread(new ElderexIndoorLocationManager$5(manager)).start();
+            new Thread(new ElderexIndoorLocationManager.MapReloadTask(manager)).start();
             return result;
         }
         return null;

@@ -1,10 +1,10 @@
-// Stand-in for the provider's "start GPS scanning" task (a decompiled anonymous class).
+// Stand-in for the provider's task that starts the beacon scanner.
 package com.elderex.indoorlocation.implementation;
 
-final class ElderexPositionProvider$9 implements Runnable {
+final class BeaconScannerStartTask implements Runnable {
     private final ElderexPositionProvider provider;
 
-    ElderexPositionProvider$9(ElderexPositionProvider provider) {
+    BeaconScannerStartTask(ElderexPositionProvider provider) {
         this.provider = provider;
     }
 
