@@ -357,9 +357,9 @@ public class UartConnection extends Thread {
         return ByteBuffer.wrap(trackNumberBuff).getInt();
     }
 
-    private void sendSynchroIntent(ArrayList<Byte> nusctsPPSBytes, int nbByteRead) {
+    private void sendSynchroIntent(ArrayList<Byte> sequenceRead, int nbByteRead) {
         Log.i(LOG_TAG, "Synchro command received");
-        sendRemoteCommandIntent(nusctsPPSBytes);
+        sendRemoteCommandIntent(sequenceRead);
     }
 
     /**

@@ -1181,10 +1181,10 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
             public void run() {
                 ElderexPosition gpsPosition = new ElderexPosition(null, coordinates, 0, null);
 
-                int mapLength = 6;
+                int decimals = 6;
                 logPosition(
-                        GeoMath.round(gpsPosition.getGeographicalCoordinates().getLatitude(), mapLength),
-                        GeoMath.round(gpsPosition.getGeographicalCoordinates().getLongitude(), mapLength),
+                        GeoMath.round(gpsPosition.getGeographicalCoordinates().getLatitude(), decimals),
+                        GeoMath.round(gpsPosition.getGeographicalCoordinates().getLongitude(), decimals),
                         2,
                         new int[]{});
 

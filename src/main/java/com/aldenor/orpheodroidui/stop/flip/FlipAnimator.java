@@ -37,7 +37,7 @@ public class FlipAnimator extends Animation {
     /**
      * Turns the card the other way round; the faces swap just the same.
      */
-    public void reverse2() {
+    public void reverse() {
         forward = false;
     }
 

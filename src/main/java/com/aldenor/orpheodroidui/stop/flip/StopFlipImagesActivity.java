@@ -241,7 +241,7 @@ public class StopFlipImagesActivity extends GalleryActivity {
                 // about the card's centre. The sizes are read at swipe time, after layout, so they
                 // are not zero.
                 FlipAnimator flipAnimator = new FlipAnimator(mFlipImage1, mFlipImage2, mFlipImage2.getWidth() / 2, mFlipImage2.getHeight() / 2);
-                flipAnimator.reverse2();
+                flipAnimator.reverse();
                 // The animation runs on the container layout, not on a single image, so both faces
                 // turn together.
                 layoutAnimation.startAnimation(flipAnimator);
@@ -260,7 +260,7 @@ public class StopFlipImagesActivity extends GalleryActivity {
         mFlipImage2.setOnTouchListener(new OnSwipeTouchListener(this) {
             public void onSwipeRight() {
                 FlipAnimator flipAnimator = new FlipAnimator(mFlipImage2, mFlipImage1, mFlipImage1.getWidth() / 2, mFlipImage1.getHeight() / 2);
-                flipAnimator.reverse2();
+                flipAnimator.reverse();
                 layoutAnimation.startAnimation(flipAnimator);
                 updateDescription(0);
             }

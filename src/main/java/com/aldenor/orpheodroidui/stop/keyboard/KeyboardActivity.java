@@ -65,8 +65,8 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
         }
 
         // bind the 'clear' button
-        final ImageView imageViewOk = root.findViewById(R.id.stop_keyboard_layout_keycode_c);
-        imageViewOk.setOnClickListener((v) -> onEraseClicked(txtDisplay));
+        final ImageView imageViewClear = root.findViewById(R.id.stop_keyboard_layout_keycode_c);
+        imageViewClear.setOnClickListener((v) -> onEraseClicked(txtDisplay));
 
         // bind the 'play' button
         root.findViewById(R.id.stop_keyboard_layout_container_ok).setOnClickListener(onPlayClicked);
@@ -101,7 +101,7 @@ public abstract class KeyboardActivity extends NavigationViewActivity {
         Integer codeColor = ThemeManager.getInstance().getColor("theme_keyboard_code_color", Color.BLACK);
         txtDisplay.setTextColor(codeColor);
         // The clear button is tinted with the code color so it matches the typed digits.
-        ImageViewCompat.setImageTintList(imageViewOk, ResourceUtils.getSelectableColorStateList(codeColor));
+        ImageViewCompat.setImageTintList(imageViewClear, ResourceUtils.getSelectableColorStateList(codeColor));
 
         // display background color
         layoutTextLayout.setBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color_code", Color.TRANSPARENT));

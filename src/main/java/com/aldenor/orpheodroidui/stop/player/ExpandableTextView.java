@@ -100,10 +100,10 @@ public class ExpandableTextView extends FrameLayout {
         // ellipsized, i.e. the text is clipped at maxLines. A missing layout or zero lines hides
         // it.
         this.post(() -> {
-                    int layoutHeight = (textView.getLayout() == null ? 0 :
+                    int ellipsized = (textView.getLayout() == null ? 0 :
                             (textView.getLayout().getLineCount() > 0 &&
                                     textView.getLayout().getEllipsisCount(textView.getLayout().getLineCount() - 1)  > 0 ? 1 : 0));
-                    button.setVisibility( (layoutHeight > 0 ? View.VISIBLE : View.GONE));
+                    button.setVisibility( (ellipsized > 0 ? View.VISIBLE : View.GONE));
                 }
         );
     }

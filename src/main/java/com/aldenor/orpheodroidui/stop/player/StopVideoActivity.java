@@ -185,8 +185,8 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
             // subclass. It must have a constructor taking a Context, or the plain MediaController
             // is used instead.
             Class playerClass = Class.forName(getResources().getString(R.string.class_mediacontroller));
-            Constructor furColonne = playerClass.getConstructor(Context.class);
-            mediaController = (MediaController) furColonne.newInstance(StopVideoActivity.this);
+            Constructor constructor = playerClass.getConstructor(Context.class);
+            mediaController = (MediaController) constructor.newInstance(StopVideoActivity.this);
         }catch(ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }finally {

@@ -277,11 +277,11 @@ public class StopTargetActivity extends StopActivity {
 
             PackageManager pm = getPackageManager();
             try {
-                ActivityInfo function = pm.getActivityInfo(mNextIntent.getComponent(), 0);
+                ActivityInfo activityInfo = pm.getActivityInfo(mNextIntent.getComponent(), 0);
 
                 // use the orientation of the next activity when it defines one
-                if(function.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_USER && function.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_FULL_USER) {
-                    setRequestedOrientation(function.screenOrientation);
+                if(activityInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_USER && activityInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_FULL_USER) {
+                    setRequestedOrientation(activityInfo.screenOrientation);
                 } else {
                     // if on mobile, portrait by default
                     if(getResources().getBoolean(R.bool.lock_portrait_on_phone) && !getResources().getBoolean(R.bool.isTablet))

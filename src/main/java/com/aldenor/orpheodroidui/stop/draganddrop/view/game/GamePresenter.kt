@@ -105,7 +105,7 @@ class GamePresenter {
         view.showProgress()
         init(mStop, mTour, previousPosition)
         // Sets the question text right away, while audio and images are still downloading.
-        keycode(mStop)
+        loadQuestion(mStop)
         loadImages(mStop, mTour)
     }
 
@@ -186,7 +186,7 @@ class GamePresenter {
         }
     }
 
-    private fun keycode(stop: Stop) {
+    private fun loadQuestion(stop: Stop) {
         var question = ""
 
         if (stop.propertySet != null && stop.propertySet.list != null) {
