@@ -156,7 +156,7 @@ public class FavoritesActivity extends NavigationViewActivity {
 
                                 // Only the first source of the downloaded asset is used for the
                                 // thumbnail.
-                                Source source = (Source) downloadAsset.getAsset().getSourceList().get(0);
+                                Source source = downloadAsset.getAsset().getSourceList().get(0);
                                 if (source == null) return;
                                 if (source.getUri() != null) {
                                     dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {

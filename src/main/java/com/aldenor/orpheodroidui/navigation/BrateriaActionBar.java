@@ -733,7 +733,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
             try {
                 // An empty source list throws here. The catch below leaves poiShareImageUri null,
                 // so the share item stays hidden.
-                Source source = (Source) poiShareAsset.getSourceList().get(0);
+                Source source = poiShareAsset.getSourceList().get(0);
 
                 poiShareImageUri = source.getUri();
 

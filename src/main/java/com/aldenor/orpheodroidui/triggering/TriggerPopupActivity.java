@@ -111,7 +111,7 @@ public class TriggerPopupActivity extends AppCompatActivity implements ITriggeri
                         if (assetRef.getUsage().equals("poi_thumbnail") || assetRef.getUsage().equals("group_image") || assetRef.getUsage().equals("list_item_image")) {
 
                             if (asset.getId().equals(assetRef.getId())) {
-                                sourcePictogram = (Source) asset.getSourceList().get(0);
+                                sourcePictogram = asset.getSourceList().get(0);
                             }
                         }
                     }

@@ -17,7 +17,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 import com.aldenor.orpheodroidui.R;
@@ -108,9 +107,9 @@ public class UserManualActivity extends NavigationViewActivity {
                                     for (Asset asset: application.getAssetList()) {
                                         if (assetRef.getId().equals(asset.getId()) && asset.getSourceList() != null) {
                                             if (asset.getSourceList().get(0) != null) {
-                                                System.out.println("image tuto : " + ((Source) asset.getSourceList().get(0)).getUri());
+                                                System.out.println("image tuto : " + asset.getSourceList().get(0).getUri());
                                                 Image img = new Image();
-                                                img.uri = ((Source) asset.getSourceList().get(0)).getUri();
+                                                img.uri = asset.getSourceList().get(0).getUri();
                                                 mImages.add(img);
                                             }
                                         }

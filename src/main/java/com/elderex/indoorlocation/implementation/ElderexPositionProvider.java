@@ -1684,7 +1684,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
         if (remoteLogger == null) {
             remoteLogger = new RemotePositionLogger(context, RemotePositionLogger.getLogUrl(context));
         }
-        return (RemotePositionLogger)remoteLogger;
+        return remoteLogger;
     }
 
 }

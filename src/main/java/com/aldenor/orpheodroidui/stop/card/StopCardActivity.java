@@ -600,7 +600,7 @@ public class StopCardActivity extends StopAudioActivity {
         else {
             ViewGroup.LayoutParams params = stopAudioLayout.getLayoutParams();
             // With the default ratio of 0.6, a 2000 px tall root view gives a 1200 px gallery.
-            params.height = (int) (rootView.getHeight() * (double) slideshowHeightRatio);
+            params.height = (int) (rootView.getHeight() * slideshowHeightRatio);
             stopAudioLayout.setLayoutParams(params);
         }
 

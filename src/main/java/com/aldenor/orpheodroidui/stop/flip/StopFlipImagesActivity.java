@@ -21,7 +21,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.GalleryActivity;
@@ -159,7 +158,7 @@ public class StopFlipImagesActivity extends GalleryActivity {
                                         // empty source list is not guarded against here, so get(0)
                                         // would throw.
                                         if (asset.getSourceList().get(0) != null) {
-                                            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                                            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                                 @Override
                                                 public void onSuccessLoadSource(SourceDB source) {
                                                     if (source != null) {

@@ -17,7 +17,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -116,7 +115,7 @@ public class Stop360Activity extends StopActivity {
     private void launchPOI(Asset asset) {
         // Only the first source of the asset is used.
         if(asset.getSourceList() !=null && asset.getSourceList().get(0) != null)
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                 public void onSuccessLoadSource(SourceDB sourceDB) {
                     Log.d(getClass().getSimpleName(), "asset.getFilePath() " + sourceDB.getFilePath());
                     displayHTML(sourceDB);

@@ -161,7 +161,7 @@ public class StopNextActivity extends StopActivity {
                                 downloadAsset.getAsset().getSourceList() != null &&
                                 downloadAsset.getAsset().getSourceList().get( 0) != null) {
 
-                            Source source = (Source) downloadAsset.getAsset().getSourceList().get( 0);
+                            Source source = downloadAsset.getAsset().getSourceList().get( 0);
                             // The bitmap is built from the persisted file path of that source, not
                             // from the network URI; a null SourceDB leaves the image empty.
                             dataPersistence.getSourceByUri( source.getUri(), new PersistenceHandler() {

@@ -32,7 +32,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.player.controller.IMediaPlayerController;
@@ -300,7 +299,7 @@ public class StopAudioActivity extends StopPlayerActivity implements
                 if (downloadAsset.getAssetRef().getUsage().equals("audio_media")) {
                     // Only the first source of the asset is used. Unlike the image and background
                     // branches below, the source list is not checked for null here.
-                    dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             if (source == null) {
@@ -328,7 +327,7 @@ public class StopAudioActivity extends StopPlayerActivity implements
 
                 /* Download Images */
                 if (downloadAsset.getAssetRef().getUsage().equals("image") && downloadAsset.getAsset().getSourceList() != null && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                    dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             if (source == null) {
@@ -357,7 +356,7 @@ public class StopAudioActivity extends StopPlayerActivity implements
 
                 /* Download Stop Backgorund */
                 if (downloadAsset.getAssetRef().getUsage().equals("audio_bg_image") && downloadAsset.getAsset().getSourceList() != null && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                    dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             if (source == null) {

@@ -21,7 +21,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
@@ -162,7 +161,7 @@ public abstract class StopQuizzActivity extends StopActivity {
                 // Resolves the file path only once, even if the handler fires again.
                 if (audioFilePath == null) {
 
-                    dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             audioFilePath = source.getFilePath();

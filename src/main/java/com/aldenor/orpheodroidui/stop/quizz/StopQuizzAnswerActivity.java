@@ -20,7 +20,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
@@ -157,7 +156,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
                 public void onDownloadedAsset(DownloadAsset asset) {
                     Log.d(getClass().getSimpleName(), "Complete audio asset downlaod");
 
-                    dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             // Any later asynchronous assignment of the path may arrive after the
@@ -221,7 +220,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
     private void initializeBitmap(Asset asset) {
         // get(0) throws on an empty source list; only a null list is guarded.
         if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
                     if (source == null) {

@@ -18,7 +18,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.ImageFactory;
 
@@ -167,7 +166,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
      */
     protected void setBitmapFromAsset(Asset asset, String indexBitmap) {
         if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(),  new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(),  new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB sourceDB) {
                     // No stored source for the URI means no bitmap, and the view stays empty.

@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.GalleryActivity;
@@ -249,7 +248,7 @@ public class StopSlideShowActivity extends GalleryActivity implements SlidingUpP
                 // Only the first source of the asset is used; an empty but non-null source list
                 // would make get(0) throw.
                 if (downloadAsset.getAsset().getSourceList() != null && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                    dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB s) {
                             if (s == null) {

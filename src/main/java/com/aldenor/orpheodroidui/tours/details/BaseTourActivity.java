@@ -46,7 +46,6 @@ import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.PropertySet;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
@@ -177,7 +176,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
                     // Only the first source of each image asset is shown.
                     if ((mAsset.getSourceList() != null) && (mAsset.getSourceList().get(0) != null)) {
                         Image image = new Image();
-                        image.uri = ((Source) mAsset.getSourceList().get(0)).getUri();
+                        image.uri = mAsset.getSourceList().get(0).getUri();
                         image.description = TourMLManager.getInstance().getProperty(mAsset, "image_description");
                         mImages.add(image);
                     }

@@ -16,7 +16,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.IMenuActivityCallback;
 import com.aldenor.orpheodroidui.menu.MenuFragment;
@@ -78,7 +77,7 @@ public class StopPopupFragment extends MenuFragment {
                 // asset with an empty source list throws at get(0).
                 for (Asset asset : mTour.getAssetList()) {
                     if (assetRef.getId().equals(asset.getId())) {
-                        dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB sourceDB) {
                                 if (sourceDB != null) {

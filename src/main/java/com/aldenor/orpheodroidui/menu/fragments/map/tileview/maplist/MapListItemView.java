@@ -9,7 +9,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.ui.SquareImageView;
 import com.squareup.picasso.Picasso;
@@ -48,7 +47,7 @@ public class MapListItemView extends RelativeLayout {
         }
 
         // Throws when the asset has no sources.
-        String uri = ((Source) asset.getSourceList().get(0)).getUri();
+        String uri = asset.getSourceList().get(0).getUri();
         dataPersistence.getSourceByUri(uri, new PersistenceHandler() {
             @Override
             public void onSuccessLoadSource(SourceDB sourceDB) {
