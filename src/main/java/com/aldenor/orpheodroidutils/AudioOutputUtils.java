@@ -48,7 +48,7 @@ public class AudioOutputUtils {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// The proximity wake lock turns the screen off while the phone is held to the ear; it is
 		// only taken where the level is supported.
-		if (Build.VERSION.SDK_INT >= 21 && powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
 			proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, LOG_TAG);
 			proximityWakeLock.acquire();
 		}

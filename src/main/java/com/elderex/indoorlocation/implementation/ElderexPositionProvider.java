@@ -212,7 +212,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
             @Override
             public void onStateChanged(int state) {
                 switch (state){
-                    case 0:
+                    case ForegroundBackgroundStateMonitor.STATE_FOREGROUND:
                         previousNavigablePoint = null;
                         resetParticleFilter(lastFilteredPoint);
                         break;

@@ -3,6 +3,7 @@ package com.elderex.indoorlocation.obfuscated;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK;
 import com.elderex.indoorlocation.implementation.content.resource.Application;
@@ -125,19 +126,18 @@ public class ContentUpdateManager {
             return;
         }
 
-        long lastUpdate = context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).getLong("last_content_update_time", 0L);
+        long lastUpdate = context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", Context.MODE_PRIVATE).getLong("last_content_update_time", 0L);
 
-        // 0x5265c00L is 24 hours in milliseconds
         long delay = 0L;
         if(lastUpdate != 0L) {
             // Waits out what is left of 24 hours since the last saved run; e.g. a run 20 hours ago
             // gives a delay of 4 hours, and an overdue run is retried after one second.
-            delay = 0x5265c00L - (System.currentTimeMillis() - lastUpdate);
+            delay = DateUtils.DAY_IN_MILLIS - (System.currentTimeMillis() - lastUpdate);
             if(delay < 0L)
                 delay = 1000L;
         } else {
             // first run
-            delay = 0x5265c00L;
+            delay = DateUtils.DAY_IN_MILLIS;
         }
         thread = updateThread;
         thread.task = updateTask;
@@ -197,12 +197,12 @@ public class ContentUpdateManager {
      */
     static void saveUpdateTimeAndReschedule(ContentUpdateManager manager)
     {
-        SharedPreferences.Editor editor = manager.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit();
+        SharedPreferences.Editor editor = manager.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", Context.MODE_PRIVATE).edit();
         editor.putLong("last_content_update_time", System.currentTimeMillis());
         editor.apply();
         UpdateThread thread = manager.updateThread;
         thread.task = manager.updateTask;
-        thread.handler.postDelayed(thread.task, 0x5265c00L);
+        thread.handler.postDelayed(thread.task, DateUtils.DAY_IN_MILLIS);
     }
 
     static void notifyError(ContentUpdateManager manager, String s)

@@ -301,7 +301,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 				 HttpResponse response = client.execute(getRequest);
 				 entity = response.getEntity();
 				 if (entity != null) {
-					 if (response.getStatusLine().getStatusCode() == 200) {
+					 if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						 input = new BufferedInputStream(entity.getContent());
 						 output = new FileOutputStream(local_uri);
 					 }

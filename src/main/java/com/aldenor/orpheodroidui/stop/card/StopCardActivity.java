@@ -202,7 +202,7 @@ public class StopCardActivity extends StopAudioActivity {
          * Remove background color to pager indicator
          */
         if (mIndicator != null)
-            mIndicator.setBackgroundColor(0);
+            mIndicator.setBackgroundColor(Color.TRANSPARENT);
 
         /**
          * Cartel
@@ -269,7 +269,7 @@ public class StopCardActivity extends StopAudioActivity {
 
             WebSettings settings = wvDescription.getSettings();
             settings.setBuiltInZoomControls(false);
-            wvDescription.setBackgroundColor(0);
+            wvDescription.setBackgroundColor(Color.TRANSPARENT);
             wvDescription.loadData(textHtml, "text/html", "utf-8");
         }
 
@@ -288,7 +288,7 @@ public class StopCardActivity extends StopAudioActivity {
 
             WebSettings settings = wvTranscription.getSettings();
             settings.setBuiltInZoomControls(false);
-            wvTranscription.setBackgroundColor(0);
+            wvTranscription.setBackgroundColor(Color.TRANSPARENT);
             wvTranscription.loadData(mDescription, "text/html", "utf-8");
         }
 
@@ -485,9 +485,9 @@ public class StopCardActivity extends StopAudioActivity {
         }
 
         Integer textColor = TourMLManager.getInstance().getColorProperty(mStop, "card_list" + listNb + "_text_color");
-        // Precedence: per-list stop property, then the theme property, then its older spelling; -1
-        // is opaque white.
-        int color = -1;
+        // Precedence: per-list stop property, then the theme property, then its older spelling, then
+        // white.
+        int color = Color.WHITE;
         if(textColor != null)
             color = textColor;
         else if (ThemeManager.getInstance().getProperty("theme_list_item_text_color") != null)
@@ -497,9 +497,8 @@ public class StopCardActivity extends StopAudioActivity {
 
 
         Integer background = TourMLManager.getInstance().getColorProperty(mStop, "card_list" + listNb + "_bg_color");
-        // Same precedence as the text color, falling back to the tour color, then to 0, fully
-        // transparent.
-        int bg = 0;
+        // Same precedence as the text color, falling back to the tour color, then to transparent.
+        int bg = Color.TRANSPARENT;
         if (background != null)
             bg = background;
         else if (ThemeManager.getInstance().getProperty("theme_list_item_bg_color") != null)
@@ -540,7 +539,7 @@ public class StopCardActivity extends StopAudioActivity {
         TextView textViewListTitle = (TextView)listLayout.findViewById(R.id.stop_card_list_title);
         if (listTitle != null && !listTitle.isEmpty()) {
             textViewListTitle.setText(listTitle);
-            textViewListTitle.setBackgroundColor(0);
+            textViewListTitle.setBackgroundColor(Color.TRANSPARENT);
         }
         else
             textViewListTitle.setVisibility(View.GONE);

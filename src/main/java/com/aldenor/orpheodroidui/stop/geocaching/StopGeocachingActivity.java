@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.geocaching;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,9 +91,9 @@ public class StopGeocachingActivity extends StopNextActivity {
     protected void onStart() {
         super.onStart();
         if (targetLocation != null) {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED. The last known location below is
-            // asked for either way, so a cached fix can show a distance straight away.
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            // The last known location below is asked for either way, so a cached fix can show a
+            // distance straight away.
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 checkDeviceSettings();
             } else {
                 Log.w(LOG_TAG, "Permission ACCESS_FINE_LOCATION not granted");
@@ -115,7 +116,7 @@ public class StopGeocachingActivity extends StopNextActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The permission is checked again rather than trusting grantResults, so that any request
         // code leads here.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             checkDeviceSettings();
         } else {
             Log.w(LOG_TAG, "User did not grant permission");

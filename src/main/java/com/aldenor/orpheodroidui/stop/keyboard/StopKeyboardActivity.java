@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.keyboard;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -41,7 +42,7 @@ public class StopKeyboardActivity extends NavigationViewActivity {
 
         if (!getResources().getBoolean(R.bool.isTablet)) {
             // lock phones to portrait
-            setRequestedOrientation(12);    // user portrait
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         }
     }
 }

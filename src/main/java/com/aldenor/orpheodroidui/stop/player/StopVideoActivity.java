@@ -263,7 +263,7 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         holder.addCallback(this);
 
         // Surfaces before API 16 must be declared as push buffers for video output.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }

@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.stop.quizz;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,8 +129,8 @@ public abstract class StopQuizzActivity extends StopActivity {
             }
         }
 
-        colorRightAnswer = ThemeManager.getInstance().getColor("theme_quizz_color_right_answer", 0xFF00FF00);
-        colorWrongAnswer = ThemeManager.getInstance().getColor("theme_quizz_color_wrong_answer", 0xFFFF0000);
+        colorRightAnswer = ThemeManager.getInstance().getColor("theme_quizz_color_right_answer", Color.GREEN);
+        colorWrongAnswer = ThemeManager.getInstance().getColor("theme_quizz_color_wrong_answer", Color.RED);
 
         // Get to stop's properties
         if (mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {

@@ -78,7 +78,7 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
             scrollView = (ILockableScrollView) findViewById(R.id.stop_quizz_puzzle_drag_scrollview_vertical);
         }
 
-        ((View)scrollView).setBackgroundColor(ThemeManager.getInstance().getColor("theme_quizz_color_tabs_propositions", 0));
+        ((View)scrollView).setBackgroundColor(ThemeManager.getInstance().getColor("theme_quizz_color_tabs_propositions", Color.TRANSPARENT));
 
         images = TourMLManager.getInstance().getImages(mTour, mStop);
         // Shuffling changes only the order of the drag strip; positions come from descriptions, so
@@ -114,7 +114,7 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
         }
         else{
             shouldAutosizeDropLayout = true;
-            dropLayout.setBackgroundColor(ThemeManager.getInstance().getColor("theme_quizz_color_tabs_propositions", 0));
+            dropLayout.setBackgroundColor(ThemeManager.getInstance().getColor("theme_quizz_color_tabs_propositions", Color.TRANSPARENT));
         }
 
         for(final Image image : images) {
