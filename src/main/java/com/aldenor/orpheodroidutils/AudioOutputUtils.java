@@ -95,9 +95,7 @@ public class AudioOutputUtils {
 		setDeviceConnectionState(
 				DEVICE_OUT_WIRED_HEADPHONE, state, DEVICE_OUT_WIRED_HEADPHONE_NAME);
 
-		@SuppressWarnings("deprecation")
-		int force_use = forceUse;
-		setForceUseForMedia(force_use);
+		setForceUseForMedia(forceUse);
 
 		// Every mode change releases the earpiece proximity lock, so it is held only while
 		// earpiece mode is the last one set.

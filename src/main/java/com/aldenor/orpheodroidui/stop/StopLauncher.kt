@@ -33,8 +33,7 @@ class StopLauncher{
             val stop = TourMLManager.getInstance().getStopByKeycode(tour, stopKeycode)
 
             if( stop != null) {
-                val result = openStop(activity, stop, tour, isIntro, isTriggered)
-                return result
+                return openStop(activity, stop, tour, isIntro, isTriggered)
             }
 
             return false
@@ -83,8 +82,7 @@ class StopLauncher{
             val stop = TourMLManager.getInstance().getStopById(tour, stopUUID)
 
             if( stop != null) {
-                val result = openStop(activity, stop, tour, isIntro, isTriggered)
-                return result
+                return openStop(activity, stop, tour, isIntro, isTriggered)
             }
 
             return false

@@ -445,8 +445,7 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
                         if(newMap != null) {
                             for (ILBeacon beacon : beacons) {
                                 newMap.tryToFillBeaconWithMapDataIfMatching(beacon);
-                                double weight = ElderexPositionProvider.this.computeBeaconWeight(beacon.getRssi());
-                                beacon.weight = weight;
+                                beacon.weight = ElderexPositionProvider.this.computeBeaconWeight(beacon.getRssi());
                             }
 
                             List<ILBeacon> selectedBeacons = selectBeaconsForPositioning(getBeaconsForMap(newMap));
@@ -1573,10 +1572,9 @@ public class ElderexPositionProvider implements EventListener, ElderexMotionMoni
 
             if (referenceGPS != null) {
 
-                double pi = Math.PI;
                 // Azimuth arrives in degrees and is converted to radians for GeoMath.destination;
                 // length is in meters.
-                ElderexCoordinates2D temp = GeoMath.destination(referenceGPS.toRadians(), length, azimuth*pi/180.0);
+                ElderexCoordinates2D temp = GeoMath.destination(referenceGPS.toRadians(), length, azimuth*Math.PI/180.0);
 
                 return map.getCartesianCoordinates(temp);
             }

@@ -47,8 +47,7 @@ public class Vector4Base {
 
     @Override
     public String toString() {
-        String text = "X:" + this.components[0] + " Y:" + this.components[1] + " Z:" + this.components[2] + " W:" + this.components[3];
-        return text;
+        return "X:" + this.components[0] + " Y:" + this.components[1] + " Z:" + this.components[2] + " W:" + this.components[3];
     }
 
     public final float getZ() {

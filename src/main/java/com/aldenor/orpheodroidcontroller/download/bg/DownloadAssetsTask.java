@@ -324,8 +324,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object>{
 				 // Percent of the declared size, e.g. 512 bytes of a 2048-byte file gives 25.
 				 int progressValue = (int) (((float) total / filesize) * 100);
 				 da.setProgress(progressValue);
-				 long downloadedBytes = total;
-				 da.setDownloadedBytes(downloadedBytes);
+				 da.setDownloadedBytes(total);
 
 				 long now = System.currentTimeMillis();
 				 // Handler updates are limited to one per second. The timestamp is a field, so the

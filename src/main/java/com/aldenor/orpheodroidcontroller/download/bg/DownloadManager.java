@@ -85,8 +85,7 @@ public class DownloadManager {
                         double totalDownloadedBytesD = (double) totalDownloadedBytes;
                         // The result is truncated to an int, so 99.9 reports 99. A total size of
                         // zero gives NaN or infinity here, not an exception.
-                        double percentageTmp = (totalDownloadedBytesD / totalSize) * 100;
-                        int newProgress = (int) percentageTmp;
+                        int newProgress = (int) ((totalDownloadedBytesD / totalSize) * 100);
 
                         infoDownload.setTotalProgress(newProgress);
                         // Call task's handler

@@ -169,9 +169,6 @@ public class StopQuizzCodeActivity extends StopQuizzActivity {
         int textColor = TourMLManager.getInstance().getColorProperty(mStop, PROP_VALIDATE_TEXT_COLOR);
         ColorUtils.setTextColor(validateButton, textColor);
 
-        int textColor2 = TourMLManager.getInstance().getColorProperty(mStop, PROP_VALIDATE_TEXT_COLOR);
-        ColorUtils.setTextColor(validateButton, textColor2);
-
         validateButton.setOnClickListener(v -> {
             // The code is compared ignoring case.
             if (answerText.equalsIgnoreCase(inputField.getText())) {
