@@ -300,8 +300,7 @@ public abstract class NavigationViewActivity extends AppCompatActivity implement
     }
 
     protected void setupScoreAction() {
-        TourMLManager instance = TourMLManager.getInstance();
-        Tour currentTour = instance.getCurrentTour();
+        Tour currentTour = TourMLManager.getInstance().getCurrentTour();
         if (currentTour != null) {
             final Stop scoreStop = ScenarioManager.findScoreStop(currentTour);
             if (scoreStop != null) {

@@ -316,8 +316,7 @@ public class TourPresenter {
 
     public void fullDownloadTour(Context context, Server server, TourRef tourRef, ITourHandler callback) {
         if (server == null) {
-            Server checkedServer = ServerManager.getInstance().getCheckedServer();
-            server = checkedServer;
+            server = ServerManager.getInstance().getCheckedServer();
         }
         if (server != null) {
             processTour(server, context, tourRef, callback);

@@ -240,7 +240,7 @@ public class TriggerPopupActivity extends AppCompatActivity implements ITriggeri
         }
 
         //  Apply text color
-        Integer textColor = (Integer) ThemeManager.getInstance().getProperty("theme_popup_text_color");
+        Integer textColor = ThemeManager.getInstance().getProperty("theme_popup_text_color");
         if (textColor != null) {
             txtDescription.setTextColor(textColor);
             txtTitle.setTextColor(textColor);

@@ -522,8 +522,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(OFFLINE_JSON_FIELD_REGION_NAME, mapStop.getTitle());
-            String json = jsonObject.toString();
-            metadata = json.getBytes();
+            metadata = jsonObject.toString().getBytes();
         } catch (Exception exception) {
             LOG.debug("Failed to encode metadata: " + exception.getMessage());
         }

@@ -40,7 +40,7 @@ public class MarkerAuto extends Marker {
         setGravity(Gravity.CENTER);
 
         // Minimum size is a fifth of the screen density in dpi; at 480 dpi that gives 96 px.
-        width = height = (int) (getResources().getDisplayMetrics().densityDpi / 5);
+        width = height = getResources().getDisplayMetrics().densityDpi / 5;
 
         setMinHeight(height);
         setMinWidth(width);

@@ -26,9 +26,7 @@ public class StopUnknownFragment extends MenuFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = inflater.inflate(R.layout.stop_unknown, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.stop_unknown, container, false);
     }
 
     /**

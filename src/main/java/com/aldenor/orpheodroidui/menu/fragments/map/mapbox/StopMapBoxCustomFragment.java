@@ -394,7 +394,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
             if (!triggeringBinder.getTriggeredStops().isEmpty()) {
                 // The latest triggered stop is taken as the last element of the binder's ordered
                 // collection. Its poi_zone_id is then replayed as a beacon id.
-                latestVisited = (Stop) triggeringBinder.getTriggeredStops().last();
+                latestVisited = triggeringBinder.getTriggeredStops().last();
             }
 
             if (latestVisited != null) {
@@ -443,7 +443,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
             return false;
         }
         for (Marker marker : markers) {
-            String poiZoneId = (String) TourMLManager.getInstance().getProperty(marker.stop, "poi_zone_id");
+            String poiZoneId = TourMLManager.getInstance().getProperty(marker.stop, "poi_zone_id");
             // Zone ids are compared without regard to case. Every matching marker is processed,
             // because the loop does not stop at the first match.
             if (marker instanceof MarkerMapbox && beaconId.equalsIgnoreCase(poiZoneId)) {

@@ -610,8 +610,7 @@ public class StopMapBoxFragment extends MapFragment {
             mapUuid = tourUuid;
         }
 
-        String url = "mapbox://styles/" + accountName + "/" + mapUuid;
-        return url;
+        return "mapbox://styles/" + accountName + "/" + mapUuid;
     }
 
 
@@ -663,9 +662,7 @@ public class StopMapBoxFragment extends MapFragment {
             try {
                 // This throws if the component was never activated, which is why any exception
                 // leads to null.
-                Location location = mapboxMap.getLocationComponent().getLastKnownLocation();
-
-                return location;
+                return mapboxMap.getLocationComponent().getLastKnownLocation();
             } catch (Exception e) {
                 return null;
             }

@@ -244,8 +244,7 @@ public class MapListFragment extends StopMapFragment
         LOG.debug("updateStateMarkers()");
         for (final Marker m : markers) {
             if (m instanceof MarkerState) {
-                final MarkerState t = (MarkerState) m;
-                t.setStateNormal();
+                ((MarkerState) m).setStateNormal();
             }
         }
         MarkerState markerClickedMS = null;
@@ -286,7 +285,7 @@ public class MapListFragment extends StopMapFragment
         Stop latest = null;
         if (!this.triggeringBinder.getTriggeredStops().isEmpty()) {
             // Only the last triggered stop is used, and its "poi_zone_id" becomes the trigger id.
-            latest = (Stop) this.triggeringBinder.getTriggeredStops().last();
+            latest = this.triggeringBinder.getTriggeredStops().last();
         }
 
         if (latest != null) {
