@@ -128,7 +128,7 @@ public class TourActivity extends BaseTourActivity implements ViewPager.OnPageCh
             final ColorStateList cstl = ResourceUtils.getSelectableColorStateList(color);
             // ColorStateList colours on GradientDrawable exist only from API 21. Older devices get
             // the plain colour with no pressed state.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 shapeDrawable.setColor(cstl);
             }

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.tours.qrcode;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 
@@ -64,7 +65,7 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
                         // that match nothing still take the found branch.
                         tourId = tourRef.getId();
                         // Save the scanned tour QR code
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE, 0);
+                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE, Context.MODE_PRIVATE);
                         // The scanned code is stored under the tour id, in the same preference
                         // file the activity names.
                         sharedPreferences.edit().putString(tourId, tourQRCode).apply();

@@ -219,7 +219,7 @@ public class TriggeringService extends Service {
      * granted: until then the service only runs bound, and the grant brings it to the foreground.
      */
     public static boolean canStartInForeground(Context context) {
-        return Build.VERSION.SDK_INT < 34 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public TreeSet<Stop> getTriggeredStops() {
@@ -298,7 +298,7 @@ public class TriggeringService extends Service {
     private Notification createServiceNotification() {
 
         NotificationCompat.Builder builder;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // The app title serves as both the channel id and its name. Creating a channel that
             // already exists is allowed, so calling this again is fine.

@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.menu.fragments.popup;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class StopPopupFragment extends MenuFragment {
                     webview.loadDataWithBaseURL("file://" + getContext().getExternalFilesDir(null), HTML, "text/html", "utf-8", null);
                     // The background is made transparent so the colour set on the root layout
                     // shows through the page.
-                    webview.setBackgroundColor(0);
+                    webview.setBackgroundColor(Color.TRANSPARENT);
 
                     // disabling the H/W acceleration
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -101,7 +101,7 @@ public class StopGridFragment extends BaseStopListFragment {
      * is (1000-10)/2 = 495. There are more items than fit, so the result is 475.
      */
     private int getItemsSize() {
-        int rowCount = (int) (Math.ceil(listAdapter.getItemCount() / 2f));
+        int rowCount = (int) (Math.ceil(listAdapter.getItemCount() / (float) GRID_COLUMN_NUMBER));
         if (rowCount > maxRowOnScreen) {
             rowCount = maxRowOnScreen;
         }
@@ -114,7 +114,7 @@ public class StopGridFragment extends BaseStopListFragment {
         int result = (mLayout.getHeight() - dividerHeight) / rowCount;
         // When not all items fit, cells are 20 px shorter so the next row peeks in and shows the
         // list can scroll.
-        return listAdapter.getItemCount() > (rowCount * 2) ? result - 20 : result;
+        return listAdapter.getItemCount() > (rowCount * GRID_COLUMN_NUMBER) ? result - 20 : result;
     }
 
 }

@@ -533,7 +533,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
         registerMarkersBitmapToStyle();
 
         int defaultMarkerColor = ThemeManager.getInstance().getColor("theme_map_marker_bg_color", getResources().getColor(R.color.map_poi_bg));
-        int strokeMarkerColor = ThemeManager.getInstance().getColor("theme_map_marker_border_color", 0);
+        int strokeMarkerColor = ThemeManager.getInstance().getColor("theme_map_marker_border_color", Color.TRANSPARENT);
         // The same shape drawable is tinted twice, once with the theme color and once in gray. The
         // gray one is registered under the pressed id.
         Drawable normalDrawable = getResources().getDrawable(R.drawable.mapbox_marker);
