@@ -140,7 +140,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
     /**
      * Tap counter for the debug gesture. Each tap schedules its own reset to 0 after 2000 ms.
      */
-    private int countClickMap = 0;
+    private int clickCount = 0;
     private boolean canEnableDebugMode = true;
 
     private Timer bleTimer;
@@ -372,15 +372,15 @@ public class BrateriaActionBar implements IBrateriaActionBar {
             return;
         }
 
-        countClickMap++;
+        clickCount++;
 
         // The reset from the first tap fires 2000 ms later and zeroes the count, however many taps
         // came after it.
-        new Handler().postDelayed(() -> countClickMap = 0, 2000);
+        new Handler().postDelayed(() -> clickCount = 0, 2000);
 
         // The counter is not reset on launch, so taps after the seventh and before the reset each
         // start the activity again.
-        if (countClickMap < NB_CLICK_FOR_DEBUG) {
+        if (clickCount < NB_CLICK_FOR_DEBUG) {
             return;
         }
 
@@ -741,11 +741,11 @@ public class BrateriaActionBar implements IBrateriaActionBar {
                 iconShare = activityReference.get().getResources().getDrawable(R.drawable.menu_plus_share);
 
                 // Get custom icon
-                final String iconRemoveFromUri = ThemeManager.getInstance().getAssetUri("theme_share_icon");
+                final String iconShareUri = ThemeManager.getInstance().getAssetUri("theme_share_icon");
 
-                if (iconRemoveFromUri != null) {
+                if (iconShareUri != null) {
 
-                    this.dataPersistence.getSourceByUri(iconRemoveFromUri, new PersistenceHandler() {
+                    this.dataPersistence.getSourceByUri(iconShareUri, new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             if (source == null) {
@@ -904,7 +904,7 @@ public class BrateriaActionBar implements IBrateriaActionBar {
      * it only works after initMenuPlus has inflated the popup.
      */
     private void updateMenuItem(int menuId, String title, Drawable icon, boolean visible) {
-        final MenuItem menuFavorites = menuPlus.findItem(menuId);
+        final MenuItem menuItem = menuPlus.findItem(menuId);
         Typeface font = Typeface.DEFAULT;
 
         try {
@@ -919,9 +919,9 @@ public class BrateriaActionBar implements IBrateriaActionBar {
         SpannableStringBuilder spannableTitle = new SpannableStringBuilder(title);
         // The span covers the whole title, so the custom font applies to every character.
         spannableTitle.setSpan(typefaceSpan, 0, spannableTitle.length(), 0);
-        menuFavorites.setTitle(spannableTitle);
-        menuFavorites.setIcon(icon);
-        menuFavorites.setVisible(visible);
+        menuItem.setTitle(spannableTitle);
+        menuItem.setIcon(icon);
+        menuItem.setVisible(visible);
     }
 
     @Override

@@ -166,8 +166,8 @@ public class TourPresenter {
         TourState state;
 
         if (tour.getAssetList() != null) {
-            boolean enough = true;
-            boolean not = true;
+            boolean allSaved = true;
+            boolean noneSaved = true;
 
             for (Asset asset : tour.getAssetList()) {
                 if (asset.getSourceList() != null
@@ -175,17 +175,17 @@ public class TourPresenter {
                         && !isRefAsset(asset, tour)) {
                     for (Source source : asset.getSourceList()) {
                         if (!dataPersistence.isSourceSaved(source.getUri())) {
-                            enough = false;
+                            allSaved = false;
                         } else {
-                            not = false;
+                            noneSaved = false;
                         }
                     }
                 }
             }
 
-            if (enough) {
+            if (allSaved) {
                 state = TourState.DOWNLOADED;
-            } else if (!not) {
+            } else if (!noneSaved) {
                 state = TourState.PARTIAL_UPDATE_NEEDED;
             } else {
                 state = TourState.UPDATE_NEEDED;

@@ -115,7 +115,7 @@ public class TourItemView extends RelativeLayout {
         // Only the percentage is shown. The byte totals are ignored here, and the state itself
         // stays DOWNLOADING.
         @Override
-        public void onDownloadingAllAssets(int progress, double totalBytesToDownload, double downloadedBytes) {
+        public void onDownloadingAllAssets(int progress, double downloadedBytes, double totalBytes) {
 
             LOG.debug("Tour assets downloading: " + progress + "%");
             ((Activity) getContext()).runOnUiThread(() -> txtState.setText(progress + "%"));

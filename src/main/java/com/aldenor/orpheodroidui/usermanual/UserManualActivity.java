@@ -40,7 +40,7 @@ public class UserManualActivity extends NavigationViewActivity {
     private TextView mTextView;
     private List<Image> mImages;
     private ViewPager.OnPageChangeListener onPageChangeListener;
-    private RelativeLayout layout_2;
+    private RelativeLayout rootLayout;
 
     DataFilesPersistence dataPersistence;
 
@@ -52,7 +52,7 @@ public class UserManualActivity extends NavigationViewActivity {
         actionBar.displayBack(true);
         actionBar.setTitle(TranslationManager.getInstance().getTranslationForDefaultLocale(this,"user_manual_title"));
 
-        layout_2 = findViewById(R.id.user_manual_root_layout);
+        rootLayout = findViewById(R.id.user_manual_root_layout);
         ImageViewPager viewPager = findViewById(R.id.user_manual_viewpager);
         CircleIndicator indicator = findViewById(R.id.user_manual_indicator);
         mTextView = findViewById(R.id.user_manual_textview);
@@ -123,7 +123,7 @@ public class UserManualActivity extends NavigationViewActivity {
                                 if (property.getName().equalsIgnoreCase("tuto_bg_color")) {
                                     // The property value is parsed as a decimal int color; a
                                     // non-numeric value throws NumberFormatException here.
-                                    layout_2.setBackgroundColor(Integer.parseInt(property.getProperty()));
+                                    rootLayout.setBackgroundColor(Integer.parseInt(property.getProperty()));
                                 }
                                 if (property.getName().equalsIgnoreCase("tuto_legend_bg_color")) {
                                     mTextView.setBackgroundColor(Integer.parseInt(property.getProperty()));

@@ -509,7 +509,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
         OfflineManager offlineManager = OfflineManager.getInstance(this);
 
         // Tiles are saved from zoom 12 to 14, at the screen's pixel density.
-        OfflineTilePyramidRegionDefinition OfflineTilePyramidRegionDefinition =
+        OfflineTilePyramidRegionDefinition regionDefinition =
             new OfflineTilePyramidRegionDefinition(StopMapBoxFragment.getStyleURL(this, mapStop),
                 latLngBuilder.build(),
                 OFFLINE_MIN_ZOOM_TO_SAVE,
@@ -529,7 +529,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
 
         if (metadata != null) {
             offlineManager.createOfflineRegion(
-                OfflineTilePyramidRegionDefinition,
+                regionDefinition,
                 metadata,
                 new OfflineManager.CreateOfflineRegionCallback() {
                     @Override
@@ -686,7 +686,7 @@ public abstract class BaseTourActivity extends NavigationViewActivity {
         }
 
         @Override
-        public void onDownloadingAllAssets(int percentage, double downloadedInMbytes, double totalInMbytes) {
+        public void onDownloadingAllAssets(int percentage, double downloadedBytes, double totalBytes) {
             LOG.debug("Tour assets downloading: " + percentage + "%");
             runOnUiThread(() -> {
                 // The flag only controls the progress arc. The percentage text is updated in every

@@ -40,7 +40,7 @@ import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment class name comes from a string resource, so the concrete class can be
         // swapped per build without touching this activity.
-        Fragment TourQRCodeFragment = Fragment.instantiate(this, this.getResources().getString(R.string
+        Fragment tourQRCodeFragment = Fragment.instantiate(this, this.getResources().getString(R.string
                 .fragment_tours_qrcode));
 
 
@@ -51,13 +51,13 @@ import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
             bundle.putString("tour_qrcode", getIntent().getExtras().getString("tour_qrcode"));
         }
 
-        TourQRCodeFragment.setArguments(bundle);
+        tourQRCodeFragment.setArguments(bundle);
 
-        TourQRCodeFragment.setRetainInstance(true);
+        tourQRCodeFragment.setRetainInstance(true);
         // The tag is built before the fragment is attached, so getTag() is still null here and the
         // tag reads "TourQRCodeFragmentnull".
         if (savedInstanceState == null) {
-            fragmentTransaction.add(qrcodeLayout.getId(), TourQRCodeFragment, "TourQRCodeFragment" + TourQRCodeFragment.getTag());
+            fragmentTransaction.add(qrcodeLayout.getId(), tourQRCodeFragment, "TourQRCodeFragment" + tourQRCodeFragment.getTag());
         }
 
         fragmentTransaction.commit();

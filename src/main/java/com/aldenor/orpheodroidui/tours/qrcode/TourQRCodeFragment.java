@@ -81,7 +81,7 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
 
             } else {
 
-                TourPresenter tV = new TourPresenter();
+                TourPresenter tourPresenter = new TourPresenter();
 
                 // When the activity passed an expected code, only that exact code opens the tour;
                 // another valid tour code shows the locked message instead.
@@ -91,7 +91,7 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
                     if(intentQRcode != null && intentQRcode.equals(qrcode)){
                         clear();
                         // clear() runs before the tour starts and this activity finishes.
-                        tV.startTourActivity(getContext(), tourId, true, false);
+                        tourPresenter.startTourActivity(getContext(), tourId, true, false);
                         getActivity().finish();
                     } else {
                         showInvalidQrCodeDialog(TranslationManager.getInstance()
@@ -104,7 +104,7 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
 
                 } else {
                     clear();
-                    tV.startTourActivity(getContext(), tourId, true, false);
+                    tourPresenter.startTourActivity(getContext(), tourId, true, false);
                     getActivity().finish();
                 }
             }

@@ -105,8 +105,8 @@ public class MarkerMapbox extends Marker{
         return title;
     }
 
-    public void setAsset(Asset assetListItemNear) {
-        this.asset = assetListItemNear;
+    public void setAsset(Asset asset) {
+        this.asset = asset;
     }
 
     public Asset getAsset() {

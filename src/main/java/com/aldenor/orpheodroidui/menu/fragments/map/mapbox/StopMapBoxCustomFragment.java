@@ -673,9 +673,9 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
 
         resetZoom();
 
-        Marker firstMarker = ScenarioManager.findLatestVisited(getContext(), mTour, markers);
-        if (firstMarker != null && firstMarker.positionGPS != null)
-            mapFragment.setCameraPosition(new Point(firstMarker.positionGPS.latitude, firstMarker.positionGPS.longitude));
+        Marker latestMarker = ScenarioManager.findLatestVisited(getContext(), mTour, markers);
+        if (latestMarker != null && latestMarker.positionGPS != null)
+            mapFragment.setCameraPosition(new Point(latestMarker.positionGPS.latitude, latestMarker.positionGPS.longitude));
     }
 
     public String getMarkerBitmapKey(Marker marker) {
@@ -833,7 +833,7 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
 
 
     @Override
-    public void updateUserPosition(double latitude, double longitude, double altitude, float accuracy) {
+    public void updateUserPosition(double longitude, double latitude, double altitude, float accuracy) {
         // A fix can give the first GPS position: the centre-on-user button is checked again
         if (getActivity() != null) getActivity().runOnUiThread(this::updateCenterUserButton);
     }
@@ -864,19 +864,19 @@ public class StopMapBoxCustomFragment extends MapFragment implements ServiceConn
     }
 
     @Override
-    public void onPanelSlide(View view, float v) {
+    public void onPanelSlide(View view, float slideOffset) {
         if(getContext() == null)
             return;
 
-        moveUp(mapFragment.getFloorSelector(), v);
-        moveUp(mapFragment.getCenterUserPositionButton(), v);
+        moveUp(mapFragment.getFloorSelector(), slideOffset);
+        moveUp(mapFragment.getCenterUserPositionButton(), slideOffset);
     }
 
     @Override
-    public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState panelState1) {
+    public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
         // When the panel becomes hidden, the floating controls are returned to their resting
         // margin by simulating offset 0.
-        if (panelState1.equals(SlidingUpPanelLayout.PanelState.HIDDEN)) {
+        if (newState.equals(SlidingUpPanelLayout.PanelState.HIDDEN)) {
             onPanelSlide(view, 0);
         }
     }

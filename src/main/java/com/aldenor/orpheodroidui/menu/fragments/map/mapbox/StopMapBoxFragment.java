@@ -561,7 +561,7 @@ public class StopMapBoxFragment extends MapFragment {
     }
 
     @Override
-    public void updateUserPosition(double latitude, double longitude, double altitude, float bearing) {
+    public void updateUserPosition(double longitude, double latitude, double altitude, float accuracy) {
 
     }
 

@@ -717,7 +717,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
     }
 
     @Override
-    public void updateUserPosition(double latitude, double longitude, double altitude, float accuracy)
+    public void updateUserPosition(double longitude, double latitude, double altitude, float accuracy)
     {
         tileView.post(() -> {
 
@@ -725,7 +725,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
             {
                 if (isGPSMap)
                 {
-                    GPSPosition gps = new GPSPosition(latitude, longitude);
+                    GPSPosition gps = new GPSPosition(longitude, latitude);
 
                     Point posXY = getXYPositionFromGPSposition(gps);
 
