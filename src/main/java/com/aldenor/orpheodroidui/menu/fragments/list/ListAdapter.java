@@ -13,8 +13,6 @@ import com.aldenor.orpheodroidui.menu.fragments.list.viewholder.BaseItemViewHold
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Adapter for a list of stops; the view type comes from the thumbnail format, so left-aligned
@@ -24,6 +22,7 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
     public static final int VIEW_TYPE_LEFT_ALIGN = 0;
     public static final int VIEW_TYPE_FULL_WIDTH = 1;
+    public static final int VIEW_TYPE_FULL_WIDTH_FIXED_HEIGHT = 2;
     private List<Stop> stops = new ArrayList<>();
     private boolean itemDisplayKeycode;
     private boolean centerText;
@@ -34,7 +33,6 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     private IDataPersistence dataPersistence;
     private BaseItemViewHolder.OnItemClickListener clickListener;
     private BaseItemHolderFactory itemHolderFactory;
-    private final Map<BaseItemViewHolder, Integer> defaultHeights = new WeakHashMap<>();
 
     public ListAdapter(Context context, IDataPersistence dataPersistence) {
         // Starting height for fixed-height rows; it is used only with FullWidthFixedHeight and can
@@ -51,14 +49,9 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
     @Override
     public BaseItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Display settings are applied here and again on every bind, so a change made by
-        // initWith reaches existing and recycled holders when notifyDataSetChanged rebinds them.
+        // Display settings are applied on every bind, so a change made by initWith reaches
+        // existing and recycled holders when notifyDataSetChanged rebinds them.
         BaseItemViewHolder baseItemViewHolder = itemHolderFactory.makeItem(viewGroup, viewType);
-        ViewGroup.LayoutParams createdParams = baseItemViewHolder.itemView.getLayoutParams();
-        if (createdParams != null) {
-            defaultHeights.put(baseItemViewHolder, createdParams.height);
-        }
-        baseItemViewHolder.initWith(itemDisplayKeycode, centerText, itemBGColor, itemTextColor, thumbnailFormat);
         baseItemViewHolder.setOnClickListener(this::onClicked);
         return baseItemViewHolder;
     }
@@ -70,13 +63,9 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
         viewHolder.updateUi(stop, dataPersistence);
 
         //If we want a fixed height item, we must update the item height
-        ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
-        Integer defaultHeight = defaultHeights.get(viewHolder);
         if (thumbnailFormat == ListThumbnailFormat.FullWidthFixedHeight) {
+            ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
             layoutParams.height = itemSize;
-            viewHolder.itemView.setLayoutParams(layoutParams);
-        } else if (defaultHeight != null && layoutParams != null && layoutParams.height != defaultHeight) {
-            layoutParams.height = defaultHeight;
             viewHolder.itemView.setLayoutParams(layoutParams);
         }
     }
@@ -85,6 +74,9 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     public int getItemViewType(int position) {
         //Force left align to one type
         if (thumbnailFormat == ListThumbnailFormat.LeftAlign) return VIEW_TYPE_LEFT_ALIGN;
+        // Fixed-height rows keep holders of their own, so the height set on them never reaches
+        // the other full-width rows
+        if (thumbnailFormat == ListThumbnailFormat.FullWidthFixedHeight) return VIEW_TYPE_FULL_WIDTH_FIXED_HEIGHT;
         return VIEW_TYPE_FULL_WIDTH;
     }
 
