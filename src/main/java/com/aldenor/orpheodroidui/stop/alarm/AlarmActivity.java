@@ -189,7 +189,7 @@ public class AlarmActivity extends AppCompatActivity {
     public void validatePassword(View view) {
         // The comparison is exact. A wrong code clears the buffer, so the next attempt starts
         // empty.
-        if (password.equals("3215987")) {
+        if (password.equals(getString(R.string.alarm_password))) {
             onPasswordSuccess();
         } else {
             TextView passwordDisplay = findViewById(R.id.passwordDisplay);
