@@ -78,11 +78,12 @@ public class CommandReceiver extends BroadcastReceiver {
 
     private void register(Context context, IntentFilter filter) {
         // From Android 13, a dynamic receiver must declare whether it is exported. It is kept
-        // unexported because the sender limits its broadcasts to this package.
+        // unexported because the sender limits its broadcasts to this package; before, the app's
+        // signature permission keeps other senders out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, UartConnection.permission(context), null);
     }
 
     /**

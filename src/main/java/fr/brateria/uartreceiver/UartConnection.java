@@ -34,6 +34,14 @@ public class UartConnection extends Thread {
     static final String ACTION_JACK_DISCONNECTED = "fr.brateria.uartreceiver.JackDisconnected";
 
     /**
+     * The app's signature permission, asked of the senders of these actions before Android 13,
+     * where a receiver cannot be registered as not exported.
+     */
+    static String permission(Context context) {
+        return context.getPackageName() + ".permission.UART";
+    }
+
+    /**
      * Each poll sleeps 25 ms, so PERIOD_PER_S polls take about 1000 s before the partial buffer is
      * dropped.
      */

@@ -30,6 +30,7 @@ public class UartReceiverService extends Service {
     private UartConnection connection;
     private Handler handler = new Handler();
     private UsbManager usbManager;
+    private Thread replug;
 
     private Runnable retryRunnable = new Runnable() {
         @Override
@@ -66,10 +67,10 @@ public class UartReceiverService extends Service {
         IntentFilter errorFilter = new IntentFilter("fr.brateria.uartreceiver.Error");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 the export flag is given explicitly, so other apps cannot send this
-            // broadcast.
+            // broadcast; before, the app's signature permission keeps them out.
             registerReceiver(errorReceiver, errorFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(errorReceiver, errorFilter);
+            registerReceiver(errorReceiver, errorFilter, UartConnection.permission(this), null);
         }
 
         tryStartConnection();
@@ -142,11 +143,17 @@ public class UartReceiverService extends Service {
 
     private void replugWaitAndRetry() {
         Log.d(LOG_TAG, "replugWaitAndRetry()");
-        try {
-            // A failed replug is only logged; the retry is still scheduled.
-            UsbUtils.replugUsb();
-        } catch (IOException | InterruptedException e) {
-            Log.w(LOG_TAG, "Replug command failed: " + e.getMessage());
+        // The root shell may wait on its prompt or hang, so the replug runs off the main thread,
+        // one at a time. A failed replug is only logged; the retry is still scheduled.
+        if (replug == null || !replug.isAlive()) {
+            replug = new Thread(() -> {
+                try {
+                    UsbUtils.replugUsb();
+                } catch (IOException | InterruptedException e) {
+                    Log.w(LOG_TAG, "Replug command failed: " + e.getMessage());
+                }
+            });
+            replug.start();
         }
 
         // Drops any queued retry so at most one is pending and repeated errors do not stack
