@@ -157,7 +157,7 @@ public abstract class NavigationViewActivity extends AppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(tourToRestore != null) 
+        if(tourToRestore != null && isFinishing())
             TourMLManager.getInstance().setCurrentTour(tourToRestore, this);
     }
 

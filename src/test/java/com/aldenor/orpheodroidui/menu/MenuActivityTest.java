@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ImageView;
@@ -23,11 +24,13 @@ import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
 import com.aldenor.orpheodroidui.menu.fragments.list.grid.StopGridFragment;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MenuActivityTest extends AppTest {
     @Test
@@ -73,5 +76,20 @@ public class MenuActivityTest extends AppTest {
         assertEquals("p-audio", opened.getStringExtra("stop"));
         assertFalse(opened.getBooleanExtra(StopActivity.EXTRA_STOP_IS_INTRO, true));
         assertTrue(BrateriaApplication.alreadyPlayedStopIds.contains("p-audio"));
+    }
+
+    @Test
+    public void aTourStartedFromAnotherGivesItBackWhenItsMenuClosesNotWhenItTurns() {
+        MenuActivity museum = startTour("museum-en");
+        new TourPresenter().startTourDirectly(museum, TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().getCurrentApplication(), "quest-en"));
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(museum).getNextStartedActivity()) != null
+                && new ComponentName(museum, MenuActivity.class).equals(next[0].getComponent()));
+        ActivityController<MenuActivity> quest = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
+        quest.recreate();
+        assertEquals("quest-en", TourMLManager.getInstance().getCurrentTour().getId());
+        quest.get().finish();
+        quest.pause().stop().destroy();
+        assertEquals("museum-en", TourMLManager.getInstance().getCurrentTour().getId());
     }
 }
