@@ -91,15 +91,15 @@ public class StopGeocachingActivity extends StopNextActivity {
     protected void onStart() {
         super.onStart();
         if (targetLocation != null) {
-            // The last known location below is asked for either way, so a cached fix can show a
-            // distance straight away.
+            // With the permission, the last known location is asked for too, so a cached fix can
+            // show a distance straight away.
             if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 checkDeviceSettings();
+                locationProviderClient.getLastLocation().addOnSuccessListener(this::processLocation);
             } else {
                 Log.w(LOG_TAG, "Permission ACCESS_FINE_LOCATION not granted");
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
             }
-            locationProviderClient.getLastLocation().addOnSuccessListener(this::processLocation);
         }
     }
 
