@@ -225,6 +225,14 @@ public class TourItemView extends RelativeLayout {
      */
     public void updateView(final TourRef tourRef) {
 
+        // The task of the tour bound before stops reporting to this card, which now shows another
+        if (this.tourRef != null) {
+            DownloadAssetsTask previousTask = DownloadManager.getInstance().getDownloadTask(this.tourRef.getId());
+            if (previousTask != null && previousTask.getDownloadAssetHandler() == tourAssetsDownloadHandler) {
+                previousTask.setDownloadAssetHandler(new DownloadAssetHandler());
+            }
+        }
+
         this.tourRef = tourRef;
         this.tour = null; // clear tour
 

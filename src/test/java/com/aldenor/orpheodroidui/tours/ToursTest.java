@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidui.AppTest;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
@@ -75,6 +76,20 @@ public class ToursTest extends AppTest {
         museum.findViewById(R.id.tour_item_layout_state).performClick();
         assertEquals("0%", state(museum));
         await(() -> !badgeShown(museum));
+    }
+
+    @Test
+    public void aCardBoundToAnotherTourWhileItsTourDownloadsShowsTheOtherTourOnly() {
+        openTours(clickHomeBlock(0));
+        TourItemView card = card(1);
+        await(() -> state(card).endsWith("KB"));
+        card.findViewById(R.id.tour_item_layout_state).performClick();
+        // The list binds the card to the premium tour
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(1), 0);
+        await(() -> DownloadManager.getInstance().getDownloadTask("museum-en") == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(badgeShown(card));
+        assertEquals(R.drawable.tour_item_buy, badgeImage(card));
     }
 
     @Test
