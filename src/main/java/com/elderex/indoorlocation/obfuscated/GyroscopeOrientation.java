@@ -10,6 +10,9 @@ import android.hardware.SensorManager;
  * disagreement.
  */
 public final class GyroscopeOrientation extends OrientationProvider {
+    /** Share of the way to the reference taken per rad/s of rotation, while the two agree. */
+    private static final float INTERPOLATION_WEIGHT = 0.01f;
+
     private final Quaternion deltaRotation = new Quaternion();
     private Quaternion estimate = new Quaternion();
 
@@ -83,7 +86,7 @@ public final class GyroscopeOrientation extends OrientationProvider {
                     }
                     applyRotation(estimate);
                 } else {
-                    estimate.multiply(reference, tempQuat);
+                    estimate.slerp(reference, tempQuat, (float) (INTERPOLATION_WEIGHT * angularSpeed));
                     applyRotation(tempQuat);
                     estimate.copyFrom(tempQuat);
                     stillCount = 0;
