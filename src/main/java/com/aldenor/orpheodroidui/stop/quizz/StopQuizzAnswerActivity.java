@@ -169,10 +169,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
                     runOnUiThread(() -> {
                         if (isActivityActive) {
                             playAudio();
-                            // When the download finishes while the activity is inactive, stop
-                            // assets are never downloaded and the spinner stays.
-                            downloadStopQuizzAssets();
                         }
+                        downloadStopQuizzAssets();
                     });
                 }
 

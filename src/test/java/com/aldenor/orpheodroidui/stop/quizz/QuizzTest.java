@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class QuizzTest extends StopTest {
 
@@ -73,6 +77,32 @@ public class QuizzTest extends StopTest {
         assertEquals("Try again", text(lost, R.id.stop_quizz_answer_message));
         assertEquals("Wrong answer", text(lost, R.id.stop_quizz_answer_text));
         assertEquals(10, score());
+    }
+
+    @Test
+    public void anAnswerWhoseSoundArrivesWhileItIsLeftShowsItsImageOnReturn() throws Exception {
+        // A tour whose stops fetch their own assets, with an answer sound
+        serveChangedSample("tours/museum-en.xml", xml -> xml.replace("<Property name=\"tour_download_process\">Complete", "<Property name=\"tour_download_process\">Specific")
+                .replace("<AssetRef id=\"a-answer\" usage=\"quizz_answer_image\"/>",
+                        "<AssetRef id=\"a-answer\" usage=\"quizz_answer_image\"/><AssetRef id=\"a-answer-audio\" usage=\"quizz_answer_audio\"/>")
+                .replace("<Asset id=\"a-answer\" ", "<Asset id=\"a-answer-audio\" type=\"quizz_answer_audio\"><Source uri=\"http://127.0.0.1:8765/media/museum/chime.wav?answer\" format=\"audio/wav\" filesize=\"1244\"/></Asset>\n  <Asset id=\"a-answer\" "));
+        persistence.saveTourLastModified("museum-en", ""); // changed on the server
+        from = startTourFromLanguages("museum-en");
+        // The stop's downloads are held until the answer is left
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        StopQuizzTextsActivity quiz = open("p-quiz-texts");
+        quiz.findViewById(R.id.stop_quizz_texts_text1).performClick();
+        assertNull(answerScreen(quiz));
+        quiz.findViewById(R.id.stop_quizz_texts_text3).performClick();
+        ActivityController<StopQuizzAnswerActivity> answer = answerScreen(quiz).pause();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        await(() -> persistence.isSourceSaved("http://127.0.0.1:8765/media/museum/chime.wav?answer"));
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.resume();
+        await(() -> answer.get().findViewById(R.id.stop_quizz_answer_pg).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) answer.get().findViewById(R.id.stop_quizz_answer_image)).getDrawable());
     }
 
     @Test
