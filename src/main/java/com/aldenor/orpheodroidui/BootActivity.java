@@ -200,7 +200,8 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
     }
 
     /**
-     * No application could be loaded: says so and offers to retry or to scan a QR code.
+     * No application could be loaded, or the camera was refused: says so and offers to retry or to
+     * scan a QR code.
      */
     private void showFailure(String messageKey) {
         String message = translate(messageKey);
@@ -250,6 +251,8 @@ public class BootActivity extends AppCompatActivity implements QRCodeReaderView.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showQRCodeReader();
+        } else if (requestCode == REQUEST_CAMERA) {
+            showFailure("ui_camera_denied");
         } else if (requestCode == REQUEST_BLE_SCAN) {
             startLanguagesActivity();
         }

@@ -95,6 +95,16 @@ public class BootTest extends AppTest {
     }
 
     @Test
+    public void aRefusedCameraShowsTheFailureWithItsRetry() {
+        persistence.saveServerURIs(new String[0]);
+        BootActivity boot = Robolectric.buildActivity(BootActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(boot).getLastRequestedPermission();
+        boot.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Popup popup = (Popup) ShadowDialog.getLatestDialog();
+        assertEquals("Camera permission denied.", ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
+    }
+
+    @Test
     public void qrCodeConfiguresTheApplicationAndTheServers() {
         Application app = RuntimeEnvironment.getApplication();
         backCamera();
